@@ -1,0 +1,85 @@
+package com.syvotro.lightpad.ui;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+    protected final UiActivity activity;
+    protected Cursor cursor;
+    private final HouseObserver watcher;
+    private final String sortOrder;
+
+    protected CursorRecyclerAdapter(UiActivity activity, final Uri uri, String sortOrder) {
+        this.activity = activity;
+        this.cursor = null;
+        // A non-null column gets " ASC" appended, so "name" becomes "name ASC"; null leaves the
+        // provider's default order.
+        this.sortOrder = (sortOrder != null ? (sortOrder + " ASC") : null);
+
+        loadCursor(uri);
+        watcher = new HouseObserver(this.activity, uri, new HouseObserver.RefreshListener() {
+            @Override
+            public void refresh() {
+                loadCursor(uri);
+            }
+        });
+    }
+
+    /**
+     * Queries on the network thread. A null result keeps the current cursor. The new cursor is
+     * swapped in before the old one is closed, and onDataChanged runs on that same background
+     * thread.
+     */
+    private void loadCursor(final Uri uri) {
+        activity.runOnNetworkThread(new Runnable() {
+            @Override
+            public void run() {
+                Cursor tmp = activity.getContentResolver().query(uri, null, null, null, sortOrder);
+                if (tmp != null) {
+                    tmp.moveToFirst();
+                    synchronized (this) {
+                        Cursor oldCursor = cursor;
+                        cursor = tmp;
+                        if (oldCursor != null) {
+                            oldCursor.close();
+                        }
+                        CursorRecyclerAdapter.this.onDataChanged();
+                    }
+                }
+            }
+        });
+    }
+
+    void startWatching() {
+        watcher.unregister();
+    }
+
+    void stopWatching() {
+        watcher.register();
+    }
+
+    void closeCursor() {
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Called off the UI thread after each reload, so implementations must post view updates
+     * themselves.
+     */
+    protected abstract void onDataChanged();
+
+    /**
+     * Reports 0 until the first query has returned.
+     */
+    @Override
+    public int getItemCount() {
+        if (cursor != null) {
+            return cursor.getCount();
+        } else {
+            return 0;
+        }
+    }
+}
