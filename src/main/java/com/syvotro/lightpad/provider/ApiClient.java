@@ -119,13 +119,13 @@ class ApiClient {
 
     Pair<Integer, String> sendLightpad(final PlumRequest.LightpadCommand action, final int lightpadId,
                                        final String lptk, final int port, final JSONObject params) {
-        final String accessToken = PlumUtilities.getHouseAccessToken(database, lightpadId);
+        final String accessToken = LightpadQueries.getHouseAccessToken(database, lightpadId);
         // Ports below 1024 and a missing house token both yield null without a request.
         if (port < 1024 || accessToken == null) {
             return null;
         }
 
-        final Pair<URL, String> urlPair = PlumUtilities.createHubUrl(lptk, port, accessToken);
+        final Pair<URL, String> urlPair = LightpadQueries.createHubUrl(lptk, port, accessToken);
         if (urlPair == null) {
             return null;
         }
@@ -136,7 +136,7 @@ class ApiClient {
      * For making synchronous calls to the Lightpad APIs
      */
     Pair<Integer, String> sendLightpad(final PlumRequest.LightpadCommand action, final int lightpadId, final JSONObject params) {
-        final Pair<URL, String> addressPair = PlumUtilities.getLightpadAddress(database, lightpadId);
+        final Pair<URL, String> addressPair = LightpadQueries.getLightpadAddress(database, lightpadId);
 
         return addressPair == null ? null :
                 request.sendLightpadRequest(action, addressPair.first, addressPair.second, params);
@@ -188,7 +188,7 @@ class ApiClient {
             if (worker == null) {
                 // The address is read only when the worker is first created. The worker keeps that
                 // URL and token for all later requests.
-                final Pair<URL, String> addressPair = PlumUtilities.getLightpadAddress(database, lightpadId);
+                final Pair<URL, String> addressPair = LightpadQueries.getLightpadAddress(database, lightpadId);
                 if (addressPair == null) {
                     return false;
                 }
@@ -250,7 +250,7 @@ class ApiClient {
                 result = request.sendCloudRequest(cloudEndpoint, params);
             }
             else {
-                final Pair<URL, String> pair = PlumUtilities.getLightpadAddress(database, lightpadId);
+                final Pair<URL, String> pair = LightpadQueries.getLightpadAddress(database, lightpadId);
                 if (pair != null) {
                     result = request.sendLightpadRequest(command, pair.first, pair.second, params);
                 } else {

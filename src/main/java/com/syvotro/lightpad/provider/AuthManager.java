@@ -42,7 +42,7 @@ class AuthManager {
      * -1, which the rest of the class treats as no user.
      */
     private int findOrCreateUser(String username) {
-        int userId = PlumUtilities.lookupId(database, "USER", "_ID", "username", username);
+        int userId = LightpadQueries.queryIntColumn(database, "USER", "_ID", "username", username);
         if (userId < 0) {
             ContentValues values = new ContentValues();
             values.put("username", username);
@@ -66,9 +66,9 @@ class AuthManager {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("email", username);
-            Pair<Integer, String> result = this.provider.getBleManager().sendRequest(
+            Pair<Integer, String> result = this.provider.getBleManager().sendCloud(
                     PlumRequest.CloudEndpoint.whichCluster, jsonObject);
-            if (ErrorHandler.getResultCode(result) < 0 || result == null) {
+            if (ErrorHandler.mapResult(result) < 0 || result == null) {
                 return null;
             }
             return new JSONObject(result.second).getString("cluster");
@@ -125,7 +125,7 @@ class AuthManager {
             logout();
         }
         String cluster = resolveCluster(username);
-        this.basicToken = PlumUtilities.encodeBasicCredentials(username, password);
+        this.basicToken = LightpadQueries.basicAuthHeader(username, password);
         String token = buildTokenId(cluster);
         JSONObject request = new JSONObject();
         try {
@@ -136,9 +136,9 @@ class AuthManager {
             PlumLog.error("Authentication", "JSON exception building authentication request", e);
             return -8;
         }
-        Pair<Integer, String> result = this.provider.getBleManager().sendRequest(
+        Pair<Integer, String> result = this.provider.getBleManager().sendCloud(
                 PlumRequest.CloudEndpoint.addToken, request);
-        int val = ErrorHandler.getResultCode(result);
+        int val = ErrorHandler.mapResult(result);
         if (result != null && val >= 0) {
             // Must come before updateUserTokens, which writes to this row.
             this.userId = findOrCreateUser(username);
@@ -209,7 +209,7 @@ class AuthManager {
                 PlumLog.error("Authentication", "JSON exception building authentication request", e);
                 return -8;
             }
-            this.provider.getBleManager().sendRequest(
+            this.provider.getBleManager().sendCloud(
                     PlumRequest.CloudEndpoint.removeToken, jsonObject);
         }
         updateUserTokens(null, null);

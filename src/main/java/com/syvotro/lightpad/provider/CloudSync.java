@@ -65,7 +65,7 @@ class CloudSync {
                     default:
                         // The foreign key column is named after the parent table, so this reads
                         // row rowId's parent reference.
-                        ownerId = PlumUtilities.queryIntColumn(database,
+                        ownerId = LightpadQueries.queryIntColumn(database,
                             spec.getTableName(), spec.getParent().getTableName(),
                             "_ID", Integer.toString(rowId));
                         break;
@@ -128,7 +128,7 @@ class CloudSync {
                             String llid = object.getString("llid");
                             // modelRow holds the logical load's row here and becomes the second
                             // half of the upsert key below.
-                            modelRow = PlumUtilities.queryIntColumn(database, "LOGICAL_LOAD", "_ID", "llid", llid);
+                            modelRow = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD", "_ID", "llid", llid);
                             if (modelRow >= 0) {
                                 values.put("LOGICAL_LOAD", modelRow);
                             }
@@ -174,7 +174,7 @@ class CloudSync {
 
                 // -1 is an error, and -2 reports no change and carries no row id. Any other value
                 // is the affected row.
-                modelRow = PlumUtilities.updateOrInsertSingle(database, spec.getTableName(), values, modelKey + " = ?", new String[] {modelValue});
+                modelRow = LightpadQueries.updateOrInsertSingle(database, spec.getTableName(), values, modelKey + " = ?", new String[] {modelValue});
                 if (modelRow == -1) {
                     PlumLog.error("CloudSync", "Update for table row resulted in error: _ID=" + rowId + " in table " + spec.getTableName());
                 }
@@ -186,7 +186,7 @@ class CloudSync {
                 // -2 gives no row id, so look it up again by the same key for the follow-up steps
                 // and the children.
                 if (modelRow == -2) {
-                    modelRow = PlumUtilities.queryIntColumn(database, spec.getTableName(), "_ID", modelKey, modelValue);
+                    modelRow = LightpadQueries.queryIntColumn(database, spec.getTableName(), "_ID", modelKey, modelValue);
                 }
 
                 //
@@ -279,7 +279,7 @@ class CloudSync {
          * here is this handler's rowId.
          */
         private void upsertKey(Model spec, String modelKey, boolean changed) {
-            int modelRow = PlumUtilities.queryIntColumn(database, spec.getTableName(), "_ID", spec.getModelName(), modelKey);
+            int modelRow = LightpadQueries.queryIntColumn(database, spec.getTableName(), "_ID", spec.getModelName(), modelKey);
             if (modelRow >= 0 && changed) {
                 provider.notifyEntityChange(spec, modelRow, rowId);
             }
@@ -298,7 +298,7 @@ class CloudSync {
                 // *before* processing the updated set. that way, we'll iterate the updates, and then delete any entities
                 // that are no longer in the update set.
                 //
-                existingSet = PlumUtilities.queryColumnSet(database, spec, relationId);
+                existingSet = LightpadQueries.queryColumnSet(database, spec, relationId);
                 if (existingSet == null) {
                     return false;
                 }
@@ -332,7 +332,7 @@ class CloudSync {
                         //
                         String whereClause = spec.getModelName() + " = ?";
                         String[] whereValues = new String[]{ modelKey };
-                        int modelRow = PlumUtilities.updateOrInsertSingle(database, spec.getTableName(), values, whereClause, whereValues);
+                        int modelRow = LightpadQueries.updateOrInsertSingle(database, spec.getTableName(), values, whereClause, whereValues);
                         if (modelRow == -1) {
                             PlumLog.error("CloudSync", "Update for table row resulted in unexpected error");
                         }
@@ -403,7 +403,7 @@ class CloudSync {
      * State 2 counts as connected. A missing row or any other state does not.
      */
     private boolean isLightpadConnected(int rowId) {
-        return PlumUtilities.queryIntColumn(database,
+        return LightpadQueries.queryIntColumn(database,
                 "LIGHTPAD", "connection", "_ID", Integer.toString(rowId)) == 2;
     }
 
@@ -444,13 +444,13 @@ class CloudSync {
         // The timestamp is set before the request, so the 5 s throttle also holds after a failed
         // sync.
         lastSyncTime = SystemClock.elapsedRealtime();
-        Pair<Integer, String> response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getWorld, null);
+        Pair<Integer, String> response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getWorld, null);
         int worldResult = ErrorHandler.mapResult(response);
         if (response == null || worldResult != 0) {
             //
             // The world fetch failed, so authenticate and report that result instead.
             //
-            int authResult = ErrorHandler.mapResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.authenticate, null));
+            int authResult = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.authenticate, null));
             // The result of authenticate is returned even though the world data was not loaded, so
             // a 0 here does not mean the world synced.
             return authResult;
@@ -517,11 +517,11 @@ class CloudSync {
             int parentRowId;
             switch (modelName) {
                 case "hid": {
-                    parentRowId = PlumUtilities.queryIntColumn(database, "HOUSE", "_ID", "hid", modelId);
+                    parentRowId = LightpadQueries.queryIntColumn(database, "HOUSE", "_ID", "hid", modelId);
                     if (parentRowId >= 0) {
                         // A house has no separate parent, so its own row is used for both.
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().houses, parentRowId, parentRowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getHouse, jsonVal));
+                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getHouse, jsonVal));
                     } else {
                         result = -3;
                         break;
@@ -530,11 +530,11 @@ class CloudSync {
                     break;
                 }
                 case "rid": {
-                    parentRowId = PlumUtilities.queryIntColumn(database, "ROOM", "HOUSE", "rid", modelId);
-                    int rowId = PlumUtilities.queryIntColumn(database, "ROOM", "_ID", "rid", modelId);
+                    parentRowId = LightpadQueries.queryIntColumn(database, "ROOM", "HOUSE", "rid", modelId);
+                    int rowId = LightpadQueries.queryIntColumn(database, "ROOM", "_ID", "rid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().rooms, parentRowId, rowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getRoom, jsonVal));
+                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getRoom, jsonVal));
                     } else {
                         result = -3;
                         break;
@@ -543,8 +543,8 @@ class CloudSync {
                     break;
                 }
                 case "llid": {
-                    parentRowId = PlumUtilities.queryIntColumn(database, "LOGICAL_LOAD", "HOUSE", "llid", modelId);
-                    int rowId = PlumUtilities.queryIntColumn(database, "LOGICAL_LOAD", "_ID", "llid", modelId);
+                    parentRowId = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD", "HOUSE", "llid", modelId);
+                    int rowId = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD", "_ID", "llid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         if (metricsFlag != null && metricsFlag.equals("metrics")) {
                             //
@@ -553,11 +553,11 @@ class CloudSync {
                             //
                             if (!isLogicalLoadConnected(rowId)) {
                                 SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().logicalLoads, parentRowId, rowId);
-                                responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getLogicalLoadMetrics, jsonVal));
+                                responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLogicalLoadMetrics, jsonVal));
                             }
                         } else {
                             SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().logicalLoads, parentRowId, rowId);
-                            responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getLogicalLoad, jsonVal));
+                            responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLogicalLoad, jsonVal));
                         }
                     } else {
                         result = -3;
@@ -567,19 +567,19 @@ class CloudSync {
                     break;
                 }
                 case "lpid": {
-                    parentRowId = PlumUtilities.queryIntColumn(database, "LIGHTPAD", "HOUSE", "lpid", modelId);
-                    int rowId = PlumUtilities.queryIntColumn(database, "LIGHTPAD", "_ID", "lpid", modelId);
+                    parentRowId = LightpadQueries.queryIntColumn(database, "LIGHTPAD", "HOUSE", "lpid", modelId);
+                    int rowId = LightpadQueries.queryIntColumn(database, "LIGHTPAD", "_ID", "lpid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         if (metricsFlag != null && metricsFlag.equals("metrics")) {
                             // Lightpad metrics come from the cloud only while the lightpad is not
                             // in state 2.
                             if (!isLightpadConnected(rowId)) {
                                 SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().lightpads, parentRowId, rowId);
-                                responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getLightpadMetrics, jsonVal));
+                                responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLightpadMetrics, jsonVal));
                             }
                         } else {
                             SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().lightpads, parentRowId, rowId);
-                            responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getLightpad, jsonVal));
+                            responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLightpad, jsonVal));
                         }
                     } else {
                         result = -3;
@@ -589,11 +589,11 @@ class CloudSync {
                     break;
                 }
                 case "sid": {
-                    parentRowId = PlumUtilities.queryIntColumn(database, "SCENE", "HOUSE", "sid", modelId);
-                    int rowId = PlumUtilities.queryIntColumn(database, "SCENE", "_ID", "sid", modelId);
+                    parentRowId = LightpadQueries.queryIntColumn(database, "SCENE", "HOUSE", "sid", modelId);
+                    int rowId = LightpadQueries.queryIntColumn(database, "SCENE", "_ID", "sid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().scenes, parentRowId, rowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getScene, jsonVal));
+                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getScene, jsonVal));
                     } else {
                         result = -3;
                         break;
@@ -602,11 +602,11 @@ class CloudSync {
                     break;
                 }
                 case "eid": {
-                    parentRowId = PlumUtilities.queryIntColumn(database, "EVENTS", "HOUSE", "eid", modelId);
-                    int rowId = PlumUtilities.queryIntColumn(database, "EVENTS", "_ID", "eid", modelId);
+                    parentRowId = LightpadQueries.queryIntColumn(database, "EVENTS", "HOUSE", "eid", modelId);
+                    int rowId = LightpadQueries.queryIntColumn(database, "EVENTS", "_ID", "eid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().events, parentRowId, rowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.getEvent, jsonVal));
+                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getEvent, jsonVal));
                     } else {
                         result = -3;
                         break;

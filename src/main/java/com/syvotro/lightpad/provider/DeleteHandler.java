@@ -40,11 +40,11 @@ class DeleteHandler {
     int deleteHouse(int rowId) {
         int result;
         try {
-            String modelId = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().houses, rowId);
+            String modelId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().houses, rowId);
             if (modelId != null) {
                 JSONObject postValue = new JSONObject();
                 postValue.put("hid", modelId);
-                Pair<Integer, String> response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.deleteHouse, postValue);
+                Pair<Integer, String> response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteHouse, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -71,13 +71,13 @@ class DeleteHandler {
      */
     int deleteRoom(int rowId) {
         int result;
-        String modelId = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().rooms, rowId);
+        String modelId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().rooms, rowId);
         if (modelId != null) {
             try {
                 JSONObject postValue = new JSONObject();
                 postValue.put("rid", modelId);
                 Pair<Integer, String> response;
-                response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.deleteRoom, postValue);
+                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteRoom, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -96,13 +96,13 @@ class DeleteHandler {
 
     int deleteLogicalLoad(int rowId) {
         int result;
-        String modelId = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, rowId);
+        String modelId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, rowId);
         if (modelId != null) {
             try {
                 JSONObject postValue = new JSONObject();
                 postValue.put("llid", modelId);
                 Pair<Integer, String> response;
-                response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.deleteLogicalLoad, postValue);
+                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteLogicalLoad, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -121,14 +121,14 @@ class DeleteHandler {
 
     int deleteLightpad(int rowId) {
         int result;
-        String modelId = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().lightpads, rowId);
+        String modelId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, rowId);
         if (modelId != null) {
             try {
                 JSONObject postValue = new JSONObject();
                 postValue.put("lpid", modelId);
                 Pair<Integer, String> response;
                 // A lightpad is deleted through the deprovision endpoint, not a delete endpoint.
-                response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.deprovisionLightpad, postValue);
+                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deprovisionLightpad, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -147,13 +147,13 @@ class DeleteHandler {
 
     int deleteScene(int rowId) {
         int result;
-        String modelId = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().scenes, rowId);
+        String modelId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().scenes, rowId);
         if (modelId != null) {
             try {
                 JSONObject postValue = new JSONObject();
                 postValue.put("sid", modelId);
                 Pair<Integer, String> response;
-                response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.deleteScene, postValue);
+                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteScene, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;

@@ -37,7 +37,7 @@ class InsertHandler {
     private int updateRecord(Model modelClass, ContentValues record, String id) {
 
         // Update the specified record.
-        int result = PlumUtilities.updateOrInsertSingle(database, modelClass.getTableName(), record,
+        int result = LightpadQueries.updateOrInsertSingle(database, modelClass.getTableName(), record,
                                                         modelClass.getModelName() + " = ?", new String[] { id });
 
         // See if this operation was successful.
@@ -53,7 +53,7 @@ class InsertHandler {
             if (parent != null) {
 
                 // Lookup the parent ID.
-                parentId = PlumUtilities.queryIntColumn(database, modelClass.getTableName(), parent.getTableName(),
+                parentId = LightpadQueries.queryIntColumn(database, modelClass.getTableName(), parent.getTableName(),
                                                         modelClass.getModelName(), id);
             }
 
@@ -82,7 +82,7 @@ class InsertHandler {
 
                 // Lookup the house identifier for the specified required
                 // house.
-                String hid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().houses,
+                String hid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().houses,
                                                             houseId);
                 // With no hid for this house the method returns -3 and never contacts the cloud.
                 if (hid != null) {
@@ -98,7 +98,7 @@ class InsertHandler {
 
                         // Set the setting for this logical load.
                         JSONObject jsonSetting = new JSONObject();
-                        String llid = PlumUtilities.queryColumnValue(database,
+                        String llid = LightpadQueries.queryColumnValue(database,
                                                                      ObjectSchema.getInstance().logicalLoads,
                                                                      settings.keyAt(i));
                         // One unknown load key aborts the whole scene with -3, so a request with
@@ -117,7 +117,7 @@ class InsertHandler {
 
                     // Sent the request and map the result to a database code.
                     Pair<Integer, String> response =
-                        provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.createScene,
+                        provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createScene,
                                                                   request);
                     result = ErrorHandler.mapResult(response);
                     // The response is checked for null before its body is parsed, since a
@@ -134,12 +134,12 @@ class InsertHandler {
                             ContentValues record = new ContentValues();
                             record.put("HOUSE", Integer.valueOf(houseId));
                             record.put("sid", sid);
-                            PlumUtilities.updateOrInsertSingle(database, "SCENE",
+                            LightpadQueries.updateOrInsertSingle(database, "SCENE",
                                                                record, "sid = ?", new String[] { sid });
 
                             // The scene row is written locally before the sync, keyed by sid, so a
                             // repeated sid updates that row rather than adding a second one.
-                            provider.getAppStateManager().syncEntity("sid", sid, null);
+                            provider.getAppStateManager().refreshEntity("sid", sid, null);
                         }
 
                         // This returns a -1 result.
@@ -170,7 +170,7 @@ class InsertHandler {
 
             // Lookup the LightPad identifier for the specified required
             // LightPad.
-            String lpid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().lightpads, lightpadId);
+            String lpid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, lightpadId);
             // The LightPad lookup runs first, so an unknown LightPad returns -3 even when the load
             // list is empty.
             if (lpid != null) {
@@ -193,7 +193,7 @@ class InsertHandler {
 
                         // Lookup the logical load identifier for this
                         // identifier.
-                        String llid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads,
+                        String llid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads,
                                                                      loadId);
                         if (llid == null) {
                             // An unknown load ID returns -3 before anything is sent, so the cloud
@@ -207,7 +207,7 @@ class InsertHandler {
 
                     // Send the request to the cloud.
                     Pair<Integer, String> response =
-                        provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.bindGesture,
+                        provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.bindGesture,
                                                                   jsonRequest);
                     result = ErrorHandler.mapResult(response);
                     // The local flag is set only after the cloud accepts the binding. The method
@@ -264,12 +264,12 @@ class InsertHandler {
                 request.put("name", name);
 
                 // Lookup the house identifier needed by the cloud.
-                String hid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().houses, houseId);
+                String hid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().houses, houseId);
                 request.put("hid", hid);
 
                 // Send the request to create the room in the cloud.
                 Pair<Integer, String> response =
-                    provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.createRoom, request);
+                    provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createRoom, request);
                 result = ErrorHandler.mapResult(response);
                 if (response != null) {
                     // Only an exact 0 counts as success here, while createScene and createGesture
@@ -312,13 +312,13 @@ class InsertHandler {
             request.put("llid", llid);
 
             // Lookup the house identifier required for the request.
-            String hid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().houses, houseId);
+            String hid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().houses, houseId);
             request.put("hid", hid);
             request.put("name", name);
 
             // Send the request to the cloud.
             Pair<Integer, String> response =
-                provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.createLightpad,
+                provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createLightpad,
                                                           request);
             result = ErrorHandler.mapResult(response);
             if (response != null) {
@@ -336,7 +336,7 @@ class InsertHandler {
                     result = updateRecord(ObjectSchema.getInstance().lightpads, record, lpid);
                     // A full sync runs only after the local LightPad row has been written.
                     if (result >= 0) {
-                        provider.getAppStateManager().syncAll();
+                        provider.getAppStateManager().sync();
                     }
                 }
             }
@@ -368,7 +368,7 @@ class InsertHandler {
 
             // Send the request to the cloud.
             Pair<Integer, String> response =
-                provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.createHouse,
+                provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createHouse,
                                                           request);
             result = ErrorHandler.mapResult(response);
             if (response != null) {
@@ -412,13 +412,13 @@ class InsertHandler {
             Log.d("InsertHandler", "Name: " + name + "  Room: " + roomId);
             // The house is read from the local ROOM row whose _ID is roomId. A result of -1 means
             // no such row exists.
-            int houseId = PlumUtilities.queryIntColumn(database, "ROOM", "HOUSE", "_ID",
+            int houseId = LightpadQueries.queryIntColumn(database, "ROOM", "HOUSE", "_ID",
                                                        Integer.toString(roomId));
             if (houseId != -1) {
                 Log.d("InsertHandler", "House: " + houseId);
 
                 // Lookup the room identifier required for the request.
-                String rid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().rooms,
+                String rid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().rooms,
                                                             roomId);
                 if (rid != null) {
 
@@ -428,7 +428,7 @@ class InsertHandler {
                     request.put("rid", rid);
                     Log.d("InsertHandler", "Request: " + request);
                     Pair<Integer, String> response =
-                        provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.createLogicalLoad,
+                        provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createLogicalLoad,
                                                                   request);
                     result = ErrorHandler.mapResult(response);
                     if (response != null) {

@@ -98,7 +98,7 @@ class LightpadBleConnection {
                             if (gattClient == null) {
                                 return;
                             }
-                            gattClient.write(currentCommand);
+                            gattClient.enqueueWrite(currentCommand);
                         }
                         currentCommand = null;
                         idle = false;
@@ -127,7 +127,7 @@ class LightpadBleConnection {
                             if (gattClient == null) {
                                 return;
                             }
-                            gattClient.write(currentCommand);
+                            gattClient.enqueueWrite(currentCommand);
                         }
                         idle = false;
                         handler.sendEmptyMessageDelayed(MSG_CMD_TIMEOUT, GATT_TIMEOUT_MS);
@@ -141,7 +141,7 @@ class LightpadBleConnection {
 
     private GattClient.GattCallback gattCallback = new GattClient.GattCallback() {
         @Override
-        public void onConnected() {
+        public void onReady() {
             status = 3; // connected
             notifyChanged();
             handler.sendEmptyMessage(MSG_RESPONSE_RECEIVED);
@@ -187,7 +187,7 @@ class LightpadBleConnection {
         }
 
         @Override
-        public void onClosed() {
+        public void onDisconnected() {
             status = 8; // closed
             debugMessage = "onClosed called";
             notifyChanged();
@@ -204,7 +204,7 @@ class LightpadBleConnection {
         this.houseId = houseId;
         this.bluetoothDevice = btDevice;
         status = 1; // created
-        defaultCluster = provider.getBleManager().getCluster();
+        defaultCluster = provider.getBleManager().getEnvironment();
     }
 
     /*
@@ -303,7 +303,7 @@ class LightpadBleConnection {
                     provisioningData.put("lpid", uuid);
                     provisioningData.put("llid", logicalLoadId);
                     PlumLog.debug("LightpadBle", "Provisioning!");
-                    Pair reply = provider.getBleManager().sendCloudRequest(PlumLightpadService.CloudRequest.provisionLightpad, provisioningData);
+                    Pair reply = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.provisionLightpad, provisioningData);
                     result = ErrorHandler.mapResult(reply);
                     if (result < 0) {
                         PlumLog.error("LightpadBle", "Provisioning failed: " + ((reply != null) ? (String) reply.second : "[null]"), new Exception("ProvisioningError"));
@@ -314,12 +314,12 @@ class LightpadBleConnection {
                         JSONObject loadSubObject = new JSONObject();
                         loadSubObject.put("dimEnabled", withDimming);
                         loadConfig.put("config", loadSubObject);
-                        reply = provider.getBleManager().sendLightpadRequest(PlumLightpadService.LightpadRequest.setLogicalLoadConfig, houseId, ipAddress, 8443, loadConfig);
+                        reply = provider.getBleManager().sendLightpad(PlumRequest.LightpadCommand.setLogicalLoadConfig, houseId, ipAddress, 8443, loadConfig);
                         result = ErrorHandler.mapResult(reply);
                         if (result >= 0) {
-                            provider.getAppStateManager().refresh();
+                            provider.getAppStateManager().sync();
                             try {
-                                provider.getLightpadController().lightpadFound(uuid, InetAddress.getByName(ipAddress), -1);
+                                provider.getLightpadController().onLightpadFound(uuid, InetAddress.getByName(ipAddress), -1);
                             } catch (UnknownHostException e) {
                                 PlumLog.error("LightpadBle", "Unknown Host Exception given IP address");
                             }

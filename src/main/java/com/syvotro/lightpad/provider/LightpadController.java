@@ -174,12 +174,12 @@ class LightpadController {
         LivestreamConnection(final int lightpadId, final InetAddress address) {
             this.lightpadId = lightpadId;
 
-            lpid = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().lightpads, this.lightpadId);
-            logicalLoadId = PlumUtilities.queryIntColumn(database, "LIGHTPAD",
+            lpid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, this.lightpadId);
+            logicalLoadId = LightpadQueries.queryIntColumn(database, "LIGHTPAD",
                     "LOGICAL_LOAD", "_ID", Integer.toString(this.lightpadId));
-            roomId = PlumUtilities.queryIntColumn(database, "LOGICAL_LOAD",
+            roomId = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD",
                     "ROOM", "_ID", Integer.toString(logicalLoadId));
-            logicalLoadName = PlumUtilities.queryStringColumn(database, "LOGICAL_LOAD",
+            logicalLoadName = LightpadQueries.queryStringColumn(database, "LOGICAL_LOAD",
                     "logical_load_name", "_ID", Integer.toString(logicalLoadId));
 
             // The thread must be started before getLooper(). The handler must exist before the
@@ -292,7 +292,7 @@ class LightpadController {
                 final ContentValues values = new ContentValues();
                 values.put(fieldName, value);
                 // Listeners are notified only when the write reports a non-negative result.
-                if (PlumUtilities.updateOrInsertSingle(database, "LOGICAL_LOAD", values, "_ID = " + logicalLoadId, null) >= 0) {
+                if (LightpadQueries.updateOrInsertSingle(database, "LOGICAL_LOAD", values, "_ID = " + logicalLoadId, null) >= 0) {
                     provider.notifyEntityChange(ObjectSchema.getInstance().logicalLoads, logicalLoadId, roomId);
                 }
             }
@@ -314,7 +314,7 @@ class LightpadController {
             if (lightpadId >= 0) {
                 final ContentValues values = new ContentValues();
                 values.put(fieldName, value);
-                if (PlumUtilities.updateOrInsertSingle(database, "LIGHTPAD", values, "_ID = " + lightpadId, null) >= 0) {
+                if (LightpadQueries.updateOrInsertSingle(database, "LIGHTPAD", values, "_ID = " + lightpadId, null) >= 0) {
                     provider.notifyEntityChange(ObjectSchema.getInstance().lightpads, lightpadId, logicalLoadId);
                 }
 

@@ -159,7 +159,7 @@ class LightpadDiscovery {
                     where, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 do {
-                    if (controller.hasLightpad(c.getInt(0))) {
+                    if (controller.isConnected(c.getInt(0))) {
                         continue;
                     }
                     String ipAddress = c.getString(1);
@@ -187,7 +187,7 @@ class LightpadDiscovery {
     private void onLightpadFound(String lpid, InetAddress address, int port) {
         Log.d("LightpadDiscovery", "Lightpad Found: " + address + ':' + port);
         LightpadController controller = provider.getLightpadController();
-        controller.lightpadFound(lpid, address, port);
+        controller.onLightpadFound(lpid, address, port);
     }
 
     private InetAddress broadcastAddress() throws IOException {

@@ -249,7 +249,7 @@ public class LightpadQueries {
             PlumProvider provider, SQLiteDatabase db, int logicalLoadId) {
 
         int ret;
-        AppState appState = AppState.getInstance();
+        ObjectSchema appState = ObjectSchema.getInstance();
 
         // The scene is read from the row whose _ID equals logicalLoadId in the table of
         // appState.scenes.
@@ -262,8 +262,8 @@ public class LightpadQueries {
                 jsonObject = new JSONObject();
                 jsonObject.put("sid", sceneId);
 
-                provider.getBleManager().sendRequest(true, LightpadApi.ApiScope.triggerScene, jsonObject, null);
-                // 0 is set once sendRequest returns without throwing.
+                provider.getBleManager().enqueueCloud(true, PlumRequest.CloudEndpoint.triggerScene, jsonObject, null);
+                // 0 is set once enqueueCloud returns without throwing.
                 ret = 0;
             } catch (JSONException e) {
                 Log.e("PlumUtilities", "An exception occurred creating the scene trigger object");
@@ -478,14 +478,14 @@ public class LightpadQueries {
      *         reason.
      */
     static String queryColumnValue(
-            SQLiteDatabase db, DbColumn retCol, int logicalLoadId) {
+            SQLiteDatabase db, Model retCol, int logicalLoadId) {
         Cursor cursor = null;
 
         try {
             // first look for a single object that the query should uniquely
             // identify.
-            cursor = db.query(retCol.getTable(),
-                    new String[]{retCol.getColumn()},
+            cursor = db.query(retCol.getTableName(),
+                    new String[]{retCol.getModelName()},
                     "_ID = " + logicalLoadId,
                     null, null, null, null);
 
@@ -607,8 +607,8 @@ public class LightpadQueries {
      * @return
      */
     static String basicAuthHeader(String uuid, String linkCode) {
-        // "a" and "b" give "Basic YTpi". NO_WRAP keeps line breaks out of the header value.
-        return "Basic " + Base64.encodeToString(
+        // "a" and "b" give "YTpi"; the caller adds the scheme. NO_WRAP keeps line breaks out of the header value.
+        return Base64.encodeToString(
                 (uuid + ":" + linkCode).getBytes(),
                 Base64.NO_WRAP);
     }
@@ -625,9 +625,9 @@ public class LightpadQueries {
      * @return
      */
     static HashSet<String> queryColumnSet(
-            SQLiteDatabase db, DbColumn retCol, int colId) {
+            SQLiteDatabase db, Model retCol, int colId) {
         Cursor cursor = null;
-        DbColumn idQ = retCol.getParent();
+        Model idQ = retCol.getParent();
         if (idQ == null) {
             return null;
         }
@@ -639,9 +639,9 @@ public class LightpadQueries {
 
             // The parent's table name is used as the column that holds the parent id. Duplicate
             // values collapse into one entry.
-            cursor = db.query(retCol.getTable(),
-                    new String[]{retCol.getColumn()},
-                    idQ.getTable() + " = " + colId,
+            cursor = db.query(retCol.getTableName(),
+                    new String[]{retCol.getModelName()},
+                    idQ.getTableName() + " = " + colId,
                     null, null, null, null);
 
             // No matching rows gives an empty set. null is returned only for a missing parent or a
@@ -822,11 +822,11 @@ public class LightpadQueries {
      * @return The array or null as outlined above.
      */
     static int[] queryIdArray(
-            SQLiteDatabase db, DbColumn table, int material_id) {
+            SQLiteDatabase db, Model table, int material_id) {
         Cursor cursor = null;
         int[] ret = null;
 
-        DbColumn idQ = table.getParent();
+        Model idQ = table.getParent();
 
         if (idQ == null) {
             return null;
@@ -834,9 +834,9 @@ public class LightpadQueries {
 
         try {
             // Like queryColumnSet, this filters on the column named after the parent's table.
-            cursor = db.query(table.getTable(),
+            cursor = db.query(table.getTableName(),
                     new String[]{"_ID"},
-                    idQ.getTable() + " = " + material_id,
+                    idQ.getTableName() + " = " + material_id,
                     null, null, null, null);
 
             // The array is sized by getCount. No rows and a query error both give null.

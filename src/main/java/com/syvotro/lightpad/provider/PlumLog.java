@@ -66,6 +66,10 @@ public class PlumLog {
         log(Log.DEBUG, tag, message);
     }
 
+    public static void debug(String tag, String message, Throwable err) {
+        log(Log.DEBUG, tag, message + ": " + err);
+    }
+
     public static void warn(String tag, String message, Throwable err) {
         logWithThrowable(Log.WARN, tag, message, err);
     }

@@ -277,7 +277,7 @@ public class PlumProvider extends ContentProvider
     {
         if (this.lightpadController != null)
             if (model.getTableName().equals(ObjectSchema.getInstance().lightpads.getTableName()))
-                this.lightpadController.invalidateLightpad(entityId);
+                this.lightpadController.disconnect(entityId);
     }
     
     /**
@@ -295,7 +295,7 @@ public class PlumProvider extends ContentProvider
             {
                 if (this.lightpadController != null)
                 {
-                    this.lightpadController.reloadLightpad(entityId);
+                    this.lightpadController.connectById(entityId);
                     this.dataInserter.discoverLightpad(entityId);
                 }
             }
@@ -393,7 +393,7 @@ public class PlumProvider extends ContentProvider
                     
                     // Either log user in, or try to restore session
                     if (email != null && password != null)
-                        result = this.authManager.login(email, password);
+                        result = this.authManager.addToken(email, password);
                     else if (email == null && password == null)
                         result = this.authManager.restoreSession();
                     
@@ -481,7 +481,7 @@ public class PlumProvider extends ContentProvider
                 if (this.authManager.isAuthenticated() && extras != null)
                 {
                     final int entityId = extras.getInt(PlumProvider.Extra.ENTITY_ID, -1);
-                    result = PlumUtilities.triggerSceneForLoad(this, this.database, entityId);
+                    result = LightpadQueries.triggerSceneForLoad(this, this.database, entityId);
                 }
                 break;
             }
@@ -491,14 +491,14 @@ public class PlumProvider extends ContentProvider
                 if (this.authManager.isAuthenticated() && extras != null)
                 {
                     final int logicalLoadId = extras.getInt(Extra.ENTITY_ID);
-                    result = this.entityReader.startBle(logicalLoadId);
+                    result = this.entityReader.startScan(logicalLoadId);
                 }
                 break;
             }
                 
             case "stop_ble":
             {
-                result = this.entityReader.stopBle();
+                result = this.entityReader.stopScan();
                 break;
             }
                 
@@ -507,7 +507,7 @@ public class PlumProvider extends ContentProvider
                 if (this.authManager.isAuthenticated() && extras != null)
                 {
                     final int logicalLoadId = extras.getInt(Extra.ENTITY_ID, -1);
-                    LightpadBleConnection connection = this.entityReader.getBleConnection(logicalLoadId);
+                    LightpadBleConnection connection = this.entityReader.findById(logicalLoadId);
                     if (connection != null)
                         result = connection.connect();
                     else
@@ -523,7 +523,7 @@ public class PlumProvider extends ContentProvider
                     if (extras != null)
                     {
                         final int logicalLoadId = extras.getInt(Extra.ENTITY_ID, -1);
-                        LightpadBleConnection connection = this.entityReader.getBleConnection(logicalLoadId);
+                        LightpadBleConnection connection = this.entityReader.findById(logicalLoadId);
                         if (connection != null)
                             result = connection.disconnect();
                         else
@@ -552,7 +552,7 @@ public class PlumProvider extends ContentProvider
                     }
                     else
                     {
-                        LightpadBleConnection connection = this.entityReader.getBleConnection(lightpadId);
+                        LightpadBleConnection connection = this.entityReader.findById(lightpadId);
                         if (connection != null)
                             result = (connection.configureWifi(ssid, password, authMethod) ? 0 : -1);
                         else
@@ -573,9 +573,9 @@ public class PlumProvider extends ContentProvider
                     if (extras.containsKey("is-dimmer"))
                         isDimmer = extras.getBoolean("is-dimmer");
                     else
-                        isDimmer = PlumUtilities.isDimEnabled(this.database, logicalLoadId);
+                        isDimmer = LightpadQueries.isDimEnabled(this.database, logicalLoadId);
                     
-                    LightpadBleConnection connection = this.entityReader.getBleConnection(lightpadId);
+                    LightpadBleConnection connection = this.entityReader.findById(lightpadId);
                     if (connection != null)
                         result = connection.provision(logicalLoadId, isDimmer);
                     else
@@ -592,7 +592,7 @@ public class PlumProvider extends ContentProvider
                     final int entityId = extras.getInt(PlumProvider.Extra.ENTITY_ID, -1);
                     
                     // Get lightpadId of lightpad
-                    final String lightpadId = PlumUtilities.queryColumnValue(this.database,
+                    final String lightpadId = LightpadQueries.queryColumnValue(this.database,
                         ObjectSchema.getInstance().lightpads, entityId);
                         
                     // Check if lightpad exists
@@ -608,7 +608,7 @@ public class PlumProvider extends ContentProvider
                             final JSONObject json = new JSONObject();
                             json.put("lpid", lightpadId);
                             
-                            Pair<Integer, String> requestResult = this.bleManager.sendCommand(
+                            Pair<Integer, String> requestResult = this.bleManager.sendLightpad(
                                 PlumRequest.LightpadCommand.getLightpadLogsGzipped, entityId, json);
                             result = ErrorHandler.mapResult(requestResult);
                             
@@ -692,7 +692,7 @@ public class PlumProvider extends ContentProvider
                         persistedIds != null && levels != null)
                     {
                         // Convert persisted IDs and levels to usable array type
-                        SparseIntArray idLevels = PlumUtilities.toSparseArray(persistedIds, levels);
+                        SparseIntArray idLevels = LightpadQueries.toSparseArray(persistedIds, levels);
                         if (idLevels != null)
                             result = this.entityInserter.createScene(houseId, sceneName, delayInMillis, idLevels);
                         else
@@ -720,7 +720,7 @@ public class PlumProvider extends ContentProvider
                         persistedIds != null && levels != null)
                     {
                         // Convert persisted IDs and levels to usable array type
-                        final SparseIntArray idLevels = PlumUtilities.toSparseArray(persistedIds, levels);
+                        final SparseIntArray idLevels = LightpadQueries.toSparseArray(persistedIds, levels);
                         if (idLevels != null)
                             result = this.entityUpdater.updateScene(entityId, sceneName, delayInMillis, idLevels);
                         else
@@ -1031,7 +1031,7 @@ public class PlumProvider extends ContentProvider
                     logicalLoadId = Integer.parseInt(pathSegments.get(1));
                     
                     // Get pad associated with specified logical load
-                    final int lightpadId = PlumUtilities.findLoadId(this.database, logicalLoadId);
+                    final int lightpadId = LightpadQueries.findLoadId(this.database, logicalLoadId);
                     queryBuilder.setTables("LIGHTPAD");
                     queryBuilder.appendWhere("_ID = " + lightpadId);
                     break;
@@ -1067,7 +1067,7 @@ public class PlumProvider extends ContentProvider
                     break;
                     
                 case BLE_LIGHTPAD_LIST:
-                    return this.entityReader.listBleLightpads(projection);
+                    return this.entityReader.queryDevices(projection);
                     
                 case BLE_LIGHTPAD:
                 {
@@ -1082,7 +1082,7 @@ public class PlumProvider extends ContentProvider
                     }
                     
                     final LightpadBleConnection logicalLoad =
-                        this.entityReader.getBleConnection(logicalLoadId2);
+                        this.entityReader.findById(logicalLoadId2);
                     if (logicalLoad != null)
                         return logicalLoad.queryLightpad(projection);
                     return null;
@@ -1101,7 +1101,7 @@ public class PlumProvider extends ContentProvider
                     }
                     
                     final LightpadBleConnection logicalLoad =
-                        this.entityReader.getBleConnection(logicalLoadId3);
+                        this.entityReader.findById(logicalLoadId3);
                     if (logicalLoad != null)
                         return logicalLoad.queryNetworks(projection);
                     return null;
@@ -1144,7 +1144,7 @@ public class PlumProvider extends ContentProvider
                     
                 case LOGICAL_LOAD_PAD:
                     final int logicalLoadId = Integer.parseInt(pathSegments.get(1));
-                    final int lightpadId = PlumUtilities.findLoadId(this.database, logicalLoadId);
+                    final int lightpadId = LightpadQueries.findLoadId(this.database, logicalLoadId);
                     rows = this.entityUpdater.updateLightpad(lightpadId, values);
                     break;
 

@@ -331,7 +331,7 @@ class PlumRequest {
                 }
             }
 
-            authHeader = provider.getAuthManager().getAuthorization(cloudEndpoint.getAuthType());
+            authHeader = provider.getAuthManager().getAuthHeader(cloudEndpoint.getAuthType());
 
             result = performRequest(
                     requestUrl,

@@ -38,7 +38,7 @@ class UpdateHandler {
 
             // A result of -1 means a database error and -2 means nothing changed. Any other result
             // is the affected row's id.
-            int result = PlumUtilities.updateOrInsertSingle(database, model.getTableName(), values, "_ID = " + id, null);
+            int result = LightpadQueries.updateOrInsertSingle(database, model.getTableName(), values, "_ID = " + id, null);
             if (result == -1) {
                 PlumLog.error(TAG, "A database error occurred: table=" + model.getTableName() + " values=" + values + " id=" + id);
                 code = -10;
@@ -49,7 +49,7 @@ class UpdateHandler {
                 if (parent != null) {
                     // parentId stays -1 when the model has no parent, and that -1 is what the
                     // notification carries.
-                    parentId = PlumUtilities.queryIntColumn(database, model.getTableName(), parent.getTableName(), "_ID", Integer.toString(result));
+                    parentId = LightpadQueries.queryIntColumn(database, model.getTableName(), parent.getTableName(), "_ID", Integer.toString(result));
                 }
 
                 // Listeners are notified only after a successful write, using the id the caller
@@ -74,7 +74,7 @@ class UpdateHandler {
             String where = model.getModelName() + " = ?";
             String[] args = new String[] {key};
 
-            int result = PlumUtilities.updateOrInsertSingle(database, model.getTableName(), values, where, args);
+            int result = LightpadQueries.updateOrInsertSingle(database, model.getTableName(), values, where, args);
             if (result == -1) {
                 PlumLog.error(TAG, "A database error occurred: table=" + model.getTableName() + " values=" + values + " id=" + result);
                 code = -10;
@@ -83,7 +83,7 @@ class UpdateHandler {
             } else {
                 Model parent = model.getParent();
                 if (parent != null) {
-                    parentId = PlumUtilities.queryIntColumn(database, model.getTableName(), parent.getTableName(), model.getModelName(), key);
+                    parentId = LightpadQueries.queryIntColumn(database, model.getTableName(), parent.getTableName(), model.getModelName(), key);
                 }
 
                 // The caller knows only the key, so the row id reported to listeners comes from
@@ -106,8 +106,8 @@ class UpdateHandler {
 
             // This call blocks. The cloud is tried only when the lightpad call returns null, and
             // the result is null if both return null.
-            if (((result = provider.getBleManager().sendLightpadRequest(command, id, params)) == null) &&
-                    ((result = provider.getBleManager().sendCloudRequest(endpoint, params)) == null)) {
+            if (((result = provider.getBleManager().sendLightpad(command, id, params)) == null) &&
+                    ((result = provider.getBleManager().sendCloud(endpoint, params)) == null)) {
                   // null
             }
 
@@ -126,7 +126,7 @@ class UpdateHandler {
                                              final ApiClient.ResponseCallback fallback) {
             // A false return means the lightpad request could not be started, so the cloud request
             // is sent straight away.
-            if (!provider.getBleManager().sendLightpadRequestAsync(command, id, params, new ApiClient.ResponseCallback() {
+            if (!provider.getBleManager().enqueueLightpad(command, id, params, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(int statusCode, String data) {
                     // The callback sees every lightpad response, including an error that then
@@ -138,11 +138,11 @@ class UpdateHandler {
                     // Any status that maps to a non-zero code is resent to the cloud. The cloud
                     // response goes to fallback, not to callback.
                     if (ErrorHandler.mapHttpStatus(statusCode, data) != 0) {
-                        provider.getBleManager().sendCloudRequestAsync(true, endpoint, params, fallback);
+                        provider.getBleManager().enqueueCloud(true, endpoint, params, fallback);
                     }
                 }
             })) {
-                provider.getBleManager().sendCloudRequestAsync(true, endpoint, params, fallback);
+                provider.getBleManager().enqueueCloud(true, endpoint, params, fallback);
             }
         }
 
@@ -155,12 +155,12 @@ class UpdateHandler {
         String llid_string;
         int anylid;
 
-        if ((llid_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, llid)) == null) {
+        if ((llid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, llid)) == null) {
             code = -3;
         } else {
             // The lightpad command is addressed to a lightpad connected to the load, while the
             // llid travels in the body.
-            anylid = PlumUtilities.findConnectedLoadId(database, llid);
+            anylid = LightpadQueries.findConnectedLoadId(database, llid);
             try {
                 JSONObject arguments = new JSONObject();
 
@@ -210,7 +210,7 @@ class UpdateHandler {
 
         try {
             // Get the house alias identifier (hid), if any, from the database
-            if ((house_id_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().houses, id)) == null) {
+            if ((house_id_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().houses, id)) == null) {
                 code = -3;
             } else {
                 // Set name, if changed
@@ -222,7 +222,7 @@ class UpdateHandler {
 
                     // This call does not wait. The database update below runs whatever the outcome
                     // of either cloud call.
-                    provider.getBleManager().sendCloudRequestAsync(true, PlumRequest.CloudEndpoint.nameHouse, arguments,null);
+                    provider.getBleManager().enqueueCloud(true, PlumRequest.CloudEndpoint.nameHouse, arguments,null);
                 }
 
                 // Set location, if changed
@@ -232,7 +232,7 @@ class UpdateHandler {
                     arguments.put("hid", house_id_string);
                     arguments.put("location", values.get("location"));
 
-                    provider.getBleManager().sendCloudRequestAsync(true, PlumRequest.CloudEndpoint.setLocation, arguments,null);
+                    provider.getBleManager().enqueueCloud(true, PlumRequest.CloudEndpoint.setLocation, arguments,null);
                 }
 
                 // Update the database
@@ -269,8 +269,8 @@ class UpdateHandler {
         } else {
             try {
                 // Get the scene alias (sid) and make sure the scene belongs to a house
-                if (((sceneIdString = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().scenes, sceneid)) != null) &&
-                        (PlumUtilities.queryIntColumn(database, "SCENE", "HOUSE", "sid", sceneIdString) >= 0)) {
+                if (((sceneIdString = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().scenes, sceneid)) != null) &&
+                        (LightpadQueries.queryIntColumn(database, "SCENE", "HOUSE", "sid", sceneIdString) >= 0)) {
                     JSONObject arguments;  // Parameters for webservice call
                     JSONArray settingsArray;
 
@@ -286,7 +286,7 @@ class UpdateHandler {
 
                         String llid_string;
 
-                        if ((llid_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, settings.keyAt(i))) == null) {
+                        if ((llid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, settings.keyAt(i))) == null) {
                             // One unknown load aborts the whole update with -3 before the cloud is
                             // contacted.
                             return (-3);
@@ -302,10 +302,10 @@ class UpdateHandler {
                     arguments.put("settings", settingsArray);
 
                     // Make the request
-                    code = ErrorHandler.mapResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.updateScene, arguments));
+                    code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.updateScene, arguments));
 
                     // Post the cloud operation
-                    provider.getAppStateManager().refresh("sid", sceneIdString, null);
+                    provider.getAppStateManager().refreshEntity("sid", sceneIdString, null);
                 }
             } catch (JSONException ex) {
                 Log.e(TAG, "An exception occurred creating a scene");
@@ -333,7 +333,7 @@ class UpdateHandler {
 
         // Unlike the logical load glow, this request is addressed directly to the lightpad's own
         // id.
-        if ((lpid_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().lightpads, lpid)) == null) {
+        if ((lpid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, lpid)) == null) {
             code = -3;
         } else {
             try {
@@ -385,7 +385,7 @@ class UpdateHandler {
         } else {
             try {
                 // Get the room alias identifier (rid), if any, from the database
-                if ((id_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().rooms, id)) == null) {
+                if ((id_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().rooms, id)) == null) {
                     code = -3;
                 } else {
                     JSONObject arguments = new JSONObject();
@@ -394,7 +394,7 @@ class UpdateHandler {
                     arguments.put("name", values.get("room_name"));
 
                     // First call the web service
-                    if (((code = ErrorHandler.mapResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.nameRoom, arguments))) != 0)) {
+                    if (((code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.nameRoom, arguments))) != 0)) {
                         // Error code already set - return
                     } else {
                         // If the web service call succeeded, complete the update in the database
@@ -435,10 +435,10 @@ class UpdateHandler {
                 int anyLightpadId;            // an id of any lightpad attached to this logical load (needed for API)
 
                 // Get the logical load alias identifier (llid), if any, from the database
-                if ((id_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, id)) == null) {
+                if ((id_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, id)) == null) {
                     code = -3;
                 } else {
-                    anyLightpadId = PlumUtilities.findConnectedLoadId(database, id);
+                    anyLightpadId = LightpadQueries.findConnectedLoadId(database, id);
 
                     // Update the logical load name, if it's changed
                     if (values.containsKey("logical_load_name")) {
@@ -449,7 +449,7 @@ class UpdateHandler {
 
                         // Send the request
                         if (((code = ErrorHandler.mapResult(provider.getBleManager()
-                                .sendCloudRequest(PlumRequest.CloudEndpoint.nameLogicalLoad, arguments))) == 0)) {
+                                .sendCloud(PlumRequest.CloudEndpoint.nameLogicalLoad, arguments))) == 0)) {
                             code = updateRowByKey(ObjectSchema.getInstance().logicalLoads, values, id_string);
                         }
 
@@ -458,7 +458,7 @@ class UpdateHandler {
                         String roomId;
 
                         // Get the room server identifier (rid)
-                        if ((roomId = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().rooms, values.getAsInteger("ROOM"))) == null) {
+                        if ((roomId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().rooms, values.getAsInteger("ROOM"))) == null) {
                             code = -3;
                         } else {
                             // Generate the request
@@ -469,7 +469,7 @@ class UpdateHandler {
 
                             // Send the request
                             if (((code = ErrorHandler.mapResult(provider.getBleManager()
-                                    .sendCloudRequest(PlumRequest.CloudEndpoint.associateLogicalLoadToRoom, arguments))) == 0)) {
+                                    .sendCloud(PlumRequest.CloudEndpoint.associateLogicalLoadToRoom, arguments))) == 0)) {
                                 code = updateRowByKey(ObjectSchema.getInstance().logicalLoads, values, id_string);
                             }
                         }
@@ -477,11 +477,11 @@ class UpdateHandler {
                     // Otherwise, it's really just a level change.  Send the request asynchronously.
                     } else if (values.containsKey("level")) {
                         arguments = new JSONObject();
-                        arguments.put("llid", PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, id));
+                        arguments.put("llid", LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, id));
                         arguments.put("level", values.getAsInteger("level"));
 
                         // Pending cloud level requests are cancelled before this one is sent.
-                        provider.getBleManager().cancelPendingRequests(PlumRequest.CloudEndpoint.setLogicalLoadLevel);
+                        provider.getBleManager().cancelCloud(PlumRequest.CloudEndpoint.setLogicalLoadLevel);
 
                         // Send the request
                         sendRequestOrFallback(PlumRequest.LightpadCommand.setLogicalLoadLevel, PlumRequest.CloudEndpoint.setLogicalLoadLevel, anyLightpadId, arguments, null, null);
@@ -521,11 +521,11 @@ class UpdateHandler {
             int ancestor_llid;            // The logical load that is an ancestor of this lightpad
 
             // Get the lightpad alias identifier (lpid), if any, from the database
-            if ((lpid_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().lightpads, id)) == null) {
+            if ((lpid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, id)) == null) {
                 code = -3;
-            } else if ((ancestor_llid = PlumUtilities.queryIntColumn(database, "LIGHTPAD", "LOGICAL_LOAD", "_ID", Integer.toString(id))) < 0) {
+            } else if ((ancestor_llid = LightpadQueries.queryIntColumn(database, "LIGHTPAD", "LOGICAL_LOAD", "_ID", Integer.toString(id))) < 0) {
                 code = -3;
-            } else if ((llid_string = PlumUtilities.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, ancestor_llid)) == null) {
+            } else if ((llid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, ancestor_llid)) == null) {
                 code = -3;
 
             // Custom gestures can only be reset to defaults.  Delete the custom gestures now.
@@ -543,7 +543,7 @@ class UpdateHandler {
                         arguments.put("gesture", "T2");
 
                         // Send the request
-                        if (((code = ErrorHandler.mapResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.unbindGesture, arguments))) != 0)) {
+                        if (((code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.unbindGesture, arguments))) != 0)) {
                             return(code);
                         }
                     }
@@ -620,7 +620,7 @@ class UpdateHandler {
                     int i;
 
                     // When no lightpads are found for the load, this request is skipped.
-                    if ((ids = PlumUtilities.queryIdArray(database, ObjectSchema.getInstance().lightpads, ancestor_llid)) == null) {
+                    if ((ids = LightpadQueries.queryIdArray(database, ObjectSchema.getInstance().lightpads, ancestor_llid)) == null) {
                         // do nothing
                     } else if (((code = ErrorHandler.mapResult(sendRequest(PlumRequest.LightpadCommand.setLogicalLoadConfig, PlumRequest.CloudEndpoint.setLogicalLoadConfig, id, arguments))) != 0)) {
                         return(code);

@@ -42,14 +42,14 @@ class UserHandler {
             int code;
 
             // Pass the email to the auth manager
-            provider.getAuthManager().setUserEmail(email);
+            provider.getAuthManager().resolveCluster(email);
 
             // Send the request
             try {
                 arguments = new JSONObject();
                 arguments.put("email", email);
 
-                response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.requestPasswordReset, arguments);
+                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.requestPasswordReset, arguments);
                 code = ErrorHandler.mapResult(response);
 
                 // If request was successfully sent, save the token ID, if any
@@ -84,7 +84,7 @@ class UserHandler {
             int code;
 
             // Pass the email to the auth manager
-            provider.getAuthManager().setUserEmail(email);
+            provider.getAuthManager().resolveCluster(email);
 
             // Send the request
             try {
@@ -99,7 +99,7 @@ class UserHandler {
                     arguments.put("tokenid", tokenId);
                     arguments.put("password", password);
 
-                    code = ErrorHandler.mapResult(provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.resetPassword, arguments));
+                    code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.resetPassword, arguments));
                 }
             } catch (JSONException ex) {
                 Log.e("Users", "JSON Exception in refresh");
@@ -127,7 +127,7 @@ class UserHandler {
             int code;
 
             // Pass the email to the auth manager
-            provider.getAuthManager().setUserEmail(email);
+            provider.getAuthManager().resolveCluster(email);
 
             try {
                 arguments = new JSONObject();
@@ -135,12 +135,12 @@ class UserHandler {
                 arguments.put("password", password);
                 arguments.put("name", name);
 
-                response = provider.getBleManager().sendCloudRequest(PlumRequest.CloudEndpoint.users, arguments);
+                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.users, arguments);
                 code = ErrorHandler.mapResult(response);
 
                 // If the user was created, log in
                 if ((response != null) && (code == 0)) {
-                    code = provider.getAuthManager().login(email, password);
+                    code = provider.getAuthManager().addToken(email, password);
                 }
             } catch (JSONException ex) {
                 Log.e("Users", "JSON Exception in refresh");
