@@ -141,9 +141,6 @@ class InsertHandler {
                             // repeated sid updates that row rather than adding a second one.
                             provider.getAppStateManager().refreshEntity("sid", sid, null);
                         }
-
-                        // This returns a -1 result.
-                        result = -1;
                     }
                 }
             } catch (JSONException exception) {
@@ -303,13 +300,15 @@ class InsertHandler {
 
     // This method creates a LightPad in the cloud and adds it to the local
     // database.
-    int createLightpad(String llid, int houseId, String name) {
+    int createLightpad(String lpid, int logicalLoadId, String name) {
 
-        // Set the cloud request to create this LIghtPad.
+        // Set the cloud request to create this LIghtPad under the logical load of this row.
         int result;
         try {
             JSONObject request = new JSONObject();
-            request.put("llid", llid);
+            request.put("lpid", lpid);
+            request.put("llid", LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, logicalLoadId));
+            int houseId = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD", "HOUSE", "_ID", Integer.toString(logicalLoadId));
 
             // Lookup the house identifier required for the request.
             String hid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().houses, houseId);
@@ -326,10 +325,11 @@ class InsertHandler {
 
                     // Set the fields to be defined for the local database.
                     JSONObject jsonResult = new JSONObject(response.second);
-                    String lpid = jsonResult.optString("llid");
+                    lpid = jsonResult.optString("lpid");
                     ContentValues record = new ContentValues();
                     record.put("lpid", lpid);
                     record.put("name", name);
+                    record.put("LOGICAL_LOAD", Integer.valueOf(logicalLoadId));
                     record.put("HOUSE", Integer.valueOf(houseId));
     
                     // Perform the database update
