@@ -625,9 +625,11 @@ class UpdateHandler {
                     } else if (((code = ErrorHandler.mapResult(sendRequest(PlumRequest.LightpadCommand.setLogicalLoadConfig, PlumRequest.CloudEndpoint.setLogicalLoadConfig, id, arguments))) != 0)) {
                         return(code);
                     } else {
-                        // Update the dependent lightpads
+                        // Update the dependent lightpads. This one is written below, and its result returned
                         for (i  = 0; i < ids.length; ++i) {
-                            updateRowById(ObjectSchema.getInstance().lightpads, values, ids[i]);
+                            if (ids[i] != id) {
+                                updateRowById(ObjectSchema.getInstance().lightpads, values, ids[i]);
+                            }
                         }
                     }
                 }
