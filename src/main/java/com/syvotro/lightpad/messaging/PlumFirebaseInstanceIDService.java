@@ -10,7 +10,7 @@ public class PlumFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         // The token read here is only logged, never stored or sent anywhere.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FbInstIDSvc", "Refreshed token: " + refreshedToken);
     }
 }

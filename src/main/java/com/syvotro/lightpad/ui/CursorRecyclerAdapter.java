@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     protected final UiActivity activity;
     protected Cursor cursor;
-    private final HouseObserver watcher;
+    private final ContentWatcher watcher;
     private final String sortOrder;
 
     protected CursorRecyclerAdapter(UiActivity activity, final Uri uri, String sortOrder) {
@@ -18,7 +18,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         this.sortOrder = (sortOrder != null ? (sortOrder + " ASC") : null);
 
         loadCursor(uri);
-        watcher = new HouseObserver(this.activity, uri, new HouseObserver.RefreshListener() {
+        watcher = new ContentWatcher(this.activity, uri, new ContentWatcher.RefreshListener() {
             @Override
             public void refresh() {
                 loadCursor(uri);

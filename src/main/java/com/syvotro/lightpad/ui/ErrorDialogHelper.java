@@ -2,7 +2,7 @@ package com.syvotro.lightpad.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.syvotro.lightpad.provider.PlumLog;
 
@@ -16,13 +16,13 @@ public class ErrorDialogHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                d.a diag = new d.a(activity);
-                diag.a(title);
-                diag.b(msg);
-                diag.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder diag = new AlertDialog.Builder(activity);
+                diag.setTitle(title);
+                diag.setMessage(msg);
+                diag.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) { /* ok button */ }
                 });
-                diag.c();
+                diag.show();
             }
         });
     }

@@ -8,7 +8,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.ag;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ public class HouseTabsFragment extends Fragment implements ContentWatcher.Refres
 
     private ContentWatcher contentWatcher = null;
 
-    private ag pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     /**
      * Create a new instance of {@link HouseTabsFragment}
@@ -196,7 +196,7 @@ public class HouseTabsFragment extends Fragment implements ContentWatcher.Refres
      * Three pages: the load selection, scenes and rooms. Positions in getItem and getPageTitle
      * must stay in step with getCount.
      */
-    private class CombinedPagerAdapter extends ag {
+    private class CombinedPagerAdapter extends FragmentPagerAdapter {
 
         CombinedPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -258,7 +258,7 @@ public class HouseTabsFragment extends Fragment implements ContentWatcher.Refres
      * Debug-only tab set, shown when the "debug" argument is true. It has the same three-page
      * shape as the combined adapter.
      */
-    private class DebugPagerAdapter extends ag {
+    private class DebugPagerAdapter extends FragmentPagerAdapter {
         DebugPagerAdapter(FragmentManager fm) {
             super(fm);
         }

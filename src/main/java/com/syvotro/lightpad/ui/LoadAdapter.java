@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists the loads of one room inside a RoomAdapter row. What each row shows depends on the owning
  * fragment's selection and mode.
  */
-class LoadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshListener {
+class LoadAdapter extends RecyclerView.Adapter implements ContentWatcher.RefreshListener {
     private final Uri uri;
     private final UiActivity activity;
     private final LoadSelectionFragment fragment;
@@ -30,14 +30,14 @@ class LoadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
      * Snapshot of one load. It owns two observers on its load's pad URIs, and any change redraws
      * the whole adapter.
      */
-    private class LoadItem implements HouseObserver.RefreshListener {
+    private class LoadItem implements ContentWatcher.RefreshListener {
         final int loadId;
         final String name;
         final int level;
         final boolean dimEnabled;
         final int connection;
-        final HouseObserver padsObserver;
-        final HouseObserver padObserver;
+        final ContentWatcher padsObserver;
+        final ContentWatcher padObserver;
 
         LoadItem(int loadId, String name, int level, boolean dimEnabled, int connection) {
             this.loadId = loadId;
@@ -48,10 +48,10 @@ class LoadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
 
             Uri uri = Uri.withAppendedPath(PlumProvider.CONTENT_URI,
                     "load/" + loadId + "/pads");
-            padsObserver = new HouseObserver(activity, uri, this);
+            padsObserver = new ContentWatcher(activity, uri, this);
             uri = Uri.withAppendedPath(PlumProvider.CONTENT_URI,
                     "load/" + loadId + "/pad");
-            padObserver = new HouseObserver(activity, uri, this);
+            padObserver = new ContentWatcher(activity, uri, this);
         }
 
         boolean isDimEnabled() {
@@ -65,7 +65,7 @@ class LoadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
 
     private final ArrayList<LoadItem> items;
 
-    private final HouseObserver observer;
+    private final ContentWatcher observer;
 
     LoadAdapter(UiActivity activity, Uri uri, LoadSelectionFragment fragment,
             RoomAdapter.RoomItem room, LoadSelectionFragment.Mode mode) {
@@ -75,7 +75,7 @@ class LoadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
         this.room = room;
         this.mode = mode;
         items = new ArrayList<>();
-        observer = new HouseObserver(this.activity, this.uri, this);
+        observer = new ContentWatcher(this.activity, this.uri, this);
 
         // Filling the list starts from the constructor but runs on the network thread, so the
         // adapter starts out empty.
@@ -243,7 +243,7 @@ class LoadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 items.get(i).padsObserver.register();
-                items.get(i).padObserver.unregister();
+                items.get(i).padObserver.register();
             }
         }
     }

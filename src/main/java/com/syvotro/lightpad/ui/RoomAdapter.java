@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * One row per room, each holding its own LoadAdapter in a nested list. All rooms share the
  * fragment's selection and mode.
  */
-class RoomAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshListener {
+class RoomAdapter extends RecyclerView.Adapter implements ContentWatcher.RefreshListener {
     private final Uri uri;
     private final UiActivity activity;
     private final LoadSelectionFragment fragment;
@@ -29,11 +29,11 @@ class RoomAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
      * Keeps its LoadAdapter for its lifetime, so a holder rebound to this room reuses that load
      * list instead of querying again.
      */
-    class RoomItem implements HouseObserver.RefreshListener {
+    class RoomItem implements ContentWatcher.RefreshListener {
         final int roomId;
         final String name;
         final LoadAdapter loadAdapter;
-        final HouseObserver observer;
+        final ContentWatcher observer;
         /**
          * The holder now showing this room, or null. It is set in bindHolder and cleared in
          * unbindHolder, so a recycled holder is not updated for its old room.
@@ -52,7 +52,7 @@ class RoomAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
 
             Uri roomUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI,
                     "room/" + roomId);
-            observer = new HouseObserver(activity, roomUri, this);
+            observer = new ContentWatcher(activity, roomUri, this);
         }
 
         /**
@@ -70,7 +70,7 @@ class RoomAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
 
     private final ArrayList<RoomItem> rooms;
 
-    private final HouseObserver observer;
+    private final ContentWatcher observer;
 
     class RoomViewHolder extends RecyclerView.ViewHolder {
         final View itemView;
@@ -128,7 +128,7 @@ class RoomAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshL
         this.mode = mode;
         this.rooms = new ArrayList<>();
 
-        observer = new HouseObserver(this.activity, this.uri, this);
+        observer = new ContentWatcher(this.activity, this.uri, this);
 
         refresh();
     }

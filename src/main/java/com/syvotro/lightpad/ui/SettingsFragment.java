@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
+import com.syvotro.lightpad.ui.houses.HousesFragment;
 
 public class SettingsFragment extends Fragment {
     private UiActivity activity;
@@ -37,7 +38,7 @@ public class SettingsFragment extends Fragment {
         view.findViewById(R.id.homes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showFragment(HomesSelection.HousesFragment.newInstance());
+                activity.showFragment(HousesFragment.newInstance());
             }
         });
 

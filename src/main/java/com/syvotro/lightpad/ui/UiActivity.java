@@ -409,10 +409,10 @@ public class UiActivity extends AppCompatActivity
 
     private void popAllFragments() {
         FragmentManager fragments = getSupportFragmentManager();
-        if (!fragments.e()) {
-            for (int i = 0; i < fragments.d(); ++i) {
+        if (!fragments.isStateSaved()) {
+            for (int i = 0; i < fragments.getBackStackEntryCount(); ++i) {
                 // Pop all full-page fragments
-                fragments.b();
+                fragments.popBackStack();
             }
         }
     }
@@ -425,7 +425,7 @@ public class UiActivity extends AppCompatActivity
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         if (drawer != null) {
-            drawer.a(drawerToggle);
+            drawer.addDrawerListener(drawerToggle);
         }
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +433,7 @@ public class UiActivity extends AppCompatActivity
                 onBackPressed();
             }
         });
-        drawerToggle.a();
+        drawerToggle.syncState();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
@@ -454,7 +454,7 @@ public class UiActivity extends AppCompatActivity
             navView.setNavigationItemSelectedListener(this);
             if (navView.getHeaderCount() > 0) {
                 for (int i = 0; i < navView.getHeaderCount(); ++i) {
-                    View navHeader = navView.c(i);
+                    View navHeader = navView.getHeaderView(i);
                     TextView title = (TextView) navHeader.findViewById(R.id.lightpad_title);
                     if (title != null) {
                         try {
@@ -526,14 +526,14 @@ public class UiActivity extends AppCompatActivity
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             new AlertDialog.Builder(this)
-                    .a(R.string.bluetooh_not_available)
-                    .b(R.string.bluetooth_not_available_msg)
-                    .b(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+                    .setTitle(R.string.bluetooh_not_available)
+                    .setMessage(R.string.bluetooth_not_available_msg)
+                    .setNegativeButton(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialog, int which) {
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         } else {
             controller = new ProvisionSequence(this, houseId, false);
             controller.checkBluetooth();
@@ -578,11 +578,11 @@ public class UiActivity extends AppCompatActivity
             public void run() {
                 hideKeyboard();
                 FragmentManager fragments = getSupportFragmentManager();
-                if (!fragments.e()) {
-                    FragmentTransaction trans = fragments.a();
-                    trans.a(R.id.top_container, fragment);
+                if (!fragments.isStateSaved()) {
+                    FragmentTransaction trans = fragments.beginTransaction();
+                    trans.replace(R.id.top_container, fragment);
                     trans.addToBackStack(fragment.getClass().getName());
-                    trans.c();
+                    trans.commit();
                 }
             }
         });
@@ -717,18 +717,18 @@ public class UiActivity extends AppCompatActivity
      */
     public void setNavigationEnabled(boolean enabled) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().show();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         if (enabled) {
-            drawerToggle.a(false);
-            getSupportActionBar().b(true);
-            getSupportActionBar().d(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } else {
-            getSupportActionBar().b(false);
-            getSupportActionBar().d(false);
-            drawerToggle.a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -764,7 +764,7 @@ public class UiActivity extends AppCompatActivity
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
         return true;
     }
@@ -807,10 +807,10 @@ public class UiActivity extends AppCompatActivity
                 hideKeyboard();
                 popAllFragments();
                 FragmentManager fragments = getSupportFragmentManager();
-                if (!fragments.e()) {
-                    FragmentTransaction trans = fragments.a();
-                    trans.a(R.id.top_container, fragment);
-                    trans.c();
+                if (!fragments.isStateSaved()) {
+                    FragmentTransaction trans = fragments.beginTransaction();
+                    trans.replace(R.id.top_container, fragment);
+                    trans.commit();
                 }
             }
         });
@@ -873,13 +873,13 @@ public class UiActivity extends AppCompatActivity
      */
     public void lockDrawer() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerToggle.a(false);
-        getSupportActionBar().b(false);
-        getSupportActionBar().d(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
     }
 
     /**
@@ -898,8 +898,8 @@ public class UiActivity extends AppCompatActivity
             public void run() {
                 hideKeyboard();
                 FragmentManager fragments = getSupportFragmentManager();
-                if (!fragments.e()) {
-                    fragments.b();
+                if (!fragments.isStateSaved()) {
+                    fragments.popBackStack();
                 }
             }
         });
@@ -979,8 +979,8 @@ public class UiActivity extends AppCompatActivity
     public void onBackPressed() {
         hideKeyboard();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (controller != null && !controller.goBack()) {
             disposeController();
             openHome();
@@ -1019,17 +1019,17 @@ public class UiActivity extends AppCompatActivity
         }
 
         if (!UiActivity.isDebugBuild()) {
-            net.hockeyapp.android.j.a(this);
+            net.hockeyapp.android.UpdateManager.register(this);
         }
 
-        FeedbackManager.a(this);
+        FeedbackManager.register(this);
 
         Intercom.initialize(getApplication(), "", "YOUR_INTERCOM_APP_ID");
         // The layout must be set before setupDrawer and setupNavigation look up views. The drawer
         // stays locked until a house screen unlocks it.
         setContentView(R.layout.activity_core_ui);
 
-        String fcmToken = FirebaseInstanceId.a().d();
+        String fcmToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Firebase Token: " + (fcmToken != null ? "<present>" : "null"));
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -1068,7 +1068,7 @@ public class UiActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        net.hockeyapp.android.j.a();
+        net.hockeyapp.android.UpdateManager.unregister();
         super.onDestroy();
     }
 
@@ -1092,7 +1092,7 @@ public class UiActivity extends AppCompatActivity
             houseObserver.unregister();
         }
         unregisterReceiver(connectivityReceiver);
-        net.hockeyapp.android.j.a();
+        net.hockeyapp.android.UpdateManager.unregister();
         // Provisioning is abandoned on pause only when canProceed() reports true. Otherwise the
         // controller survives the pause.
         if (controller != null && controller.canProceed()) {

@@ -102,31 +102,31 @@ public class PasswordResetFragment extends Fragment {
      * Pressing OK pops this fragment, leaving the reset screen after a successful change.
      */
     private void showSuccessDialog() {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getContext());
-        builder.a(R.string.reset_password_success_title);
-        builder.b(R.string.reset_password_success_desc);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.reset_password_success_title);
+        builder.setMessage(R.string.reset_password_success_desc);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.popFragment();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
      * The OK handler does nothing, so the form stays open for another try.
      */
     private void showFailureDialog() {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getContext());
-        builder.a(R.string.reset_password_failed_title);
-        builder.b(R.string.reset_password_failed_desc);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.reset_password_failed_title);
+        builder.setMessage(R.string.reset_password_failed_desc);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override

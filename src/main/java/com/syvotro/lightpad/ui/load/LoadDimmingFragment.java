@@ -21,7 +21,7 @@ import com.syvotro.lightpad.ui.UiActivity;
 
 /**
  * Edits four dimming settings of the pad attached to a load. Picker changes are not written here;
- * each one is staged through the activity's state holder under the "LoadDimming" tag.
+ * each one is staged through the activity's state holder under a "LoadDimming" tag of its own column.
  */
 public class LoadDimmingFragment extends Fragment {
     private UiActivity activity;
@@ -208,8 +208,8 @@ public class LoadDimmingFragment extends Fragment {
                 contentValues.put(key, rangeValues.getValue(index));
             }
 
-            // All four pickers stage their change under the same tag and URI.
-            updater.putForApply("LoadDimming",uri,contentValues);
+            // Each picker stages under its own tag, so all four changes are applied.
+            updater.putForApply("LoadDimming" + key,uri,contentValues);
         }
 
     }

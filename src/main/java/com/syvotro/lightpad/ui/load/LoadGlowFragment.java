@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.provider.PlumLog;
 import com.syvotro.lightpad.provider.PlumProvider;
-import com.syvotro.lightpad.provider.PlumUtilities;
+import com.syvotro.lightpad.provider.LightpadQueries;
 import com.syvotro.lightpad.ui.ApplyRevertSettings;
 import com.syvotro.lightpad.ui.ErrorDialogHelper;
 import com.syvotro.lightpad.ui.ExpandingNumberPicker;
@@ -80,12 +80,12 @@ public class LoadGlowFragment extends Fragment {
 				null, null, null);
 			if (glowCursor != null) {
 				if (glowCursor.moveToFirst()) {
-					boolean glowEnabled = PlumUtilities.readBoolean(glowCursor,
+					boolean glowEnabled = LightpadQueries.readBoolean(glowCursor,
 						"glowEnabled", true);
-					float glowIntensity = PlumUtilities.readFloat(glowCursor,
+					float glowIntensity = LightpadQueries.readFloat(glowCursor,
 						"glowIntensity", 1f);
 
-					int glowTimeout = PlumUtilities.readInt(glowCursor, "glowTimeout", 5);
+					int glowTimeout = LightpadQueries.readInt(glowCursor, "glowTimeout", 5);
 
 					int red, green, blue, white;
 
@@ -101,10 +101,10 @@ public class LoadGlowFragment extends Fragment {
 						white = colorValues.getAsInteger("white");
 					}
 					else {
-						red = PlumUtilities.readInt(glowCursor, "red", 255);
-						green = PlumUtilities.readInt(glowCursor, "green", 255);
-						blue = PlumUtilities.readInt(glowCursor, "blue", 255);
-						white = PlumUtilities.readInt(glowCursor, "white", 0);
+						red = LightpadQueries.readInt(glowCursor, "red", 255);
+						green = LightpadQueries.readInt(glowCursor, "green", 255);
+						blue = LightpadQueries.readInt(glowCursor, "blue", 255);
+						white = LightpadQueries.readInt(glowCursor, "white", 0);
 					}
 
 					this.glowColor = ColorPalette.findColor(red, green, blue,

@@ -80,13 +80,13 @@ public class LoadSettingsFragment extends Fragment implements UiActivity.BackHan
      */
     private void confirmDelete() {
         AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
-        adb.a(R.string.light_settings_delete);
-        adb.b(R.string.settings_delete_confirm);
-        adb.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        adb.setTitle(R.string.light_settings_delete);
+        adb.setMessage(R.string.settings_delete_confirm);
+        adb.setPositiveButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        adb.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+        adb.setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Uri loadUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "/load/" + loadId);
@@ -107,7 +107,7 @@ public class LoadSettingsFragment extends Fragment implements UiActivity.BackHan
                 deleteTask.execute();
             }
         });
-        adb.c();
+        adb.show();
     }
 
     @Override
@@ -407,7 +407,7 @@ public class LoadSettingsFragment extends Fragment implements UiActivity.BackHan
      * failed revert is ignored.
      */
     @Override
-    public boolean revertSettings() {
+    public boolean handleBack() {
         activity.runOnNetworkThread(new Runnable() {
             @Override
             public void run() {

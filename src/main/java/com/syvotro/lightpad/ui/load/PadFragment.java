@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.provider.LightpadQueries;
 import com.syvotro.lightpad.provider.PlumProvider;
-import com.syvotro.lightpad.ui.HouseObserver;
+import com.syvotro.lightpad.ui.ContentWatcher;
 import com.syvotro.lightpad.ui.LoadSelectionFragment;
 import com.syvotro.lightpad.ui.TouchFrameLayout;
 import com.syvotro.lightpad.ui.UiActivity;
@@ -222,7 +222,7 @@ public class PadFragment extends Fragment {
         }
     }
 
-    private class LoadLevelController implements LevelController, HouseObserver.RefreshListener {
+    private class LoadLevelController implements LevelController, ContentWatcher.RefreshListener {
         private String loadName = null;
         private final Uri loadUri;
 
@@ -242,8 +242,8 @@ public class PadFragment extends Fragment {
         private final Uri padUri;
 
         // Queries
-        private final HouseObserver loadQuery;
-        private final HouseObserver padQuery;
+        private final ContentWatcher loadQuery;
+        private final ContentWatcher padQuery;
 
         /**
          * refresh() here runs before the observers are registered; resume() registers them and
@@ -252,8 +252,8 @@ public class PadFragment extends Fragment {
         LoadLevelController() {
             loadUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + loadId);
             padUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + loadId + "/pad");
-            loadQuery = new HouseObserver(activity, loadUri, this);
-            padQuery = new HouseObserver(activity, padUri, this);
+            loadQuery = new ContentWatcher(activity, loadUri, this);
+            padQuery = new ContentWatcher(activity, padUri, this);
             refresh();
         }
 

@@ -158,7 +158,7 @@ public class SceneNewEditFragment extends Fragment {
                 }
 
                 if (transitionPicker != null) {
-                    transitionPicker.setSelectedIndex(fadeOptions.indexOf(fadeTime));
+                    transitionPicker.setSelectedIndex(fadeOptions.indexOfValue(fadeTime));
                 }
             }
         } finally {
@@ -205,9 +205,9 @@ public class SceneNewEditFragment extends Fragment {
 
     private void confirmDelete() {
         AlertDialog.Builder  builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.delete_scene);
-        builder.b(R.string.settings_delete_confirm);
-        builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete_scene);
+        builder.setMessage(R.string.settings_delete_confirm);
+        builder.setPositiveButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Do nothing, but close the dialog
@@ -215,7 +215,7 @@ public class SceneNewEditFragment extends Fragment {
         });
 
         // Set up the "yes" button to actually delete the scene
-        builder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only a successful delete returns to the scene list. A failure leaves this screen
@@ -234,7 +234,7 @@ public class SceneNewEditFragment extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class SceneNewEditFragment extends Fragment {
         TextView transitionDisplay = (TextView) view.findViewById(R.id.transition_time);
         transitionPicker = new ExpandingNumberPicker(activity,
                 (NumberPicker) view.findViewById(R.id.transition_time_picker), transitionDisplay,
-                fadeOptions.getDisplayedValues(), new FadeSelectionListener(fadeOptions));
+                fadeOptions.getLabels(), new FadeSelectionListener(fadeOptions));
 
         View transitionLine = view.findViewById(R.id.transition_time_line);
         transitionLine.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class SceneNewEditFragment extends Fragment {
         });
         Log.e("SceneNewEdit", " -- Time: " + fadeTime);
         // Restores the fade set by loadScene, or 0 for a new scene.
-        transitionPicker.setSelectedIndex(fadeOptions.indexOf(fadeTime));
+        transitionPicker.setSelectedIndex(fadeOptions.indexOfValue(fadeTime));
 
         nameField = (EditText) view.findViewById(R.id.name);
         nameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -379,7 +379,7 @@ public class SceneNewEditFragment extends Fragment {
         public void onValueSelected(int selected) {
             // Maps a picker index to its fade value, e.g. index 2 gives the third entry of
             // pad_fade_time_values.
-            fadeTime = fadeOptions.valueAt(selected);
+            fadeTime = fadeOptions.getValue(selected);
         }
     }
 }

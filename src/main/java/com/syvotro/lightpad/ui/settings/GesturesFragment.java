@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.ui.Helpers;
-import com.syvotro.lightpad.ui.HouseObserver;
+import com.syvotro.lightpad.ui.ContentWatcher;
 import com.syvotro.lightpad.ui.LoadSelectionFragment;
 import com.syvotro.lightpad.ui.UiActivity;
 
@@ -24,11 +24,11 @@ import com.syvotro.lightpad.ui.UiActivity;
  * column is non-zero. The screen re-reads that column whenever the pad's provider row changes
  * while resumed.
  */
-public class GesturesFragment extends Fragment implements HouseObserver.RefreshListener {
+public class GesturesFragment extends Fragment implements ContentWatcher.RefreshListener {
     private UiActivity activity;
     private int padId;
     private Uri padUri = null;
-    private HouseObserver padObserver;
+    private ContentWatcher padObserver;
 
     private View resetButton;
 
@@ -149,7 +149,7 @@ public class GesturesFragment extends Fragment implements HouseObserver.RefreshL
         if (args != null) {
             this.padId = args.getInt("pad-id");
             padUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "pad/" + padId);
-            padObserver =  new HouseObserver(activity, padUri, this);
+            padObserver =  new ContentWatcher(activity, padUri, this);
 
         }
 

@@ -54,16 +54,16 @@ public class LightpadSettingsFragment extends Fragment {
 
     private void confirmDelete() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-        dialogBuilder.a(R.string.lightpad_settings_delete);
-        dialogBuilder.b(R.string.settings_delete_confirm);
-        dialogBuilder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.lightpad_settings_delete);
+        dialogBuilder.setMessage(R.string.settings_delete_confirm);
+        dialogBuilder.setPositiveButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
 
             }
 
         });
 
-        dialogBuilder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // The pad count is taken when the user confirms, not when the dialog opens. If
                 // this is the only pad, the whole load is deleted and the app returns home.
@@ -98,7 +98,7 @@ public class LightpadSettingsFragment extends Fragment {
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.provider.PlumProvider;
-import com.syvotro.lightpad.ui.HouseObserver;
+import com.syvotro.lightpad.ui.ContentWatcher;
 import com.syvotro.lightpad.ui.UiActivity;
 import com.syvotro.lightpad.ui.UiUtils;
 
@@ -68,10 +68,10 @@ public class LoadPadsFragment extends Fragment {
         adapter = new PadAdapter();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), layoutManager.f()) {
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()) {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position == parent.getAdapter().getItemCount() - 1) {
                     // Last entry, don't add anything
                     outRect.setEmpty();
@@ -109,9 +109,9 @@ public class LoadPadsFragment extends Fragment {
      * Every PadItem forwards its pad observer's refresh here. A change to any listed pad therefore
      * rebuilds the whole list.
      */
-    class PadAdapter extends RecyclerView.Adapter implements HouseObserver.RefreshListener {
-        private class PadItem implements HouseObserver.RefreshListener {
-            final HouseObserver padObserver;
+    class PadAdapter extends RecyclerView.Adapter implements ContentWatcher.RefreshListener {
+        private class PadItem implements ContentWatcher.RefreshListener {
+            final ContentWatcher padObserver;
 
             final int padId;
             final String serialNumber;
@@ -127,7 +127,7 @@ public class LoadPadsFragment extends Fragment {
                 this.connection = connection;
 
                 Uri padUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "pad/" + this.padId);
-                this.padObserver = new HouseObserver(activity, padUri, this);
+                this.padObserver = new ContentWatcher(activity, padUri, this);
             }
 
             @Override public void refresh() {
@@ -135,7 +135,7 @@ public class LoadPadsFragment extends Fragment {
             }
         }
 
-        private final HouseObserver loadObserver;
+        private final ContentWatcher loadObserver;
         private final ArrayList<PadItem> pads = new ArrayList<PadItem>();
 
         /**
@@ -143,7 +143,7 @@ public class LoadPadsFragment extends Fragment {
          */
         PadAdapter() {
             Uri loadUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + loadId);
-            this.loadObserver = new HouseObserver(activity, loadUri, this);
+            this.loadObserver = new ContentWatcher(activity, loadUri, this);
             reloadPads();
         }
 

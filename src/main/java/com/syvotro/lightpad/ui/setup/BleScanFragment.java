@@ -22,7 +22,7 @@ import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.provider.PlumLog;
 import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.ui.ErrorDialogHelper;
-import com.syvotro.lightpad.ui.HouseObserver;
+import com.syvotro.lightpad.ui.ContentWatcher;
 import com.syvotro.lightpad.ui.ProgressOverlay;
 import com.syvotro.lightpad.ui.UiActivity;
 
@@ -39,8 +39,8 @@ public class BleScanFragment extends Fragment {
     private ProgressOverlay statusPanel;
     private Uri lightpadsUri;
     private Uri lightpadUri;
-    private HouseObserver lightpadsWatcher = null;
-    private HouseObserver lightpadWatcher = null;
+    private ContentWatcher lightpadsWatcher = null;
+    private ContentWatcher lightpadWatcher = null;
     private OnBleLightpadInteractionListener listener;
     private TextView statusView;
     private TextView debugView;
@@ -134,7 +134,7 @@ public class BleScanFragment extends Fragment {
             }
             // Created only once. onResume and onPause register and unregister it once it exists.
             if (lightpadWatcher == null) {
-                lightpadWatcher = new HouseObserver(activity, lightpadUri, new HouseObserver.RefreshListener() {
+                lightpadWatcher = new ContentWatcher(activity, lightpadUri, new ContentWatcher.RefreshListener() {
                     @Override
                     public void refresh() {
                         handleLightpadStatus();
@@ -187,9 +187,9 @@ public class BleScanFragment extends Fragment {
                         // We retried, but have failed again.  So prompt the user to
                         // restart bluetooth and wait for them to choose
                         lightpadIdToRetry = lightpadId;
-                        new AlertDialog.Builder(activity).a(R.string.bluetooth_restart_title)
-                                .b(R.string.bluetooth_restart_description)
-                                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(activity).setTitle(R.string.bluetooth_restart_title)
+                                .setMessage(R.string.bluetooth_restart_description)
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PlumLog.warn(TAG, "Bluetooth restart needed, rejected by user");
@@ -197,13 +197,13 @@ public class BleScanFragment extends Fragment {
                                         activity.openHome();
                                     }
                                 })
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Restart bluetooth for us
                                         restartBluetooth();
                                     }
-                                }).c(android.R.drawable.ic_dialog_alert).c();
+                                }).setIcon(android.R.drawable.ic_dialog_alert).show();
                     }
                     else if (restartCount > 2) {
                         // We failed after the bluetooth restart prompt, so stop trying.
@@ -391,7 +391,7 @@ public class BleScanFragment extends Fragment {
 
         // Register to observe when lightpads change in terms of what's discovered
         lightpadsUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "ble_lightpads");
-        lightpadsWatcher = new HouseObserver(activity, lightpadsUri, new HouseObserver.RefreshListener() {
+        lightpadsWatcher = new ContentWatcher(activity, lightpadsUri, new ContentWatcher.RefreshListener() {
             @Override
             public void refresh() {
                 connectToLightpad();

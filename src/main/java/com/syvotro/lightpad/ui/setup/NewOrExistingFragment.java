@@ -73,7 +73,7 @@ public class NewOrExistingFragment extends Fragment implements CursorListFragmen
     private void showExistingList() {
         // Show the existing items: clear the create field and allow list navigation
         createField.setText("");
-        createField.setHintTextColor(ContextCompat.c(getContext(), android.R.color.white));
+        createField.setHintTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
 
         LightpadListAdapter listAdapter = new LightpadListAdapter(activity, existingUri, nameField, this);
         list.setAdapter(listAdapter);
@@ -92,10 +92,10 @@ public class NewOrExistingFragment extends Fragment implements CursorListFragmen
             list.removeAllViewsInLayout();
             list.setAdapter(null);
             // Gray hint while focused, white otherwise.
-            createField.setHintTextColor(ContextCompat.c(getContext(), android.R.color.darker_gray));
+            createField.setHintTextColor(ContextCompat.getColor(getContext(), android.R.color.darker_gray));
         }
         else {
-            createField.setHintTextColor(ContextCompat.c(getContext(), android.R.color.white));
+            createField.setHintTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
         }
     }
 
@@ -152,7 +152,7 @@ public class NewOrExistingFragment extends Fragment implements CursorListFragmen
 
         title.setText(titleRes);
         createField.setHint(createHintRes);
-        createField.setHintTextColor(ContextCompat.c(getContext(), android.R.color.white));
+        createField.setHintTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
         createField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -121,7 +121,7 @@ public class ProvisionFinalizeFragment extends Fragment implements UiActivity.Ba
 
     // Back returns the user to the home screen
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         activity.openHome();
         return true;
     }

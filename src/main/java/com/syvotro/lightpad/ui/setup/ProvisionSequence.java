@@ -337,16 +337,16 @@ public class ProvisionSequence {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             advance();
         } else {
-            new android.support.v7.app.AlertDialog.Builder(activity).a(R.string.bluetooh_not_permitted)
-                    .b(R.string.bluetooth_not_permitted_msg)
-                    .b(android.R.string.cancel,
+            new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.bluetooh_not_permitted)
+                    .setMessage(R.string.bluetooth_not_permitted_msg)
+                    .setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 
