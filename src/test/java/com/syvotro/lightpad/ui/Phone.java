@@ -1,0 +1,196 @@
+package com.syvotro.lightpad.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.syvotro.lightpad.R;
+import com.syvotro.lightpad.TestSupport;
+import com.syvotro.lightpad.stubs.CloudServer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The phone's part, for the tests and the start: starts the stand-ins, points the phone's Wi-Fi
+ * at loopback, grants the app's permissions, runs UiActivity, and touches and reads its screen.
+ */
+public class Phone {
+    public final CloudServer cloud = new CloudServer();
+    public UiActivity activity;
+
+    public Phone start() throws Exception {
+        cloud.start();
+        TestSupport.resolver();
+        // What Firebase's start-up provider does when the process starts (Robolectric starts no providers).
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        DhcpInfo loopback = new DhcpInfo();
+        loopback.ipAddress = 0x0100007f;
+        loopback.netmask = 0xffffffff;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(loopback);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(UiActivity.class).setup().get();
+        idle();
+        return this;
+    }
+
+    public void stop() {
+        cloud.stop();
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the loopers, the app's threads and the network run for ms. */
+    public void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** Waits up to 10 s for the condition; returns whether it came true. */
+    public boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+            idle();
+        }
+        return true;
+    }
+
+    public Fragment top() {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.top_container);
+    }
+
+    public static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.syvotro.lightpad");
+    }
+
+    /** The shown view with that id, in the dialog on top if one is showing. */
+    public View view(String name) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+        return found != null ? found : activity.findViewById(id(name));
+    }
+
+    /** A view, else an options-menu item, else a drawer item, by its id. */
+    public void tap(String name) {
+        View view = view(name);
+        if (view != null && view.isShown()) {
+            view.performClick();
+        } else if (!shadowOf(activity).clickMenuItem(id(name))) {
+            NavigationView drawer = activity.findViewById(R.id.nav_view);
+            drawer.getMenu().performIdentifierAction(id(name), 0);
+        }
+        idle();
+    }
+
+    public void type(String name, String text) {
+        ((TextView) view(name)).setText(text);
+        idle();
+    }
+
+    /** Taps row n of a list. */
+    public void item(String name, int n) {
+        View list = view(name);
+        if (list instanceof RecyclerView) {
+            RecyclerView recycler = (RecyclerView) list;
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, 1080, 1920);
+            recycler.findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(adapterView.getAdapter().getView(n, null, adapterView), n, adapterView.getItemIdAtPosition(n));
+        }
+        idle();
+    }
+
+    public void dialog(String which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int button = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE
+                : "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        idle();
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** The texts shown on screen, the dialog on top included, one a line. */
+    public String text() {
+        idle();
+        List<String> lines = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lines);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), lines);
+        }
+        return String.join("\n", lines);
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), lines);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file (the caller runs in Robolectric's native graphics mode). */
+    public void shot(String file) throws IOException {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
