@@ -244,7 +244,7 @@ public class LoadPadsFragment extends Fragment {
             holder.iconView.setImageResource(item.level > 0 ? R.drawable.ic_lightpad_on : R.drawable.ic_lightpad_off);
             holder.nameView.setText(getString(R.string.lightpad_name, item.serialNumber));
             holder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, UiUtils.getStatusIcon(item.connection, true), 0);
-            holder.levelView.setText(getString(R.string.level, Math.round(item.level / 255)));
+            holder.levelView.setText(getString(R.string.level, Math.round(item.level / 2.55f)));
             holder.powerView.setText(getString(R.string.power, item.power));
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,175 @@
+package com.syvotro.lightpad.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.SeekBar;
+
+import com.syvotro.lightpad.provider.PlumProvider;
+import com.syvotro.lightpad.ui.settings.GesturesFragment;
+import com.syvotro.lightpad.ui.settings.LightpadSettingsFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LightpadUiTest {
+    static final String EMAIL = "ana@home.example";
+
+    private final Phone phone = new Phone();
+
+    @Before
+    public void start() throws Exception {
+        phone.start();
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    /**
+     * Signs up through the provider and makes a house with a room and a load "Ceiling" on the
+     * given pads. Returns the row ids: house, room, load, pads.
+     */
+    static int[] home(Phone phone, String... pads) {
+        Bundle account = new Bundle();
+        account.putString("email", EMAIL);
+        account.putString("password", "first-pass");
+        account.putString("name", "Ana Lima");
+        assertEquals(0, call(phone, "register", account));
+        int[] ids = new int[3 + pads.length];
+        ids[0] = insert(phone, "houses", "house_name", "Home");
+        ids[1] = insert(phone, "house/" + ids[0] + "/rooms", "room_name", "Kitchen");
+        ids[2] = insert(phone, "room/" + ids[1] + "/loads", "logical_load_name", "Ceiling");
+        for (int i = 0; i < pads.length; i++) {
+            ids[3 + i] = insert(phone, "load/" + ids[2] + "/pads", "lpid", pads[i], "name", pads[i]);
+        }
+        return ids;
+    }
+
+    /** Logs the provider out, then logs in on the Welcome screen: the app loads the account from the cloud. */
+    static void logIn(Phone phone) throws InterruptedException {
+        assertEquals(0, call(phone, "logout", null));
+        phone.tap("login");
+        phone.type("email", EMAIL);
+        phone.type("password", "first-pass");
+        phone.tap("apply");
+        assertTrue(phone.text(), phone.await(() -> phone.top() instanceof HouseTabsFragment && phone.text().contains("Ceiling")));
+    }
+
+    static int call(Phone phone, String method, Bundle extras) {
+        return phone.activity.getContentResolver().call(PlumProvider.CONTENT_URI, method, null, extras).getInt("result");
+    }
+
+    static int insert(Phone phone, String path, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return Integer.parseInt(phone.activity.getContentResolver().insert(Uri.withAppendedPath(PlumProvider.CONTENT_URI, path), values).getLastPathSegment());
+    }
+
+    /** The house as the cloud holds it. */
+    static JSONObject cloudHouse(Phone phone) {
+        try {
+            return phone.cloud.as(EMAIL, "getWorld", new JSONObject()).getJSONArray("houses").getJSONObject(0);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The load as the cloud holds it, or null. */
+    private JSONObject cloudLoad() {
+        return cloudHouse(phone).optJSONArray("rooms").optJSONObject(0).optJSONArray("loads").optJSONObject(0);
+    }
+
+    /** The config, or with key "" the whole, of the load's pad n as the cloud holds it. */
+    private JSONObject cloudPad(int n, String key) {
+        JSONObject pad = cloudLoad().optJSONArray("lightpads").optJSONObject(n);
+        return key.isEmpty() ? pad : pad.optJSONObject(key);
+    }
+
+    /** From Home: the load's pad screen, its settings, then its lightpads. */
+    private void openLightpads() {
+        phone.item("loads", 0);
+        phone.tap("settings");
+        phone.tap("light_settings_lightpads");
+    }
+
+    private void slide(String name, int progress) {
+        SeekBar bar = (SeekBar) phone.view(name);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void padSettingsBlinkRangeRateAndInfo() throws Exception {
+        home(phone, "pad-1", "pad-2");
+        phone.cloud.as(EMAIL, "setLogicalLoadLevel", new JSONObject().put("llid", cloudLoad().getString("llid")).put("level", 128));
+        logIn(phone);
+        openLightpads();
+        assertTrue(phone.text(), phone.text().contains("Level 50"));
+        phone.item("list", 0);
+        assertTrue(phone.top() instanceof LightpadSettingsFragment);
+        // The pad blinks white when its settings open.
+        assertTrue(phone.await(() -> cloudPad(0, "config").optJSONObject("glowColor") != null));
+        assertEquals(255, cloudPad(0, "config").getJSONObject("glowColor").getInt("white"));
+
+        slide("seek_bar_range", 200);
+        slide("seek_bar_rate", 37);
+        assertTrue(phone.await(() -> cloudPad(0, "config").has("touchRate")));
+        assertEquals(400, cloudPad(0, "config").getInt("pirSensitivity"));
+        assertEquals(0.37, cloudPad(0, "config").getDouble("touchRate"), 0.001);
+
+        phone.tap("lightpad_settings_info");
+        assertEquals("pad-1", phone.text().split("\n")[1]);
+    }
+
+    @Test
+    public void bindAndResetAGesture() throws Exception {
+        home(phone, "pad-1");
+        logIn(phone);
+        openLightpads();
+        phone.tap("lightpad_settings_gestures");
+        assertTrue(!phone.view("reset").isShown());
+        phone.tap("create");
+        phone.item("loads", 0);
+        phone.tap("apply");
+        assertTrue(phone.await(() -> phone.top() instanceof GesturesFragment && phone.view("reset").isShown()));
+        assertEquals(cloudLoad().getString("llid"), cloudPad(0, "gestures").getJSONArray("T2").getString(0));
+
+        phone.tap("reset");
+        assertTrue(phone.await(() -> !phone.view("reset").isShown()));
+        assertEquals(0, cloudPad(0, "").getInt("custom_gestures"));
+    }
+
+    @Test
+    public void removeAPadThenTheLastWithItsLoad() throws Exception {
+        home(phone, "pad-1", "pad-2");
+        logIn(phone);
+        openLightpads();
+        phone.item("list", 0);
+        phone.tap("lightpad_settings_delete");
+        phone.dialog("negative");
+        assertTrue(phone.await(() -> cloudLoad().optJSONArray("lightpads").length() == 1));
+        assertEquals("pad-2", cloudPad(0, "").getString("lpid"));
+
+        // The last pad goes with its load.
+        openLightpads();
+        phone.tap("lightpad_settings_delete");
+        phone.dialog("negative");
+        assertTrue(phone.await(() -> cloudLoad() == null));
+        assertTrue(phone.await(() -> phone.top() instanceof HouseTabsFragment && !phone.text().contains("Ceiling")));
+    }
+}

@@ -1,0 +1,110 @@
+package com.syvotro.lightpad.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneUiTest {
+    private final Phone phone = new Phone();
+
+    @Before
+    public void start() throws Exception {
+        phone.start();
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    /** Two quick taps on the view. */
+    private void doubleTap(String name) {
+        View view = phone.view(name);
+        long time = SystemClock.uptimeMillis();
+        for (long at : new long[] {time, time + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        phone.idle();
+    }
+
+    private JSONArray cloudScenes() {
+        return LightpadUiTest.cloudHouse(phone).optJSONArray("scenes");
+    }
+
+    @Test
+    public void createAndTriggerAScene() throws Exception {
+        LightpadUiTest.home(phone, "pad-1");
+        LightpadUiTest.logIn(phone);
+        phone.tap("fab");
+        phone.tap("new_scene");
+        phone.tap("lights_and_settings_line");
+        phone.item("loads", 0);
+        doubleTap("touchpad");
+        phone.tap("apply");
+        assertTrue(phone.text(), phone.text().contains("Ceiling\nOn"));
+        phone.tap("apply");
+        phone.type("name", "Dinner");
+        phone.tap("apply");
+        assertTrue(phone.text(), phone.await(() -> phone.text().contains("Dinner")));
+        JSONObject scene = cloudScenes().getJSONObject(0);
+        assertEquals("Dinner", scene.getString("scene_name"));
+        assertEquals(255, scene.getJSONArray("settings").getJSONObject(0).getInt("level"));
+
+        phone.item("list", 0);
+        assertTrue(phone.await(() -> "Scene Dinner applied".equals(ShadowToast.getTextOfLatestToast())));
+        String house = LightpadUiTest.cloudHouse(phone).toString();
+        assertTrue(house, house.contains("\"dim\":255"));
+    }
+
+    @Test
+    public void editThenDeleteAScene() throws Exception {
+        int[] ids = LightpadUiTest.home(phone, "pad-1");
+        Bundle scene = new Bundle();
+        scene.putInt("HOUSE", ids[0]);
+        scene.putString("scene_name", "Dinner");
+        scene.putInt("fade", 0);
+        scene.putIntArray("LOGICAL_LOAD", new int[] {ids[2]});
+        scene.putIntArray("level", new int[] {255});
+        assertEquals(0, LightpadUiTest.call(phone, "create-scene", scene));
+        LightpadUiTest.logIn(phone);
+        phone.tap("nav_scenes");
+        phone.tap("imageButton");
+        assertTrue(phone.text(), phone.top() instanceof SceneNewEditFragment && phone.text().contains("Dinner"));
+        // The light goes off in the scene: a tap drops it, another picks its level.
+        phone.tap("lights_and_settings_line");
+        phone.item("loads", 0);
+        phone.item("loads", 0);
+        phone.tap("apply");
+        phone.tap("apply");
+        phone.type("name", "Supper");
+        phone.tap("apply");
+        assertTrue(phone.text(), phone.await(() -> phone.text().contains("Supper")));
+        assertEquals("Supper", cloudScenes().getJSONObject(0).getString("scene_name"));
+        assertEquals(0, cloudScenes().getJSONObject(0).getJSONArray("settings").getJSONObject(0).getInt("level"));
+
+        phone.tap("imageButton");
+        phone.tap("delete_scene");
+        phone.dialog("negative");
+        assertTrue(phone.await(() -> cloudScenes().length() == 0));
+        phone.tap("nav_scenes");
+        phone.waitFor(500);
+        assertFalse(phone.text(), phone.text().contains("Supper"));
+    }
+}
