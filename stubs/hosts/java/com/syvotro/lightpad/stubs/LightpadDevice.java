@@ -1,0 +1,234 @@
+// Stand-in for a lightpad on the house's Wi-Fi: UDP discovery (43770), its local HTTPS API (8443) and its live stream (2708), on one loopback address.
+package com.syvotro.lightpad.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One lightpad that exists on the cloud stand-in: its lpid, its load's llid, its level and power
+ * and its house's access token are read from the account's world. The HTTPS API serves the
+ * commands the app sends and refuses a wrong X-Plum-House-Access-Token; every request it serves
+ * goes into its log. A level change is told to every open live stream.
+ */
+public class LightpadDevice {
+    public static final int HTTPS_PORT = 8443;
+
+    private final InetAddress address;
+    private final String lpid;
+    private String llid, tokenHash;
+    private int level, power;
+    private final JSONObject config = new JSONObject();
+    private final JSONObject glow = new JSONObject();
+    private final StringBuilder log = new StringBuilder();
+    private final List<Socket> streams = new CopyOnWriteArrayList<>();
+    private DatagramSocket discovery;
+    private ServerSocket streamServer;
+    private HttpsServer server;
+
+    /** The pad lpid of the account email on the cloud, answering on address (e.g. "127.0.0.2"). */
+    public LightpadDevice(String address, CloudServer cloud, String email, String lpid) throws Exception {
+        this.address = InetAddress.getByName(address);
+        this.lpid = lpid;
+        JSONArray houses = cloud.as(email, "getWorld", new JSONObject()).getJSONArray("houses");
+        for (int h = 0; h < houses.length(); h++) {
+            JSONArray rooms = houses.getJSONObject(h).getJSONArray("rooms");
+            for (int r = 0; r < rooms.length(); r++) {
+                JSONArray loads = rooms.getJSONObject(r).getJSONArray("loads");
+                for (int l = 0; l < loads.length(); l++) {
+                    JSONArray pads = loads.getJSONObject(l).getJSONArray("lightpads");
+                    for (int p = 0; p < pads.length(); p++) {
+                        if (pads.getJSONObject(p).getString("lpid").equals(lpid)) {
+                            llid = loads.getJSONObject(l).getString("llid");
+                            level = pads.getJSONObject(p).getInt("dim");
+                            power = pads.getJSONObject(p).getInt("power");
+                            StringBuilder hex = new StringBuilder();
+                            for (byte b : MessageDigest.getInstance("SHA-256").digest(houses.getJSONObject(h)
+                                    .getString("house_access_token").getBytes(StandardCharsets.UTF_8))) {
+                                hex.append(String.format("%02x", b & 0xFF));
+                            }
+                            tokenHash = hex.toString();
+                        }
+                    }
+                }
+            }
+        }
+        if (llid == null) {
+            throw new IllegalArgumentException("No lightpad " + lpid + " on the cloud for " + email);
+        }
+    }
+
+    public void start() throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream("target/standin.jks")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(address, HTTPS_PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/v2/", this::handle);
+        server.start();
+
+        discovery = new DatagramSocket(43770, address);
+        streamServer = new ServerSocket(2708, 5, address);
+        new Thread(this::answerProbes, "LightpadDevice-discovery").start();
+        new Thread(this::acceptStreams, "LightpadDevice-stream").start();
+    }
+
+    public void stop() throws IOException {
+        server.stop(0);
+        discovery.close();
+        streamServer.close();
+        closeStreams();
+    }
+
+    /** Drops every live stream, as a pad that leaves the network. */
+    public void closeStreams() throws IOException {
+        for (Socket stream : streams) {
+            stream.close();
+        }
+        streams.clear();
+    }
+
+    public int streamCount() {
+        return streams.size();
+    }
+
+    /** lpid, llid, level, power, config and the last glow, as the pad holds them. */
+    public synchronized JSONObject state() throws JSONException {
+        return new JSONObject().put("lpid", lpid).put("llid", llid).put("level", level).put("power", power)
+                .put("config", new JSONObject(config.toString())).put("glow", new JSONObject(glow.toString()));
+    }
+
+    private void answerProbes() {
+        byte[] buffer = new byte[64];
+        while (!discovery.isClosed()) {
+            try {
+                DatagramPacket probe = new DatagramPacket(buffer, buffer.length);
+                discovery.receive(probe);
+                if (new String(probe.getData(), 0, probe.getLength(), StandardCharsets.US_ASCII).equals("PLUM")) {
+                    byte[] reply = ("PLUM lightpad " + lpid + " " + HTTPS_PORT).getBytes(StandardCharsets.US_ASCII);
+                    discovery.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private void acceptStreams() {
+        while (!streamServer.isClosed()) {
+            try {
+                streams.add(streamServer.accept());
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Each event object is followed by a JSON string token, which the app's reader takes as its end. */
+    private void tell(JSONObject event) {
+        byte[] bytes = (event + "\"\\n\"").getBytes(StandardCharsets.UTF_8);
+        for (Socket stream : streams) {
+            try {
+                stream.getOutputStream().write(bytes);
+                stream.getOutputStream().flush();
+            } catch (IOException e) {
+                streams.remove(stream);
+            }
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String command = exchange.getRequestURI().getPath().substring("/v2/".length());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        int status = 200;
+        String reply;
+        synchronized (this) {
+            try {
+                JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+                if (!tokenHash.equals(exchange.getRequestHeaders().getFirst("X-Plum-House-Access-Token"))) {
+                    status = 403;
+                    reply = "{\"error\":\"Wrong house access token\"}";
+                } else if (!in.optString("lpid", lpid).equals(lpid) || !in.optString("llid", llid).equals(llid)) {
+                    status = 404;
+                    reply = "{\"error\":\"Not this lightpad\"}";
+                } else {
+                    reply = serve(command, in);
+                }
+                if (reply == null) {
+                    status = 404;
+                    reply = "{\"error\":\"No command " + command + "\"}";
+                }
+            } catch (JSONException e) {
+                status = 400;
+                reply = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+            }
+            log.append(command).append(' ').append(status).append(' ').append(body).append('\n');
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String serve(String command, JSONObject in) throws JSONException {
+        switch (command) {
+            case "getLightpadMetrics":
+                return new JSONObject().put("lpid", lpid).put("level", level).put("power", power).toString();
+            case "setLogicalLoadLevel":
+                level = in.getInt("level");
+                // A 60 W lamp on a 0-255 dimmer
+                power = level * 60 / 255;
+                tell(new JSONObject().put("type", "dimmerchange").put("level", level));
+                return "{}";
+            case "setLogicalLoadGlow":
+            case "setLightpadGlow":
+                for (String key : new String[] {"glowIntensity", "red", "green", "blue", "white", "timeout", "fade"}) {
+                    glow.put(key, in.get(key));
+                }
+                return "{}";
+            case "setLogicalLoadConfig":
+            case "setLightpadConfig":
+                JSONObject changes = in.getJSONObject("config");
+                for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    config.put(key, changes.get(key));
+                }
+                tell(new JSONObject().put("type", "configchange"));
+                return "{}";
+            case "getLightpadLogsGzipped":
+                return log.toString();
+            default:
+                return null;
+        }
+    }
+}
