@@ -319,7 +319,7 @@ class LightpadBleConnection {
                         if (result >= 0) {
                             provider.getAppStateManager().sync();
                             try {
-                                provider.getLightpadController().onLightpadFound(uuid, InetAddress.getByName(ipAddress), -1);
+                                provider.getLightpadController().onLightpadFound(uuid, InetAddress.getByName(ipAddress), 8443);
                             } catch (UnknownHostException e) {
                                 PlumLog.error("LightpadBle", "Unknown Host Exception given IP address");
                             }

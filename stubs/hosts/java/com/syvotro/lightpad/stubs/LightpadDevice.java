@@ -39,6 +39,8 @@ public class LightpadDevice {
 
     private final InetAddress address;
     private final String lpid;
+    private final CloudServer cloud;
+    private final String email;
     private String llid, tokenHash;
     private int level, power;
     private final JSONObject config = new JSONObject();
@@ -49,10 +51,20 @@ public class LightpadDevice {
     private ServerSocket streamServer;
     private HttpsServer server;
 
-    /** The pad lpid of the account email on the cloud, answering on address (e.g. "127.0.0.2"). */
+    /**
+     * The pad lpid of the account email on the cloud, answering on address (e.g. "127.0.0.2"). A pad
+     * set up over BLE is on the cloud only once provisioned: it reads the cloud again at its first
+     * HTTPS request.
+     */
     public LightpadDevice(String address, CloudServer cloud, String email, String lpid) throws Exception {
         this.address = InetAddress.getByName(address);
         this.lpid = lpid;
+        this.cloud = cloud;
+        this.email = email;
+        readCloud();
+    }
+
+    private void readCloud() throws Exception {
         JSONArray houses = cloud.as(email, "getWorld", new JSONObject()).getJSONArray("houses");
         for (int h = 0; h < houses.length(); h++) {
             JSONArray rooms = houses.getJSONObject(h).getJSONArray("rooms");
@@ -75,9 +87,6 @@ public class LightpadDevice {
                     }
                 }
             }
-        }
-        if (llid == null) {
-            throw new IllegalArgumentException("No lightpad " + lpid + " on the cloud for " + email);
         }
     }
 
@@ -167,6 +176,13 @@ public class LightpadDevice {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (llid == null) {
+                readCloud();
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         String command = exchange.getRequestURI().getPath().substring("/v2/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
