@@ -26,7 +26,7 @@ class JsonParser {
 
             // Make sure this object has data.
             if (reader.peek() == JsonToken.END_DOCUMENT) {
-                return values;
+                return null;
             }
 
             // Read in all of the data entries for this object.

@@ -114,7 +114,8 @@ class LightpadController {
                 // The row is written before addConnection, because the connection constructor and
                 // its first metrics request read this Lightpad's data from the database.
                 database.update("LIGHTPAD", values, "_ID = " + lightpadId, null);
-                addConnection(lightpadId, address);
+                if (!isConnected(lightpadId))
+                    addConnection(lightpadId, address);
             }
             else {  // Can't do the update now - the Lightpad isn't in our database yet
                 // Stays pending until connectById or connectPending matches this lpid against a

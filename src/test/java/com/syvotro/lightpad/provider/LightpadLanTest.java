@@ -1,0 +1,113 @@
+package com.syvotro.lightpad.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+
+import com.syvotro.lightpad.stubs.LightpadDevice;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** The provider with the cloud stand-in and one lightpad stand-in on 127.0.0.2. */
+public class LightpadLanTest extends CloudCase {
+    LightpadDevice pad;
+    int[] home;
+    String padRow;
+
+    @Before
+    public void startPad() throws Exception {
+        // DhcpInfo ints are little-endian: 0x0200007F is 127.0.0.2, and a /32 netmask makes the
+        // discovery broadcast address the pad's own address.
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0200007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        register();
+        home = home();
+        padRow = "pad/" + home[3];
+        pad = new LightpadDevice("127.0.0.2", cloud, EMAIL, "pad-1");
+        pad.start();
+        assertEquals(0, refresh());
+        await(() -> rows(padRow, "connection"), "2");
+    }
+
+    @After
+    public void stopPad() throws Exception {
+        pad.stop();
+    }
+
+    static void await(Callable<String> actual, String expected) throws Exception {
+        for (int i = 0; i < 200 && !expected.equals(actual.call()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, actual.call());
+    }
+
+    @Test
+    public void discoveryFillsThePadsAddressOnRefreshAndAfterLogin() throws Exception {
+        assertEquals("/127.0.0.2 8443", rows(padRow, "ip_address") + " " + rows(padRow, "port"));
+        // The pad answers every refresh; its open stream is kept, not doubled.
+        assertEquals(0, refresh());
+        Thread.sleep(1000);
+        assertEquals(1, pad.streamCount());
+        restartProvider();
+        assertEquals(0, call("login"));
+        await(() -> rows(padRow, "connection"), "2");
+    }
+
+    @Test
+    public void aLevelGoesToThePadAndItsStreamBringsBackLevelAndPower() throws Exception {
+        assertEquals(0, update("load/" + home[2], "level", 255));
+        await(() -> rows("load/" + home[2], "level"), "255");
+        assertEquals("60 60", rows("load/" + home[2], "power") + " " + rows(padRow, "power"));
+        assertEquals(255, pad.state().getInt("level"));
+        assertFalse(cloud.as(EMAIL, "getWorld", new JSONObject()).toString().contains("\"dim\":255"));
+    }
+
+    @Test
+    public void glowBlinkAndConfigGoToThePad() throws Exception {
+        assertEquals(0, call("glow-pad", "_ID", home[2], "red", 200, "green", 10, "blue", 0, "white", 0));
+        await(() -> pad.state().getJSONObject("glow").optString("red"), "200");
+        assertEquals(0, call("blink-pad", "_ID", home[3]));
+        await(() -> pad.state().getJSONObject("glow").optString("white"), "255");
+
+        ContentValues values = new ContentValues();
+        values.put("dimEnabled", false);
+        values.put("defaultLevel", 128);
+        values.put("pirSensitivity", 2);
+        assertEquals(1, resolver.update(uri(padRow), values, null, null));
+        assertEquals("{\"dimEnabled\":false,\"defaultLevel\":128,\"pirSensitivity\":2}", pad.state().getString("config"));
+        assertEquals("128", rows(padRow, "defaultLevel"));
+    }
+
+    @Test
+    public void getLogsReturnsThePadsLog() {
+        Bundle extras = new Bundle();
+        extras.putInt("_ID", home[3]);
+        Bundle reply = resolver.call(PlumProvider.CONTENT_URI, "get_logs", null, extras);
+        assertEquals(0, reply.getInt("result"));
+        assertTrue(reply.getString("log"), reply.getString("log").startsWith("getLightpadMetrics 200 {\"lpid\":\"pad-1\"}"));
+    }
+
+    @Test
+    public void aPadThatDropsItsStreamGoesBackToConnectionOne() throws Exception {
+        // Past its first event the stream's end reads as the end of the document.
+        assertEquals(0, update("load/" + home[2], "level", 128));
+        await(() -> rows("load/" + home[2], "level"), "128");
+        pad.closeStreams();
+        await(() -> rows(padRow, "connection"), "1");
+    }
+}
