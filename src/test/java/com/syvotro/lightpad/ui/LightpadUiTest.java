@@ -7,12 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.widget.SeekBar;
 
 import com.syvotro.lightpad.provider.PlumProvider;
+import com.syvotro.lightpad.stubs.LightpadDevice;
 import com.syvotro.lightpad.ui.settings.GesturesFragment;
 import com.syvotro.lightpad.ui.settings.LightpadSettingsFragment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import net.hockeyapp.android.FeedbackActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +38,7 @@ public class LightpadUiTest {
     static final String EMAIL = "ana@home.example";
 
     private final Phone phone = new Phone();
+    private LightpadDevice pad;
 
     @Before
     public void start() throws Exception {
@@ -34,8 +46,22 @@ public class LightpadUiTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (pad != null) {
+            pad.stop();
+        }
         phone.stop();
+    }
+
+    /** Starts the lightpad stand-in on 127.0.0.2 and moves the phone's Wi-Fi there, so discovery finds it at login. */
+    private LightpadDevice startPad(String lpid) throws Exception {
+        pad = new LightpadDevice("127.0.0.2", phone.cloud, EMAIL, lpid);
+        pad.start();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0200007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) phone.activity.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        return pad;
     }
 
     /**
@@ -100,6 +126,15 @@ public class LightpadUiTest {
         return key.isEmpty() ? pad : pad.optJSONObject(key);
     }
 
+    /** The glow or config the pad stand-in holds. */
+    private JSONObject padState(String key) {
+        try {
+            return pad.state().getJSONObject(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** From Home: the load's pad screen, its settings, then its lightpads. */
     private void openLightpads() {
         phone.item("loads", 0);
@@ -114,29 +149,6 @@ public class LightpadUiTest {
     }
 
     @Test
-    public void padSettingsBlinkRangeRateAndInfo() throws Exception {
-        home(phone, "pad-1", "pad-2");
-        phone.cloud.as(EMAIL, "setLogicalLoadLevel", new JSONObject().put("llid", cloudLoad().getString("llid")).put("level", 128));
-        logIn(phone);
-        openLightpads();
-        assertTrue(phone.text(), phone.text().contains("Level 50"));
-        phone.item("list", 0);
-        assertTrue(phone.top() instanceof LightpadSettingsFragment);
-        // The pad blinks white when its settings open.
-        assertTrue(phone.await(() -> cloudPad(0, "config").optJSONObject("glowColor") != null));
-        assertEquals(255, cloudPad(0, "config").getJSONObject("glowColor").getInt("white"));
-
-        slide("seek_bar_range", 200);
-        slide("seek_bar_rate", 37);
-        assertTrue(phone.await(() -> cloudPad(0, "config").has("touchRate")));
-        assertEquals(400, cloudPad(0, "config").getInt("pirSensitivity"));
-        assertEquals(0.37, cloudPad(0, "config").getDouble("touchRate"), 0.001);
-
-        phone.tap("lightpad_settings_info");
-        assertEquals("pad-1", phone.text().split("\n")[1]);
-    }
-
-    @Test
     public void bindAndResetAGesture() throws Exception {
         home(phone, "pad-1");
         logIn(phone);
@@ -146,7 +158,7 @@ public class LightpadUiTest {
         phone.tap("create");
         phone.item("loads", 0);
         phone.tap("apply");
-        assertTrue(phone.await(() -> phone.top() instanceof GesturesFragment && phone.view("reset").isShown()));
+        assertTrue(phone.text() + cloudPad(0, ""), phone.await(() -> phone.top() instanceof GesturesFragment && phone.view("reset").isShown()));
         assertEquals(cloudLoad().getString("llid"), cloudPad(0, "gestures").getJSONArray("T2").getString(0));
 
         phone.tap("reset");
@@ -171,5 +183,50 @@ public class LightpadUiTest {
         phone.dialog("negative");
         assertTrue(phone.await(() -> cloudLoad() == null));
         assertTrue(phone.await(() -> phone.top() instanceof HouseTabsFragment && !phone.text().contains("Ceiling")));
+    }
+
+    @Test
+    public void padSettingsBlinkRangeRateInfoAndLogs() throws Exception {
+        home(phone, "pad-1", "pad-2");
+        phone.cloud.as(EMAIL, "setLogicalLoadLevel", new JSONObject().put("llid", cloudLoad().getString("llid")).put("level", 128));
+        LightpadDevice pad = startPad("pad-1");
+        logIn(phone);
+        openLightpads();
+        assertTrue(phone.text(), phone.text().contains("Level 50"));
+        phone.item("list", 0);
+        assertTrue(phone.top() instanceof LightpadSettingsFragment);
+        // The pad blinks white when its settings open.
+        assertTrue(phone.await(() -> padState("glow").optInt("white") == 255));
+
+        slide("seek_bar_range", 200);
+        slide("seek_bar_rate", 37);
+        assertTrue(phone.await(() -> padState("config").has("touchRate")));
+        assertEquals(400, padState("config").getInt("pirSensitivity"));
+        assertEquals(0.37, padState("config").getDouble("touchRate"), 0.001);
+
+        phone.tap("lightpad_settings_info");
+        assertTrue(phone.text(), phone.text().endsWith("pad-1\n/127.0.0.2"));
+
+        // The report carries the pad's own log.
+        phone.back();
+        phone.tap("lightpad_settings_report");
+        assertTrue(phone.await(() -> shadowOf(phone.activity).peekNextStartedActivity() != null));
+        Intent feedback = shadowOf(phone.activity).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        Uri extra = ((Uri[]) feedback.getExtras().get("initialAttachments"))[2];
+        assertEquals("extra.txt", extra.getLastPathSegment());
+        String log = new String(Files.readAllBytes(Paths.get(extra.getPath())), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("setLightpadConfig 200 "));
+    }
+
+    @Test
+    public void liveStatusFollowsATouchOnThePad() throws Exception {
+        home(phone, "pad-1");
+        LightpadDevice pad = startPad("pad-1");
+        logIn(phone);
+        phone.item("loads", 0);
+        assertTrue(phone.await(() -> phone.text().endsWith("Ceiling\nOff\n0 W")));
+        pad.touch(255);
+        assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nOn\n60 W")));
     }
 }

@@ -136,6 +136,14 @@ public class LightpadDevice {
                 .put("config", new JSONObject(config.toString())).put("glow", new JSONObject(glow.toString()));
     }
 
+    /** A touch on the pad itself sets its level, which its streams are told. */
+    public synchronized void touch(int newLevel) throws JSONException {
+        level = newLevel;
+        // A 60 W lamp on a 0-255 dimmer
+        power = level * 60 / 255;
+        tell(new JSONObject().put("type", "dimmerchange").put("level", level));
+    }
+
     private void answerProbes() {
         byte[] buffer = new byte[64];
         while (!discovery.isClosed()) {
@@ -221,10 +229,7 @@ public class LightpadDevice {
             case "getLightpadMetrics":
                 return new JSONObject().put("lpid", lpid).put("level", level).put("power", power).toString();
             case "setLogicalLoadLevel":
-                level = in.getInt("level");
-                // A 60 W lamp on a 0-255 dimmer
-                power = level * 60 / 255;
-                tell(new JSONObject().put("type", "dimmerchange").put("level", level));
+                touch(in.getInt("level"));
                 return "{}";
             case "setLogicalLoadGlow":
             case "setLightpadGlow":
