@@ -2,13 +2,11 @@ package com.syvotro.lightpad.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 
 import com.syvotro.lightpad.stubs.LightpadDevice;
 
@@ -91,15 +89,6 @@ public class LightpadLanTest extends CloudCase {
         assertEquals(1, resolver.update(uri(padRow), values, null, null));
         assertEquals("{\"dimEnabled\":false,\"defaultLevel\":128,\"pirSensitivity\":2}", pad.state().getString("config"));
         assertEquals("128", rows(padRow, "defaultLevel"));
-    }
-
-    @Test
-    public void getLogsReturnsThePadsLog() {
-        Bundle extras = new Bundle();
-        extras.putInt("_ID", home[3]);
-        Bundle reply = resolver.call(PlumProvider.CONTENT_URI, "get_logs", null, extras);
-        assertEquals(0, reply.getInt("result"));
-        assertTrue(reply.getString("log"), reply.getString("log").startsWith("getLightpadMetrics 200 {\"lpid\":\"pad-1\"}"));
     }
 
     @Test

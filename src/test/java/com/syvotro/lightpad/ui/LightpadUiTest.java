@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.widget.SeekBar;
@@ -54,14 +53,13 @@ public class LightpadUiTest {
     }
 
     /** Starts the lightpad stand-in on 127.0.0.2 and moves the phone's Wi-Fi there, so discovery finds it at login. */
-    private LightpadDevice startPad(String lpid) throws Exception {
+    private void startPad(String lpid) throws Exception {
         pad = new LightpadDevice("127.0.0.2", phone.cloud, EMAIL, lpid);
         pad.start();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0200007F;
         dhcp.netmask = 0xFFFFFFFF;
         shadowOf((WifiManager) phone.activity.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        return pad;
     }
 
     /**
@@ -149,47 +147,10 @@ public class LightpadUiTest {
     }
 
     @Test
-    public void bindAndResetAGesture() throws Exception {
-        home(phone, "pad-1");
-        logIn(phone);
-        openLightpads();
-        phone.tap("lightpad_settings_gestures");
-        assertTrue(!phone.view("reset").isShown());
-        phone.tap("create");
-        phone.item("loads", 0);
-        phone.tap("apply");
-        assertTrue(phone.text() + cloudPad(0, ""), phone.await(() -> phone.top() instanceof GesturesFragment && phone.view("reset").isShown()));
-        assertEquals(cloudLoad().getString("llid"), cloudPad(0, "gestures").getJSONArray("T2").getString(0));
-
-        phone.tap("reset");
-        assertTrue(phone.await(() -> !phone.view("reset").isShown()));
-        assertEquals(0, cloudPad(0, "").getInt("custom_gestures"));
-    }
-
-    @Test
-    public void removeAPadThenTheLastWithItsLoad() throws Exception {
-        home(phone, "pad-1", "pad-2");
-        logIn(phone);
-        openLightpads();
-        phone.item("list", 0);
-        phone.tap("lightpad_settings_delete");
-        phone.dialog("negative");
-        assertTrue(phone.await(() -> cloudLoad().optJSONArray("lightpads").length() == 1));
-        assertEquals("pad-2", cloudPad(0, "").getString("lpid"));
-
-        // The last pad goes with its load.
-        openLightpads();
-        phone.tap("lightpad_settings_delete");
-        phone.dialog("negative");
-        assertTrue(phone.await(() -> cloudLoad() == null));
-        assertTrue(phone.await(() -> phone.top() instanceof HouseTabsFragment && !phone.text().contains("Ceiling")));
-    }
-
-    @Test
     public void padSettingsBlinkRangeRateInfoAndLogs() throws Exception {
         home(phone, "pad-1", "pad-2");
         phone.cloud.as(EMAIL, "setLogicalLoadLevel", new JSONObject().put("llid", cloudLoad().getString("llid")).put("level", 128));
-        LightpadDevice pad = startPad("pad-1");
+        startPad("pad-1");
         logIn(phone);
         openLightpads();
         assertTrue(phone.text(), phone.text().contains("Level 50"));
@@ -220,9 +181,46 @@ public class LightpadUiTest {
     }
 
     @Test
+    public void bindAndResetAGesture() throws Exception {
+        home(phone, "pad-1");
+        logIn(phone);
+        openLightpads();
+        phone.tap("lightpad_settings_gestures");
+        assertTrue(!phone.view("reset").isShown());
+        phone.tap("create");
+        phone.item("loads", 0);
+        phone.tap("apply");
+        assertTrue(phone.await(() -> phone.top() instanceof GesturesFragment && phone.view("reset").isShown()));
+        assertEquals(cloudLoad().getString("llid"), cloudPad(0, "gestures").getJSONArray("T2").getString(0));
+
+        phone.tap("reset");
+        assertTrue(phone.await(() -> !phone.view("reset").isShown()));
+        assertEquals(0, cloudPad(0, "").getInt("custom_gestures"));
+    }
+
+    @Test
+    public void removeAPadThenTheLastWithItsLoad() throws Exception {
+        home(phone, "pad-1", "pad-2");
+        logIn(phone);
+        openLightpads();
+        phone.item("list", 0);
+        phone.tap("lightpad_settings_delete");
+        phone.dialog("negative");
+        assertTrue(phone.await(() -> cloudLoad().optJSONArray("lightpads").length() == 1));
+        assertEquals("pad-2", cloudPad(0, "").getString("lpid"));
+
+        // The last pad goes with its load.
+        openLightpads();
+        phone.tap("lightpad_settings_delete");
+        phone.dialog("negative");
+        assertTrue(phone.await(() -> cloudLoad() == null));
+        assertTrue(phone.await(() -> phone.top() instanceof HouseTabsFragment && !phone.text().contains("Ceiling")));
+    }
+
+    @Test
     public void liveStatusFollowsATouchOnThePad() throws Exception {
         home(phone, "pad-1");
-        LightpadDevice pad = startPad("pad-1");
+        startPad("pad-1");
         logIn(phone);
         phone.item("loads", 0);
         assertTrue(phone.await(() -> phone.text().endsWith("Ceiling\nOff\n0 W")));

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class SceneUiTest {
         phone.tap("nav_scenes");
         phone.tap("imageButton");
         assertTrue(phone.text(), phone.top() instanceof SceneNewEditFragment && phone.text().contains("Dinner"));
-        // The light goes off in the scene: a tap drops it, another picks its level.
+        // The light goes off in the scene: a tap drops it, another opens its level, left at off.
         phone.tap("lights_and_settings_line");
         phone.item("loads", 0);
         phone.item("loads", 0);

@@ -192,9 +192,11 @@ public class GesturesFragment extends Fragment implements ContentWatcher.Refresh
     @Override
     public void onResume() {
         super.onResume();
-        // Changes are delivered only between resume and pause. padObserver exists only when the
-        // fragment was built through newInstance with a "pad-id" argument.
+        // Changes are delivered only between resume and pause, so what changed before is read
+        // again here. padObserver exists only when the fragment was built through newInstance
+        // with a "pad-id" argument.
         padObserver.register();
+        refresh();
     }
 
     @Override
