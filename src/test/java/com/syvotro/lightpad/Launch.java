@@ -1,26 +1,42 @@
 package com.syvotro.lightpad;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.syvotro.lightpad.stubs.BleLightpad;
+import com.syvotro.lightpad.stubs.LightpadDevice;
 import com.syvotro.lightpad.ui.Phone;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The start (README "Start"): runs UiActivity against the stand-ins and takes the phone's touches
- * from standard input, one command a line, until the input ends.
+ * The start (README "Start"): runs UiActivity against the stand-ins (the cloud, and a new lightpad
+ * nearby over Bluetooth that joins the Wi-Fi at the phone's loopback address) and takes the phone's
+ * touches from standard input, one command a line, until the input ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+    private static final String LPID = "0d6f3a52-7c1e-4b8a-9f20-5e4d3c2b1a09";
+
     @Test
     public void run() throws Exception {
         Phone phone = new Phone().start();
+        new BleLightpad(LPID, "127.0.0.1");
+        LightpadDevice lan = new LightpadDevice("127.0.0.1", phone.cloud, null, LPID);
+        lan.start();
         // Standard input opened by its name reads the session from its start, even where the
         // launcher in front of this JVM has read from the same open file.
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/dev/stdin")));
@@ -34,20 +50,37 @@ public class Launch {
             try {
                 switch (word[0]) {
                     case "tap": phone.tap(word[1]); break;
-                    case "type": phone.type(word[1], word.length > 2 ? word[2] : ""); break;
+                    // "type dialog <text>": the text field of the dialog on top, which has no id.
+                    case "type":
+                        if (word[1].equals("dialog")) {
+                            ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(word[2]);
+                        } else {
+                            phone.type(word[1], word.length > 2 ? word[2] : "");
+                        }
+                        break;
+                    // The keyboard's Done key on a text field.
+                    case "done": ((TextView) phone.view(word[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
                     case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
                     case "dialog": phone.dialog(word[1]); break;
                     case "back": phone.back(); break;
-                    case "wait": phone.waitFor(Long.parseLong(word[1])); break;
+                    // Time passes for the main looper's clock too (delayed posts, the pad's adverts).
+                    case "wait":
+                        for (long end = System.currentTimeMillis() + Long.parseLong(word[1]); System.currentTimeMillis() < end; ) {
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                            Thread.sleep(50);
+                        }
+                        break;
                     case "text": System.out.println(phone.text().replaceAll("(?m)^", "  ")); break;
                     case "shot": phone.shot(word[1]); break;
-                    default: System.out.println("  tap <id> | type <id> <text> | item <list id> <n> | dialog positive|negative|neutral | back | wait <ms> | text | shot <file.png>");
+                    default: System.out.println("  tap <id> | type <id>|dialog <text> | done <id> | item <list id> <n> | dialog positive|negative|neutral | back | wait <ms> | text | shot <file.png>");
                 }
+                phone.idle();
             } catch (RuntimeException e) {
                 System.out.println("  " + e);
             }
             System.out.println("  [" + phone.top().getClass().getSimpleName() + "]");
         }
+        lan.stop();
         phone.stop();
     }
 }

@@ -86,6 +86,16 @@ public class CloudServer {
         return new JSONObject(act(account(email), endpoint, request).toString());
     }
 
+    /** The email of the account that holds the lightpad lpid, or null. */
+    public synchronized String owner(String lpid) {
+        for (Account account : accounts.values()) {
+            if (find(account.houses, "lpid", lpid) != null) {
+                return account.email;
+            }
+        }
+        return null;
+    }
+
     private void handle(HttpExchange exchange) throws java.io.IOException {
         int status = 200;
         String reply;

@@ -54,18 +54,20 @@ public class LightpadDevice {
     /**
      * The pad lpid of the account email on the cloud, answering on address (e.g. "127.0.0.2"). A pad
      * set up over BLE is on the cloud only once provisioned: it reads the cloud again at its first
-     * HTTPS request.
+     * HTTPS request. With no email the pad belongs to whichever account it is provisioned into.
      */
     public LightpadDevice(String address, CloudServer cloud, String email, String lpid) throws Exception {
         this.address = InetAddress.getByName(address);
         this.lpid = lpid;
         this.cloud = cloud;
         this.email = email;
-        readCloud();
+        if (email != null) {
+            readCloud();
+        }
     }
 
     private void readCloud() throws Exception {
-        JSONArray houses = cloud.as(email, "getWorld", new JSONObject()).getJSONArray("houses");
+        JSONArray houses = cloud.as(email != null ? email : cloud.owner(lpid), "getWorld", new JSONObject()).getJSONArray("houses");
         for (int h = 0; h < houses.length(); h++) {
             JSONArray rooms = houses.getJSONObject(h).getJSONArray("rooms");
             for (int r = 0; r < rooms.length(); r++) {
