@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.TestSupport;
+import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.stubs.CloudServer;
 
 import java.io.FileOutputStream;
@@ -55,6 +56,14 @@ public class Phone {
         activity = Robolectric.buildActivity(UiActivity.class).setup().get();
         idle();
         return this;
+    }
+
+    /** Starts the app again on the same database and cloud: a new provider and a new UiActivity. */
+    public void restart() {
+        TestSupport.resolver();
+        Robolectric.setupContentProvider(PlumProvider.class, "com.syvotro.provider");
+        activity = Robolectric.buildActivity(UiActivity.class).setup().get();
+        idle();
     }
 
     public void stop() {

@@ -33,7 +33,7 @@ public class HousesFragment extends CursorListFragment {
         // The list URI travels in the arguments bundle, which the framework keeps when it
         // recreates the fragment, so the adapter can be rebuilt from it.
         HousesFragment fragment = new HousesFragment();
-        Uri uri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "houses/");
+        Uri uri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "houses");
         Bundle arguments = newArguments(1, uri);
         fragment.setArguments(arguments);
         return fragment;
