@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * scan. A GATT connection finds the service with TX (the app writes) and RX (the pad notifies);
  * frames are JSON ending in ".\r\n" both ways, cut to the MTU. The pad's state: its lpid, its
  * cluster (empty until the app posts one), the networks it sees, and the network it joined. On
- * POST wifi for a network it sees it joins and takes the address it was given.
+ * POST wifi for a network it sees it joins and takes the address it was given; once on a network
+ * with a cluster, it reports its link to the cloud (amqp_connected) up.
  */
 public class BleLightpad {
     private static final UUID SERVICE = UUID.fromString("BA149C04-3D72-49C9-BD16-05E3276ABD36");
@@ -163,7 +164,7 @@ public class BleLightpad {
                         send(out.put("wpa_state", "SCANNING").put("amqp_connected", "false"));
                     } else {
                         send(out.put("ssid", ssid).put("ip_address", ipAddress).put("wpa_state", "COMPLETED")
-                                .put("key_mgmt", networks.getJSONArray(ssid).getString(2)).put("amqp_connected", "false"));
+                                .put("key_mgmt", networks.getJSONArray(ssid).getString(2)).put("amqp_connected", String.valueOf(!cluster.isEmpty())));
                     }
                     break;
                 case "POST wifi": {
