@@ -10,10 +10,12 @@ import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,6 +28,7 @@ import com.syvotro.lightpad.stubs.CloudServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,6 +125,25 @@ public class Phone {
     public void type(String name, String text) {
         ((TextView) view(name)).setText(text);
         idle();
+    }
+
+    /**
+     * Moves a finger over the view from one height to another (fractions of its height) and lifts
+     * it there after holding it still, so no fling; at one height it is a tap. Then lets 1 s pass.
+     */
+    public void drag(String name, float from, float to) {
+        View view = view(name);
+        float x = view.getWidth() / 2f;
+        float height = view.getHeight();
+        long down = SystemClock.uptimeMillis();
+        long up = down + (from != to ? 1000 : 50);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from * height, 0));
+        for (int i = 1; i <= 10 && from != to; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x, (from + (to - from) * i / 10) * height, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_MOVE, x, to * height, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, to * height, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Taps row n of a list. */
