@@ -61,6 +61,8 @@ public class Launch {
                     // The keyboard's Done key on a text field.
                     case "done": ((TextView) phone.view(word[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
                     case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
+                    // A finger moved from one height to another (fractions of the view's); at the same height, a tap.
+                    case "drag": phone.drag(word[1], Float.parseFloat(word[2].split(" ")[0]), Float.parseFloat(word[2].split(" ")[1])); break;
                     case "dialog": phone.dialog(word[1]); break;
                     case "back": phone.back(); break;
                     // Time passes for the main looper's clock too (delayed posts, the pad's adverts).
@@ -72,7 +74,7 @@ public class Launch {
                         break;
                     case "text": System.out.println(phone.text().replaceAll("(?m)^", "  ")); break;
                     case "shot": phone.shot(word[1]); break;
-                    default: System.out.println("  tap <id> | type <id>|dialog <text> | done <id> | item <list id> <n> | dialog positive|negative|neutral | back | wait <ms> | text | shot <file.png>");
+                    default: System.out.println("  tap <id> | type <id>|dialog <text> | done <id> | item <list id> <n> | drag <id> <from> <to> | dialog positive|negative|neutral | back | wait <ms> | text | shot <file.png>");
                 }
                 phone.idle();
             } catch (RuntimeException e) {

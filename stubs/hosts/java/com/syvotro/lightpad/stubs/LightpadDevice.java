@@ -241,6 +241,8 @@ public class LightpadDevice {
                     String key = keys.next();
                     config.put(key, changes.get(key));
                 }
+                // The pad's own link to the cloud gives it the new config, which the app's next sync reads.
+                cloud.as(email != null ? email : cloud.owner(lpid), command, new JSONObject(in.toString()).put("llid", llid).put("lpid", lpid));
                 tell(new JSONObject().put("type", "configchange"));
                 return "{}";
             case "getLightpadLogsGzipped":
