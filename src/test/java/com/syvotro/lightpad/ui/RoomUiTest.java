@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.syvotro.lightpad.provider.PlumProvider;
-import com.syvotro.lightpad.ui.houses.NewHouseFragment;
 import com.syvotro.lightpad.ui.room.LoadsFragment;
 import com.syvotro.lightpad.ui.room.RoomSettingsFragment;
 
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomUiTest {
-    static final String EMAIL = "ana@home.example";
+    static final String EMAIL = AccountUiTest.EMAIL;
     private final Phone phone = new Phone();
 
     @Before
@@ -37,18 +36,8 @@ public class RoomUiTest {
 
     /** Signs up on the Welcome screens and creates the first house; its tabs show. */
     static void signUpWithAHouse(Phone phone) throws Exception {
-        phone.tap("create_account");
-        phone.type("first_name", "Ana");
-        phone.type("last_name", "Lima");
-        phone.type("email", EMAIL);
-        phone.type("password", "first-pass");
-        phone.type("password_again", "first-pass");
-        phone.tap("apply");
-        assertTrue(phone.await(() -> phone.top() instanceof NewHouseFragment));
-        phone.type("name", "Home");
-        phone.type("location", "Oslo");
-        phone.tap("apply");
-        assertTrue(phone.await(() -> phone.top() instanceof HouseTabsFragment));
+        AccountUiTest.signUp(phone);
+        AccountUiTest.newHouse(phone, "Home");
     }
 
     /** Inserts a row under path through the app's provider; its id. */

@@ -2,17 +2,10 @@ package com.syvotro.lightpad.ui;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
 import com.syvotro.lightpad.R;
-import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.ui.account.LoginFragment;
 import com.syvotro.lightpad.ui.account.PasswordResetFragment;
 import com.syvotro.lightpad.ui.account.SignupFragment;
@@ -42,33 +35,29 @@ import com.syvotro.lightpad.ui.setup.LoadTypeFragment;
 import com.syvotro.lightpad.ui.setup.NewOrExistingFragment;
 import com.syvotro.lightpad.ui.setup.ProvisionFinalizeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiStartTest {
+    private final Phone phone = new Phone();
     private UiActivity activity;
 
     @Before
-    public void start() {
-        TestSupport.resolver();
-        // What Firebase's start-up provider does when the process starts (Robolectric starts no providers).
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        DhcpInfo loopback = new DhcpInfo();
-        loopback.ipAddress = 0x0100007f;
-        loopback.netmask = 0xffffffff;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(loopback);
-        activity = Robolectric.buildActivity(UiActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void start() throws Exception {
+        activity = phone.start().activity;
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
     }
 
     private Fragment top() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.top_container);
+        return phone.top();
     }
 
     @Test
