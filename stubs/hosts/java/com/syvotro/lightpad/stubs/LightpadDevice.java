@@ -54,18 +54,20 @@ public class LightpadDevice {
     /**
      * The pad lpid of the account email on the cloud, answering on address (e.g. "127.0.0.2"). A pad
      * set up over BLE is on the cloud only once provisioned: it reads the cloud again at its first
-     * HTTPS request.
+     * HTTPS request. With no email the pad belongs to whichever account it is provisioned into.
      */
     public LightpadDevice(String address, CloudServer cloud, String email, String lpid) throws Exception {
         this.address = InetAddress.getByName(address);
         this.lpid = lpid;
         this.cloud = cloud;
         this.email = email;
-        readCloud();
+        if (email != null) {
+            readCloud();
+        }
     }
 
     private void readCloud() throws Exception {
-        JSONArray houses = cloud.as(email, "getWorld", new JSONObject()).getJSONArray("houses");
+        JSONArray houses = cloud.as(email != null ? email : cloud.owner(lpid), "getWorld", new JSONObject()).getJSONArray("houses");
         for (int h = 0; h < houses.length(); h++) {
             JSONArray rooms = houses.getJSONObject(h).getJSONArray("rooms");
             for (int r = 0; r < rooms.length(); r++) {
@@ -244,6 +246,8 @@ public class LightpadDevice {
                     String key = keys.next();
                     config.put(key, changes.get(key));
                 }
+                // The pad's own link to the cloud gives it the new config, which the app's next sync reads.
+                cloud.as(email != null ? email : cloud.owner(lpid), command, new JSONObject(in.toString()).put("llid", llid).put("lpid", lpid));
                 tell(new JSONObject().put("type", "configchange"));
                 return "{}";
             case "getLightpadLogsGzipped":
