@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -34,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LightpadUiTest {
-    static final String EMAIL = "ana@home.example";
+    static final String EMAIL = AccountUiTest.EMAIL;
 
     private final Phone phone = new Phone();
     private LightpadDevice pad;
@@ -73,11 +72,11 @@ public class LightpadUiTest {
         account.putString("name", "Ana Lima");
         assertEquals(0, call(phone, "register", account));
         int[] ids = new int[3 + pads.length];
-        ids[0] = insert(phone, "houses", "house_name", "Home");
-        ids[1] = insert(phone, "house/" + ids[0] + "/rooms", "room_name", "Kitchen");
-        ids[2] = insert(phone, "room/" + ids[1] + "/loads", "logical_load_name", "Ceiling");
+        ids[0] = RoomUiTest.insert(phone, "houses", "house_name", "Home");
+        ids[1] = RoomUiTest.insert(phone, "house/" + ids[0] + "/rooms", "room_name", "Kitchen");
+        ids[2] = RoomUiTest.insert(phone, "room/" + ids[1] + "/loads", "logical_load_name", "Ceiling");
         for (int i = 0; i < pads.length; i++) {
-            ids[3 + i] = insert(phone, "load/" + ids[2] + "/pads", "lpid", pads[i], "name", pads[i]);
+            ids[3 + i] = RoomUiTest.insert(phone, "load/" + ids[2] + "/pads", "lpid", pads[i], "name", pads[i]);
         }
         return ids;
     }
@@ -94,14 +93,6 @@ public class LightpadUiTest {
 
     static int call(Phone phone, String method, Bundle extras) {
         return phone.activity.getContentResolver().call(PlumProvider.CONTENT_URI, method, null, extras).getInt("result");
-    }
-
-    static int insert(Phone phone, String path, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return Integer.parseInt(phone.activity.getContentResolver().insert(Uri.withAppendedPath(PlumProvider.CONTENT_URI, path), values).getLastPathSegment());
     }
 
     /** The house as the cloud holds it. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
 
@@ -34,17 +31,6 @@ public class SceneUiTest {
         phone.stop();
     }
 
-    /** Two quick taps on the view. */
-    private void doubleTap(String name) {
-        View view = phone.view(name);
-        long time = SystemClock.uptimeMillis();
-        for (long at : new long[] {time, time + 100}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        }
-        phone.idle();
-    }
-
     private JSONArray cloudScenes() {
         return LightpadUiTest.cloudHouse(phone).optJSONArray("scenes");
     }
@@ -57,7 +43,7 @@ public class SceneUiTest {
         phone.tap("new_scene");
         phone.tap("lights_and_settings_line");
         phone.item("loads", 0);
-        doubleTap("touchpad");
+        phone.drag("touchpad", 0.5f, 0.5f);
         phone.tap("apply");
         assertTrue(phone.text(), phone.text().contains("Ceiling\nOn"));
         phone.tap("apply");
