@@ -124,10 +124,18 @@ public class LightpadUiTest {
         }
     }
 
-    /** From Home: the load's pad screen, its settings, then its lightpads. */
-    private void openLightpads() {
+    /** Taps the load once a list of loads shows it. */
+    static void tapCeiling(Phone phone) throws InterruptedException {
+        assertTrue(phone.await(() -> phone.text().contains("Ceiling")));
         phone.item("loads", 0);
+    }
+
+    /** From Home: the load's pad screen, its settings, then its lightpads. */
+    private void openLightpads() throws InterruptedException {
+        tapCeiling(phone);
         phone.tap("settings");
+        // The room's name shows once the settings have read the load and its pad.
+        assertTrue(phone.await(() -> phone.text().contains("Kitchen")));
         phone.tap("light_settings_lightpads");
     }
 
@@ -179,7 +187,7 @@ public class LightpadUiTest {
         phone.tap("lightpad_settings_gestures");
         assertTrue(!phone.view("reset").isShown());
         phone.tap("create");
-        phone.item("loads", 0);
+        tapCeiling(phone);
         phone.tap("apply");
         assertTrue(phone.await(() -> phone.top() instanceof GesturesFragment && phone.view("reset").isShown()));
         assertEquals(cloudLoad().getString("llid"), cloudPad(0, "gestures").getJSONArray("T2").getString(0));
@@ -197,7 +205,7 @@ public class LightpadUiTest {
         phone.item("list", 0);
         phone.tap("lightpad_settings_delete");
         phone.dialog("negative");
-        assertTrue(phone.await(() -> cloudLoad().optJSONArray("lightpads").length() == 1));
+        assertTrue(phone.await(() -> cloudLoad().optJSONArray("lightpads").length() == 1 && phone.top() instanceof HouseTabsFragment));
         assertEquals("pad-2", cloudPad(0, "").getString("lpid"));
 
         // The last pad goes with its load.
@@ -213,7 +221,7 @@ public class LightpadUiTest {
         home(phone, "pad-1");
         startPad("pad-1");
         logIn(phone);
-        phone.item("loads", 0);
+        tapCeiling(phone);
         assertTrue(phone.await(() -> phone.text().endsWith("Ceiling\nOff\n0 W")));
         pad.touch(255);
         assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nOn\n60 W")));

@@ -42,10 +42,10 @@ public class SceneUiTest {
         phone.tap("fab");
         phone.tap("new_scene");
         phone.tap("lights_and_settings_line");
-        phone.item("loads", 0);
+        LightpadUiTest.tapCeiling(phone);
         phone.drag("touchpad", 0.5f, 0.5f);
         phone.tap("apply");
-        assertTrue(phone.text(), phone.text().contains("Ceiling\nOn"));
+        assertTrue(phone.text(), phone.await(() -> phone.text().contains("Ceiling\nOn")));
         phone.tap("apply");
         phone.type("name", "Dinner");
         phone.tap("apply");
@@ -72,11 +72,12 @@ public class SceneUiTest {
         assertEquals(0, LightpadUiTest.call(phone, "create-scene", scene));
         LightpadUiTest.logIn(phone);
         phone.tap("nav_scenes");
+        assertTrue(phone.await(() -> phone.text().contains("Dinner")));
         phone.tap("imageButton");
         assertTrue(phone.text(), phone.top() instanceof SceneNewEditFragment && phone.text().contains("Dinner"));
         // The light goes off in the scene: a tap drops it, another opens its level, left at off.
         phone.tap("lights_and_settings_line");
-        phone.item("loads", 0);
+        LightpadUiTest.tapCeiling(phone);
         phone.item("loads", 0);
         phone.tap("apply");
         phone.tap("apply");
