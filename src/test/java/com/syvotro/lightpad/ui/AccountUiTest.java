@@ -11,8 +11,7 @@ import com.syvotro.lightpad.ui.account.PasswordResetFragment;
 import com.syvotro.lightpad.ui.account.WelcomeFragment;
 import com.syvotro.lightpad.ui.houses.NewHouseFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountUiTest {
     static final String EMAIL = "ana@home.example";
-    private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        phone.start();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     /** Signs up from the Welcome screen; the app then asks for a first house. */
     static void signUp(Phone phone) throws Exception {

@@ -17,25 +17,20 @@ import com.syvotro.lightpad.ui.houses.NewHouseFragment;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseUiTest {
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        phone.start();
         AccountUiTest.signUp(phone);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     /** The account's houses on the cloud. */

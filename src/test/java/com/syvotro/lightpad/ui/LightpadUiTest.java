@@ -26,7 +26,7 @@ import net.hockeyapp.android.FeedbackActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 public class LightpadUiTest {
     static final String EMAIL = AccountUiTest.EMAIL;
 
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
     private LightpadDevice pad;
-
-    @Before
-    public void start() throws Exception {
-        phone.start();
-    }
 
     @After
     public void stop() throws Exception {
         if (pad != null) {
             pad.stop();
         }
-        phone.stop();
     }
 
     /** Starts the lightpad stand-in on 127.0.0.2 and moves the phone's Wi-Fi there, so discovery finds it at login. */

@@ -21,31 +21,26 @@ import com.syvotro.lightpad.ui.load.PadFragment;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadUiTest {
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
     private int pad;
 
     /** Signs up, then a Kitchen with the load Ceiling and its pad, and a Hall, made through the provider. */
     @Before
     public void start() throws Exception {
-        phone.start();
         RoomUiTest.signUpWithAHouse(phone);
         int kitchen = insert(phone, "house/" + phone.activity.getHouseId() + "/rooms", "room_name", "Kitchen");
         insert(phone, "house/" + phone.activity.getHouseId() + "/rooms", "room_name", "Hall");
         int load = insert(phone, "room/" + kitchen + "/loads", "logical_load_name", "Ceiling");
         pad = insert(phone, "load/" + load + "/pads", "lpid", "pad-1", "name", "By the door");
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     /** Makes the pad a dimmer through the provider. */

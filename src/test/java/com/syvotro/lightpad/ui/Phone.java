@@ -34,15 +34,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The phone's part, for the tests and the start: starts the stand-ins, points the phone's Wi-Fi
- * at loopback, grants the app's permissions, runs UiActivity, and touches and reads its screen.
+ * The phone's part, for the tests (as a rule around each test) and the start: starts the stand-ins,
+ * points the phone's Wi-Fi at loopback, grants the app's permissions, runs UiActivity, and touches
+ * and reads its screen.
  */
-public class Phone {
+public class Phone extends ExternalResource {
     public final CloudServer cloud = new CloudServer();
     public UiActivity activity;
 
@@ -71,6 +73,16 @@ public class Phone {
 
     public void stop() {
         cloud.stop();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Runs what is due on the main looper. */

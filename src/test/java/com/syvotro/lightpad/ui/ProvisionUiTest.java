@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,12 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProvisionUiTest {
     private static final String LPID = "5b0c2f4e-8a1d-4c3b-9e6f-7d2a1b0c9e8f";
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
     private LightpadDevice lan;
 
     @Before
     public void start() throws Exception {
-        phone.start();
         // The phone's Wi-Fi is the pad's /32 network, so discovery probes reach only the pad.
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0300007F;
@@ -74,7 +75,6 @@ public class ProvisionUiTest {
         if (lan != null) {
             lan.stop();
         }
-        phone.stop();
     }
 
     @Test

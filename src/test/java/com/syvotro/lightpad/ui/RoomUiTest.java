@@ -12,8 +12,8 @@ import com.syvotro.lightpad.ui.room.RoomSettingsFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoomUiTest {
     static final String EMAIL = AccountUiTest.EMAIL;
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        phone.start();
         signUpWithAHouse(phone);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     /** Signs up on the Welcome screens and creates the first house; its tabs show. */

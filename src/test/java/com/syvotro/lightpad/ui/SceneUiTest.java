@@ -10,8 +10,7 @@ import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneUiTest {
-    private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        phone.start();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private JSONArray cloudScenes() {
         return LightpadUiTest.cloudHouse(phone).optJSONArray("scenes");

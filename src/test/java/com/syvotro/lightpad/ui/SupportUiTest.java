@@ -23,8 +23,7 @@ import java.util.List;
 
 import net.hockeyapp.android.FeedbackActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportUiTest {
-    private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        phone.start();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     /** The intent the last tap started, waited for. */
     private Intent started() throws InterruptedException {

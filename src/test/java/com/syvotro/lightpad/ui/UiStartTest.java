@@ -35,25 +35,21 @@ import com.syvotro.lightpad.ui.setup.LoadTypeFragment;
 import com.syvotro.lightpad.ui.setup.NewOrExistingFragment;
 import com.syvotro.lightpad.ui.setup.ProvisionFinalizeFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiStartTest {
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
     private UiActivity activity;
 
     @Before
     public void start() throws Exception {
-        activity = phone.start().activity;
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
+        activity = phone.activity;
     }
 
     private Fragment top() {
