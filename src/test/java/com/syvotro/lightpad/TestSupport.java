@@ -1,8 +1,12 @@
 package com.syvotro.lightpad;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
@@ -28,5 +32,16 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /**
+     * Puts the phone's Wi-Fi on the /32 network of 127.0.0.host, so LightpadDiscovery broadcasts
+     * only there (never to its fallback, 10.255.255.255). DhcpInfo's ints are little-endian.
+     */
+    public static void wifi(int host) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x7F | host << 24;
+        dhcp.netmask = 0xFFFFFFFF;
+        Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 }

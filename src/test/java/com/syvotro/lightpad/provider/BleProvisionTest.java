@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.database.Cursor;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
+import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.stubs.BleLightpad;
 import com.syvotro.lightpad.stubs.LightpadDevice;
 
@@ -20,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Setting up a new pad over Bluetooth LE: the BLE stand-in, then the pad on the LAN at 127.0.0.3. */
 public class BleProvisionTest extends CloudCase {
@@ -31,10 +27,7 @@ public class BleProvisionTest extends CloudCase {
     @Before
     public void logInWithAPadNearby() throws Exception {
         // The phone's Wi-Fi is the pad's /32 network, so discovery probes reach only the pad.
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0300007F;
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        TestSupport.wifi(3);
         register();
         house = insert("houses", "house_name", "Home");
         new BleLightpad(LPID, "127.0.0.3");

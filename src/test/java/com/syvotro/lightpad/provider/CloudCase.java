@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.syvotro.lightpad.TestSupport;
@@ -21,8 +18,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The real PlumProvider with the cloud stand-in running; helpers that speak through the ContentResolver. */
@@ -39,10 +34,7 @@ public abstract class CloudCase {
         cloud.start();
         resolver = TestSupport.resolver();
         // Discovery broadcasts to the phone's Wi-Fi network: keep it on loopback.
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;
-        dhcp.netmask = 0xFFFFFFFF;
-        Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        TestSupport.wifi(1);
     }
 
     @After

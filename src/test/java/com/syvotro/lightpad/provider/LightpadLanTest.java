@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
+import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.stubs.LightpadDevice;
 
 import java.util.concurrent.Callable;
@@ -16,8 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** The provider with the cloud stand-in and one lightpad stand-in on 127.0.0.2. */
 public class LightpadLanTest extends CloudCase {
@@ -29,10 +26,7 @@ public class LightpadLanTest extends CloudCase {
     public void startPad() throws Exception {
         // DhcpInfo ints are little-endian: 0x0200007F is 127.0.0.2, and a /32 netmask makes the
         // discovery broadcast address the pad's own address.
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0200007F;
-        dhcp.netmask = 0xFFFFFFFF;
-        Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        TestSupport.wifi(2);
         register();
         home = home();
         padRow = "pad/" + home[3];

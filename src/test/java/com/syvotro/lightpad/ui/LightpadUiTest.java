@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.widget.SeekBar;
 
+import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.stubs.LightpadDevice;
 import com.syvotro.lightpad.ui.settings.GesturesFragment;
@@ -50,10 +48,7 @@ public class LightpadUiTest {
     private void startPad(String lpid) throws Exception {
         pad = new LightpadDevice("127.0.0.2", phone.cloud, EMAIL, lpid);
         pad.start();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0200007F;
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf((WifiManager) phone.activity.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        TestSupport.wifi(2);
     }
 
     /**

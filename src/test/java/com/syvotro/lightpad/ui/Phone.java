@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -53,10 +50,7 @@ public class Phone extends ExternalResource {
         TestSupport.resolver();
         // What Firebase's start-up provider does when the process starts (Robolectric starts no providers).
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        DhcpInfo loopback = new DhcpInfo();
-        loopback.ipAddress = 0x0100007f;
-        loopback.netmask = 0xffffffff;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(loopback);
+        TestSupport.wifi(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(UiActivity.class).setup().get();
         idle();

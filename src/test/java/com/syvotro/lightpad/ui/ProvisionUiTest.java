@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -18,10 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
+import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.stubs.BleLightpad;
 import com.syvotro.lightpad.stubs.LightpadDevice;
-import com.syvotro.lightpad.ui.houses.NewHouseFragment;
 import com.syvotro.lightpad.ui.setup.LoadTypeFragment;
 import com.syvotro.lightpad.ui.setup.ProvisionFinalizeFragment;
 import com.syvotro.lightpad.ui.setup.WifiSelectionFragment;
@@ -49,24 +46,11 @@ public class ProvisionUiTest {
     @Before
     public void start() throws Exception {
         // The phone's Wi-Fi is the pad's /32 network, so discovery probes reach only the pad.
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0300007F;
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        phone.tap("create_account");
-        phone.type("first_name", "Ana");
-        phone.type("last_name", "Lima");
-        phone.type("email", "ana@home.example");
-        phone.type("password", "first-pass");
-        phone.type("password_again", "first-pass");
-        phone.tap("apply");
-        assertTrue(phone.text(), phone.await(() -> phone.top() instanceof NewHouseFragment));
-        phone.type("name", "Home");
-        phone.type("location", "94103");
-        phone.tap("apply");
-        assertTrue(phone.text(), phone.await(() -> phone.top() instanceof HouseTabsFragment));
+        TestSupport.wifi(3);
+        AccountUiTest.signUp(phone);
+        AccountUiTest.newHouse(phone, "Home");
         new BleLightpad(LPID, "127.0.0.3");
-        lan = new LightpadDevice("127.0.0.3", phone.cloud, "ana@home.example", LPID);
+        lan = new LightpadDevice("127.0.0.3", phone.cloud, AccountUiTest.EMAIL, LPID);
         lan.start();
     }
 

@@ -58,7 +58,8 @@ public class CloudServer {
     private final Map<String, Account> tokens = new HashMap<>();
     private HttpsServer server;
 
-    public void start() throws Exception {
+    /** The TLS context of the stand-ins' HTTPS servers: the key pair of target/standin.jks. */
+    static SSLContext tls() throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream("target/standin.jks")) {
@@ -68,8 +69,12 @@ public class CloudServer {
         keys.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    public void start() throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
     }
