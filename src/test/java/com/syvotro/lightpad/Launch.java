@@ -2,7 +2,11 @@ package com.syvotro.lightpad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -18,8 +22,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (README "Start"): runs UiActivity against the stand-ins (the cloud, and a new lightpad
@@ -43,26 +48,25 @@ public class Launch {
         String line;
         while ((line = in.readLine()) != null) {
             String[] word = line.trim().split(" ", 3);
+            String rest = line.trim().substring(word[0].length()).trim();
             if (word[0].isEmpty() || word[0].startsWith("#")) {
                 continue;
             }
             System.out.println("> " + line.trim());
             try {
                 switch (word[0]) {
-                    case "tap": phone.tap(word[1]); break;
+                    case "tap": phone.tap(rest); break;
                     // "type dialog <text>": the text field of the dialog on top, which has no id.
-                    case "type":
-                        if (word[1].equals("dialog")) {
-                            ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(word[2]);
-                        } else {
-                            phone.type(word[1], word.length > 2 ? word[2] : "");
-                        }
-                        break;
+                    case "type": phone.type(word[1], word.length > 2 ? word[2] : ""); break;
                     // The keyboard's Done key on a text field.
                     case "done": ((TextView) phone.view(word[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
                     case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
                     // A finger moved from one height to another (fractions of the view's); at the same height, a tap.
                     case "drag": phone.drag(word[1], Float.parseFloat(word[2].split(" ")[0]), Float.parseFloat(word[2].split(" ")[1])); break;
+                    case "slide": phone.slide(word[1], Integer.parseInt(word[2])); break;
+                    // A finger on the lightpad itself sets its level (0-255).
+                    case "pad": lan.touch(Integer.parseInt(word[1])); break;
+                    case "restart": phone.restart(); break;
                     case "dialog": phone.dialog(word[1]); break;
                     case "back": phone.back(); break;
                     // Time passes for the main looper's clock too (delayed posts, the pad's adverts).
@@ -74,15 +78,42 @@ public class Launch {
                         break;
                     case "text": System.out.println(phone.text().replaceAll("(?m)^", "  ")); break;
                     case "shot": phone.shot(word[1]); break;
-                    default: System.out.println("  tap <id> | type <id>|dialog <text> | done <id> | item <list id> <n> | drag <id> <from> <to> | dialog positive|negative|neutral | back | wait <ms> | text | shot <file.png>");
+                    default: System.out.println("  tap <id>|<text> | type <id>|dialog <text> | done <id> | item <list id> <n> | drag <id> <from> <to> | slide <id> <progress> | pad <level> | restart | dialog positive|negative|neutral | back | wait <ms> | text | shot <file.png>");
                 }
                 phone.idle();
-            } catch (RuntimeException e) {
+                shown(phone);
+            } catch (Exception e) {
                 System.out.println("  " + e);
             }
             System.out.println("  [" + phone.top().getClass().getSimpleName() + "]");
         }
         lan.stop();
         phone.stop();
+    }
+
+    private int toasts;
+
+    /** What the phone shows beyond the fragment's views: the fields' errors, a new toast, the activities the app opens. */
+    private void shown(Phone phone) {
+        for (View field : phone.screen(v -> v instanceof TextView && ((TextView) v).getError() != null)) {
+            System.out.println("  error " + field.getResources().getResourceEntryName(field.getId()) + ": " + ((TextView) field).getError());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            StringBuilder files = new StringBuilder();
+            Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            for (String key : extras.keySet()) {
+                if (extras.get(key) instanceof Uri[]) {
+                    for (Uri file : (Uri[]) extras.get(key)) {
+                        files.append(' ').append(file.getLastPathSegment());
+                    }
+                }
+            }
+            System.out.println("  activity " + (intent.getAction() != null ? intent.getAction() + " " + intent.getData()
+                    : intent.getComponent().getClassName() + files));
+        }
     }
 }

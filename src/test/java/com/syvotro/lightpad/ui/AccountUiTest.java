@@ -3,7 +3,6 @@ package com.syvotro.lightpad.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
@@ -90,7 +89,7 @@ public class AccountUiTest {
         assertTrue(phone.await(() -> phone.top() instanceof WelcomeFragment));
         phone.tap("login");
         phone.tap("forgot_password");
-        ((TextView) ((ViewGroup) phone.view("custom")).getChildAt(0)).setText(EMAIL);
+        phone.type("dialog", EMAIL);
         phone.dialog("positive");
         assertTrue(phone.await(() -> phone.text().contains(phone.activity.getString(R.string.reset_password_email_title))));
         phone.dialog("positive");

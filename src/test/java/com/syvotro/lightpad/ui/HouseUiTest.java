@@ -4,9 +4,7 @@ import static com.syvotro.lightpad.ui.AccountUiTest.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
@@ -68,10 +66,7 @@ public class HouseUiTest {
         phone.type("location", "Bergen");
         phone.tap("apply");
         assertTrue(phone.await(() -> phone.top() instanceof HousesFragment && phone.text().contains("Attic")));
-        NavigationView drawer = (NavigationView) phone.view("nav_view");
-        Spinner spinner = (Spinner) drawer.getMenu().findItem(R.id.nav_house).getActionView();
-        assertEquals(2, spinner.getCount());
-        spinner.setSelection(0);
+        phone.item("nav_house", 0);
         assertTrue(phone.text(), phone.await(() -> phone.top() instanceof HouseTabsFragment && "Attic".equals(phone.activity.getTitle().toString())));
     }
 

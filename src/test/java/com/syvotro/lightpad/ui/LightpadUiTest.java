@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.SeekBar;
 
 import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.provider.PlumProvider;
@@ -129,12 +128,6 @@ public class LightpadUiTest {
         phone.tap("light_settings_lightpads");
     }
 
-    private void slide(String name, int progress) {
-        SeekBar bar = (SeekBar) phone.view(name);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
     @Test
     public void padSettingsBlinkRangeRateInfoAndLogs() throws Exception {
         home(phone, "pad-1", "pad-2");
@@ -148,11 +141,10 @@ public class LightpadUiTest {
         // The pad blinks white when its settings open.
         assertTrue(phone.await(() -> padState("glow").optInt("white") == 255));
 
-        slide("seek_bar_range", 200);
-        slide("seek_bar_rate", 37);
-        assertTrue(phone.await(() -> padState("config").has("touchRate")));
+        phone.slide("seek_bar_range", 200);
+        phone.slide("seek_bar_rate", 37);
+        assertTrue(phone.await(() -> Math.abs(padState("config").optDouble("touchRate") - 0.37) < 0.001));
         assertEquals(400, padState("config").getInt("pirSensitivity"));
-        assertEquals(0.37, padState("config").getDouble("touchRate"), 0.001);
 
         phone.tap("lightpad_settings_info");
         assertTrue(phone.text(), phone.text().endsWith("pad-1\n/127.0.0.2"));

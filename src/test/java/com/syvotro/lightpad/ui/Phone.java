@@ -16,6 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -30,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -125,20 +129,54 @@ public class Phone extends ExternalResource {
         return found != null ? found : activity.findViewById(id(name));
     }
 
-    /** A view, else an options-menu item, else a drawer item, by its id. */
+    private NavigationView drawer() {
+        return activity.findViewById(R.id.nav_view);
+    }
+
+    /**
+     * A view, else an options-menu item, else a drawer item, by its id; else the shown view with
+     * that text, as a finger taps it: the list row that holds it, or the first clickable view.
+     */
     public void tap(String name) {
         View view = view(name);
         if (view != null && view.isShown()) {
             view.performClick();
-        } else if (!shadowOf(activity).clickMenuItem(id(name))) {
-            NavigationView drawer = activity.findViewById(R.id.nav_view);
-            drawer.getMenu().performIdentifierAction(id(name), 0);
+        } else if (id(name) == 0 || !shadowOf(activity).clickMenuItem(id(name)) && !drawer().getMenu().performIdentifierAction(id(name), 0)) {
+            List<View> shown = screen(v -> v instanceof TextView && name.equals(((TextView) v).getText().toString()));
+            if (shown.isEmpty()) {
+                throw new IllegalArgumentException("Nothing shown is " + name);
+            }
+            for (view = shown.get(0); !view.isClickable() && !(view.getParent() instanceof AdapterView); ) {
+                view = (View) view.getParent();
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int n = list.getPositionForView(view);
+                list.performItemClick(view, n, list.getItemIdAtPosition(n));
+            } else {
+                view.performClick();
+            }
         }
         idle();
     }
 
+    /**
+     * Puts the text in the field with that id; "dialog": the field of the dialog on top. As the
+     * keyboard's keys do, typing clears the field's error.
+     */
     public void type(String name, String text) {
-        ((TextView) view(name)).setText(text);
+        List<View> fields = screen(v -> v instanceof EditText);
+        TextView field = (TextView) ("dialog".equals(name) ? fields.get(fields.size() - 1) : view(name));
+        field.setText(text);
+        field.setError(null);
+        idle();
+    }
+
+    /** Moves a seek bar to the progress and lets go. */
+    public void slide(String name, int progress) {
+        SeekBar bar = (SeekBar) view(name);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
     }
 
@@ -161,10 +199,15 @@ public class Phone extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Taps row n of a list. */
+    /** Taps row n of a list; picks row n of a spinner (in the drawer too, by its item's id). */
     public void item(String name, int n) {
         View list = view(name);
-        if (list instanceof RecyclerView) {
+        if (list == null) {
+            list = drawer().getMenu().findItem(id(name)).getActionView();
+        }
+        if (list instanceof Spinner) {
+            ((Spinner) list).setSelection(n);
+        } else if (list instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) list;
             recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -196,26 +239,35 @@ public class Phone extends ExternalResource {
 
     /** The texts shown on screen, the dialog on top included, one a line. */
     public String text() {
-        idle();
         List<String> lines = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), lines);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), lines);
+        for (View view : screen(v -> v instanceof TextView && ((TextView) v).getText().length() > 0)) {
+            lines.add(((TextView) view).getText().toString());
         }
         return String.join("\n", lines);
     }
 
-    private static void collect(View view, List<String> lines) {
+    /** The shown views that pass the test, in screen order: the activity's, then the dialog's on top. */
+    public List<View> screen(Predicate<View> test) {
+        idle();
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), test, views);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), test, views);
+        }
+        return views;
+    }
+
+    private static void collect(View view, Predicate<View> test, List<View> views) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            lines.add(((TextView) view).getText().toString());
+        if (test.test(view)) {
+            views.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), lines);
+                collect(((ViewGroup) view).getChildAt(i), test, views);
             }
         }
     }

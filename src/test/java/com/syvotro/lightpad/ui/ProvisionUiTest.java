@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The add-lightpad wizard, from the FAB to the finished pad, with a new pad nearby at 127.0.0.3. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +70,7 @@ public class ProvisionUiTest {
         // Scanning, connecting over GATT and reading the pad's config.
         await(() -> phone.top() instanceof WifiSelectionFragment && phone.text().contains("Home-5G"));
         phone.item("list", 0);
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("12345678");
+        phone.type("dialog", "12345678");
         phone.dialog("positive");
         await(() -> phone.top() instanceof ProvisionFinalizeFragment && phone.view("checkmark").isShown());
 
