@@ -77,11 +77,12 @@ public class LightpadLanTest extends CloudCase {
         await(() -> pad.state().getJSONObject("glow").optString("white"), "255");
 
         ContentValues values = new ContentValues();
-        values.put("dimEnabled", false);
+        values.put("dimEnabled", true);
         values.put("defaultLevel", 128);
         values.put("pirSensitivity", 2);
         assertEquals(1, resolver.update(uri(padRow), values, null, null));
-        assertEquals("{\"dimEnabled\":false,\"defaultLevel\":128,\"pirSensitivity\":2}", pad.state().getString("config"));
+        JSONObject config = pad.state().getJSONObject("config");
+        assertEquals("true 128 2", config.getBoolean("dimEnabled") + " " + config.getInt("defaultLevel") + " " + config.getInt("pirSensitivity"));
         assertEquals("128", rows(padRow, "defaultLevel"));
     }
 

@@ -153,40 +153,41 @@ public class LoadUiTest {
         phone.drag("fadeOnTime", 0.9f, 0.1f);
         phone.tap("lightpad_dimming_single_tap");
         phone.drag("singleTapLevel", 0.9f, 0.1f);
-        assertTrue(phone.text(), phone.text().contains("Single tap level\n90%\nFade on\nMedium"));
+        assertTrue(phone.text(), phone.text().contains("Single tap level\n90%\nFade on\nVery slow"));
         phone.back();
         phone.tap("apply");
         assertTrue(phone.await(() -> phone.top() instanceof PadFragment));
-        assertEquals("229 127", cloudPad().optInt("defaultLevel") + " " + cloudPad().optInt("fadeOnTime"));
+        assertEquals("229 255", cloudPad().optInt("defaultLevel") + " " + cloudPad().optInt("fadeOnTime"));
     }
 
     @Test
     public void setGlow() throws Exception {
         openSettings();
         phone.tap("glow");
-        assertTrue(phone.await(() -> phone.top() instanceof LoadGlowFragment));
-        phone.tap("lightpad_glow_enable");
-        assertTrue(phone.await(() -> phone.text().contains("Intensity")));
+        // A new pad glows, at full intensity for 5 s.
+        assertTrue(phone.await(() -> phone.top() instanceof LoadGlowFragment && phone.text().contains("Intensity\n100%")));
+        // Checking the switch for the stored state writes it again, and the screen reloads when that returns.
+        phone.waitFor(1000);
         phone.tap("glowIntensity");
-        phone.drag("glowIntensityPicker", 0.9f, 0.1f);
+        phone.drag("glowIntensityPicker", 0.1f, 0.9f);
         phone.tap("glowTimeout");
-        phone.drag("glowTimeoutPicker", 0.9f, 0.1f);
-        assertTrue(phone.text(), phone.text().contains("Intensity\n10%\nTimeout\n5 s"));
-        assertTrue(phone.await(() -> cloudPad().optInt("glowTimeout") == 5));
-        assertEquals("true 0.098", cloudPad().optBoolean("glowEnabled") + " " + String.format("%.3f", cloudPad().optDouble("glowIntensity")));
+        phone.drag("glowTimeoutPicker", 0.1f, 0.9f);
+        assertTrue(phone.text(), phone.text().contains("Intensity\n90%\nTimeout\n1 s"));
+        assertTrue(phone.await(() -> (cloudPad().optInt("glowTimeout") + String.format(" %.3f", cloudPad().optDouble("glowIntensity"))).equals("1 0.898")));
+        phone.tap("lightpad_glow_enable");
+        assertTrue(phone.await(() -> !cloudPad().optBoolean("glowEnabled")));
     }
 
     @Test
     public void setTheGlowColour() throws Exception {
         openSettings();
         phone.tap("glow");
-        phone.tap("lightpad_glow_enable");
         assertTrue(phone.await(() -> phone.text().contains("Glow color")));
         phone.tap("glowColor");
         assertTrue(phone.await(() -> phone.top() instanceof LoadGlowColorFragment));
         phone.item("list", 1);
         // The pad shows the colour at once; Apply on the load's settings keeps it.
-        assertTrue(phone.await(() -> cloudPad().optJSONObject("glowColor") != null));
+        assertTrue(phone.await(() -> cloudPad().optJSONObject("glowColor").optInt("red") == 255));
         assertEquals("{\"red\":255,\"green\":86,\"blue\":0,\"white\":0}", cloudPad().optJSONObject("glowColor").toString());
         phone.back();
         phone.back();

@@ -154,7 +154,7 @@ public class BleLightpad {
                     break;
                 case "POST config":
                     cluster = in.getJSONObject("config").getString("cluster");
-                    send(out.put("config", new JSONObject().put("cluster", cluster)));
+                    send(out.put("config", LightpadDevice.factoryConfig().put("cluster", cluster)));
                     break;
                 case "GET scan":
                     send(out.put("networks", networks));

@@ -280,7 +280,7 @@ public class CloudServer {
                 JSONObject load = find(account, "llid", in);
                 JSONObject pad = found != null ? remove(account, "lpid", in) : new JSONObject().put("lpid", lpid)
                         .put("name", in.optString("name")).put("custom_gestures", 0).put("dim", load.getInt("dim"))
-                        .put("power", 0).put("config", new JSONObject());
+                        .put("power", 0).put("config", LightpadDevice.factoryConfig());
                 load.getJSONArray("lightpads").put(pad.put("is_provisioned", String.valueOf(endpoint.startsWith("provision"))));
                 return reply.put("lpid", lpid);
             }
