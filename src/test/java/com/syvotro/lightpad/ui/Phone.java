@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -165,8 +166,8 @@ public class Phone extends ExternalResource {
      * keyboard's keys do, typing clears the field's error.
      */
     public void type(String name, String text) {
-        List<View> fields = screen(v -> v instanceof EditText);
-        TextView field = (TextView) ("dialog".equals(name) ? fields.get(fields.size() - 1) : view(name));
+        List<View> fields = "dialog".equals(name) ? screen(v -> v instanceof EditText) : Collections.singletonList(view(name));
+        TextView field = (TextView) fields.get(fields.size() - 1);
         field.setText(text);
         field.setError(null);
         idle();

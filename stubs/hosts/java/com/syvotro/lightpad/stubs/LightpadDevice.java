@@ -39,7 +39,7 @@ public class LightpadDevice {
     private final String email;
     private String llid, tokenHash;
     private int level, power;
-    private final JSONObject config = factoryConfig();
+    private final JSONObject config;
     private final JSONObject glow = new JSONObject();
     private final StringBuilder log = new StringBuilder();
     private final List<Socket> streams = new CopyOnWriteArrayList<>();
@@ -57,6 +57,7 @@ public class LightpadDevice {
         this.lpid = lpid;
         this.cloud = cloud;
         this.email = email;
+        config = factoryConfig();
         if (email != null) {
             readCloud();
         }
@@ -89,15 +90,11 @@ public class LightpadDevice {
     }
 
     /** The config of a new lightpad: every key the app reads, at its factory value. */
-    static JSONObject factoryConfig() {
-        try {
-            return new JSONObject().put("dimEnabled", false).put("defaultLevel", 255).put("fadeOnTime", 127)
-                    .put("fadeOffTime", 127).put("slowFadeTime", 255).put("minimumLevel", 51).put("glowEnabled", true)
-                    .put("glowIntensity", 1.0).put("glowTimeout", 5).put("pirSensitivity", 350).put("touchRate", 0.5)
-                    .put("glowColor", new JSONObject().put("red", 0).put("green", 0).put("blue", 0).put("white", 255));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    static JSONObject factoryConfig() throws JSONException {
+        return new JSONObject().put("dimEnabled", false).put("defaultLevel", 255).put("fadeOnTime", 127)
+                .put("fadeOffTime", 127).put("slowFadeTime", 255).put("minimumLevel", 51).put("glowEnabled", true)
+                .put("glowIntensity", 1.0).put("glowTimeout", 5).put("pirSensitivity", 350).put("touchRate", 0.5)
+                .put("glowColor", new JSONObject().put("red", 0).put("green", 0).put("blue", 0).put("white", 255));
     }
 
     public void start() throws Exception {
