@@ -1,7 +1,7 @@
 package com.syvotro.lightpad.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.net.DhcpInfo;
@@ -66,7 +66,8 @@ public class LightpadLanTest extends CloudCase {
         await(() -> rows("load/" + home[2], "level"), "255");
         assertEquals("60 60", rows("load/" + home[2], "power") + " " + rows(padRow, "power"));
         assertEquals(255, pad.state().getInt("level"));
-        assertFalse(cloud.as(EMAIL, "getWorld", new JSONObject()).toString().contains("\"dim\":255"));
+        // The level went over the LAN.
+        assertTrue(pad.state().getString("log").contains("setLogicalLoadLevel 200"));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.syvotro.lightpad.stubs.LightpadDevice;
 import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 public class SceneUiTest {
     @Rule
     public final Phone phone = new Phone();
+    private LightpadDevice pad;
+
+    @After
+    public void stop() throws Exception {
+        if (pad != null) {
+            pad.stop();
+        }
+    }
 
     private JSONArray cloudScenes() {
         return LightpadUiTest.cloudHouse(phone).optJSONArray("scenes");
@@ -28,6 +38,8 @@ public class SceneUiTest {
     @Test
     public void createAndTriggerAScene() throws Exception {
         LightpadUiTest.home(phone, "pad-1");
+        pad = new LightpadDevice("127.0.0.2", phone.cloud, AccountUiTest.EMAIL, "pad-1");
+        pad.start();
         LightpadUiTest.logIn(phone);
         phone.tap("fab");
         phone.tap("new_scene");
@@ -48,6 +60,7 @@ public class SceneUiTest {
         assertTrue(phone.await(() -> "Scene Dinner applied".equals(ShadowToast.getTextOfLatestToast())));
         String house = LightpadUiTest.cloudHouse(phone).toString();
         assertTrue(house, house.contains("\"dim\":255"));
+        assertEquals(255, pad.state().getInt("level"));
     }
 
     @Test

@@ -13,8 +13,10 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  * Serves the cloud endpoints the app calls on 127.0.0.1:443 with the key store target/standin.jks.
  * Every id is a new UUID; tokens are the ones clients register with addToken. The state lives in
  * JSON objects shaped as getWorld returns them: houses hold rooms and scenes, rooms hold loads,
- * loads hold lightpads.
+ * loads hold lightpads. A level set for a load reaches the running LightpadDevices of its pads.
  */
 public class CloudServer {
 
@@ -56,6 +58,8 @@ public class CloudServer {
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
+    /** The lightpads running on the LAN, which take the levels set for their loads. */
+    final List<LightpadDevice> devices = new CopyOnWriteArrayList<>();
     private HttpsServer server;
 
     /** The TLS context of the stand-ins' HTTPS servers: the key pair of target/standin.jks. */
@@ -99,6 +103,17 @@ public class CloudServer {
             }
         }
         return null;
+    }
+
+    /** A running pad reports its new level: its own entry and its load's hold the level and power. */
+    synchronized void report(String lpid, int level) throws JSONException {
+        for (Account account : accounts.values()) {
+            Object[] found = find(account.houses, "lpid", lpid);
+            if (found != null) {
+                ((JSONObject) found[0]).put("dim", level).put("power", LightpadDevice.power(level));
+                ((JSONObject) found[2]).put("dim", level).put("power", LightpadDevice.power(level));
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
@@ -252,6 +267,12 @@ public class CloudServer {
                 load.put("dim", in.getInt("level"));
                 for (JSONObject pad : pads(load)) {
                     pad.put("dim", in.getInt("level"));
+                    for (LightpadDevice device : devices) {
+                        if (device.lpid.equals(pad.getString("lpid"))) {
+                            device.dim(in.getInt("level"));
+                            report(device.lpid, in.getInt("level"));
+                        }
+                    }
                 }
                 return reply;
             }
@@ -350,7 +371,7 @@ public class CloudServer {
         return (JSONObject) found[0];
     }
 
-    /** Searches the list and the rooms, loads, lightpads and scenes under it: {object, its list}. */
+    /** Searches the list and the rooms, loads, lightpads and scenes under it: {object, its list, the list's owner}. */
     private static Object[] find(JSONArray list, String key, String value) {
         for (int i = 0; i < list.length(); i++) {
             JSONObject object = list.optJSONObject(i);
@@ -360,7 +381,7 @@ public class CloudServer {
             for (String children : new String[] {"rooms", "loads", "lightpads", "scenes"}) {
                 Object[] found = object.has(children) ? find(object.optJSONArray(children), key, value) : null;
                 if (found != null) {
-                    return found;
+                    return found.length == 2 ? new Object[] {found[0], found[1], object} : found;
                 }
             }
         }

@@ -28,17 +28,18 @@ import org.json.JSONObject;
  * One lightpad that exists on the cloud stand-in: its lpid, its load's llid, its level and power
  * and its house's access token are read from the account's world. The HTTPS API serves the
  * commands the app sends and refuses a wrong X-Plum-House-Access-Token; every request it serves
- * goes into its log. A level change is told to every open live stream.
+ * goes into its log. A level change is told to every open live stream. While it runs, the cloud's
+ * level commands for its load reach it, and it reports its own level changes to the cloud.
  */
 public class LightpadDevice {
     public static final int HTTPS_PORT = 8443;
 
     private final InetAddress address;
-    private final String lpid;
+    final String lpid;
     private final CloudServer cloud;
     private final String email;
     private String llid, tokenHash;
-    private int level, power;
+    private volatile int level, power;
     private final JSONObject config;
     private final JSONObject glow = new JSONObject();
     private final StringBuilder log = new StringBuilder();
@@ -107,9 +108,11 @@ public class LightpadDevice {
         streamServer = new ServerSocket(2708, 5, address);
         new Thread(this::answerProbes, "LightpadDevice-discovery").start();
         new Thread(this::acceptStreams, "LightpadDevice-stream").start();
+        cloud.devices.add(this);
     }
 
     public void stop() throws IOException {
+        cloud.devices.remove(this);
         server.stop(0);
         discovery.close();
         streamServer.close();
@@ -128,18 +131,29 @@ public class LightpadDevice {
         return streams.size();
     }
 
-    /** lpid, llid, level, power, config and the last glow, as the pad holds them. */
+    /** lpid, llid, level, power, config, the last glow and the log, as the pad holds them. */
     public synchronized JSONObject state() throws JSONException {
         return new JSONObject().put("lpid", lpid).put("llid", llid).put("level", level).put("power", power)
-                .put("config", new JSONObject(config.toString())).put("glow", new JSONObject(glow.toString()));
+                .put("config", new JSONObject(config.toString())).put("glow", new JSONObject(glow.toString()))
+                .put("log", log.toString());
     }
 
-    /** A touch on the pad itself sets its level, which its streams are told. */
-    public synchronized void touch(int newLevel) throws JSONException {
+    /** A touch on the pad itself sets its level; its own link to the cloud reports it. */
+    public void touch(int newLevel) throws JSONException {
+        dim(newLevel);
+        cloud.report(lpid, newLevel);
+    }
+
+    /** The level the cloud or a touch sets: the power follows and the streams are told. */
+    void dim(int newLevel) throws JSONException {
         level = newLevel;
-        // A 60 W lamp on a 0-255 dimmer
-        power = level * 60 / 255;
+        power = power(level);
         tell(new JSONObject().put("type", "dimmerchange").put("level", level));
+    }
+
+    /** A 60 W lamp on a 0-255 dimmer. */
+    static int power(int level) {
+        return level * 60 / 255;
     }
 
     private void answerProbes() {
@@ -171,12 +185,15 @@ public class LightpadDevice {
     /** Each event object is followed by a JSON string token, which the app's reader takes as its end. */
     private void tell(JSONObject event) {
         byte[] bytes = (event + "\"\\n\"").getBytes(StandardCharsets.UTF_8);
-        for (Socket stream : streams) {
-            try {
-                stream.getOutputStream().write(bytes);
-                stream.getOutputStream().flush();
-            } catch (IOException e) {
-                streams.remove(stream);
+        // The cloud's commands and the pad's own requests write from different threads.
+        synchronized (streams) {
+            for (Socket stream : streams) {
+                try {
+                    stream.getOutputStream().write(bytes);
+                    stream.getOutputStream().flush();
+                } catch (IOException e) {
+                    streams.remove(stream);
+                }
             }
         }
     }
