@@ -204,8 +204,8 @@ public class LightpadUiTest {
         startPad("pad-1");
         logIn(phone);
         tapCeiling(phone);
-        assertTrue(phone.await(() -> phone.text().endsWith("Ceiling\nOff\n0 W")));
+        assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nSettings\nOff\n0 W")));
         pad.touch(255);
-        assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nOn\n60 W")));
+        assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nSettings\nOn\n60 W")));
     }
 }
