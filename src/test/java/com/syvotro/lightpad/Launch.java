@@ -40,8 +40,7 @@ public class Launch {
     public void run() throws Exception {
         Phone phone = new Phone().start();
         new BleLightpad(LPID, "127.0.0.1");
-        LightpadDevice lan = new LightpadDevice("127.0.0.1", phone.cloud, null, LPID);
-        lan.start();
+        LightpadDevice lan = phone.pad("127.0.0.1", null, LPID);
         // Standard input opened by its name reads the session from its start, even where the
         // launcher in front of this JVM has read from the same open file.
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/dev/stdin")));
@@ -87,7 +86,6 @@ public class Launch {
             }
             System.out.println("  [" + phone.top().getClass().getSimpleName() + "]");
         }
-        lan.stop();
         phone.stop();
     }
 

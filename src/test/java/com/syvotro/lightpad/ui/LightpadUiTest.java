@@ -22,7 +22,6 @@ import net.hockeyapp.android.FeedbackActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +35,9 @@ public class LightpadUiTest {
     public final Phone phone = new Phone();
     private LightpadDevice pad;
 
-    @After
-    public void stop() throws Exception {
-        if (pad != null) {
-            pad.stop();
-        }
-    }
-
     /** Starts the lightpad stand-in on 127.0.0.2 and moves the phone's Wi-Fi there, so discovery finds it at login. */
     private void startPad(String lpid) throws Exception {
-        pad = new LightpadDevice("127.0.0.2", phone.cloud, EMAIL, lpid);
-        pad.start();
+        pad = phone.pad("127.0.0.2", EMAIL, lpid);
         TestSupport.wifi(2);
     }
 

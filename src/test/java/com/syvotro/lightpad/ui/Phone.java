@@ -26,9 +26,11 @@ import com.syvotro.lightpad.R;
 import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.stubs.CloudServer;
+import com.syvotro.lightpad.stubs.LightpadDevice;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Phone extends ExternalResource {
     public final CloudServer cloud = new CloudServer();
+    private final List<LightpadDevice> pads = new ArrayList<>();
     public UiActivity activity;
 
     public Phone start() throws Exception {
@@ -70,7 +73,25 @@ public class Phone extends ExternalResource {
         idle();
     }
 
+    /**
+     * Starts the lightpad lpid of the account email (null: the account it is provisioned into) on the
+     * LAN at address. It stops with the phone.
+     */
+    public LightpadDevice pad(String address, String email, String lpid) throws Exception {
+        LightpadDevice pad = new LightpadDevice(address, cloud, email, lpid);
+        pad.start();
+        pads.add(pad);
+        return pad;
+    }
+
     public void stop() {
+        for (LightpadDevice pad : pads) {
+            try {
+                pad.stop();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         cloud.stop();
     }
 

@@ -25,7 +25,6 @@ import com.syvotro.lightpad.ui.setup.WifiSelectionFragment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,15 +47,7 @@ public class ProvisionUiTest {
         AccountUiTest.signUp(phone);
         AccountUiTest.newHouse(phone, "Home");
         new BleLightpad(LPID, "127.0.0.3");
-        lan = new LightpadDevice("127.0.0.3", phone.cloud, AccountUiTest.EMAIL, LPID);
-        lan.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (lan != null) {
-            lan.stop();
-        }
+        lan = phone.pad("127.0.0.3", AccountUiTest.EMAIL, LPID);
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.syvotro.lightpad.ui.scene.SceneNewEditFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SceneUiTest {
     @Rule
     public final Phone phone = new Phone();
-    private LightpadDevice pad;
-
-    @After
-    public void stop() throws Exception {
-        if (pad != null) {
-            pad.stop();
-        }
-    }
 
     private JSONArray cloudScenes() {
         return LightpadUiTest.cloudHouse(phone).optJSONArray("scenes");
@@ -38,8 +29,7 @@ public class SceneUiTest {
     @Test
     public void createAndTriggerAScene() throws Exception {
         LightpadUiTest.home(phone, "pad-1");
-        pad = new LightpadDevice("127.0.0.2", phone.cloud, AccountUiTest.EMAIL, "pad-1");
-        pad.start();
+        LightpadDevice pad = phone.pad("127.0.0.2", AccountUiTest.EMAIL, "pad-1");
         LightpadUiTest.logIn(phone);
         phone.tap("fab");
         phone.tap("new_scene");
