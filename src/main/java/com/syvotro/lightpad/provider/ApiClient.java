@@ -358,10 +358,14 @@ class ApiClient {
 
                 removeDuplicates(request);
 
-                // Priority requests go to the front, so the newest runs first. A
-                // setLogicalLoadConfig queued after a setLightpadGlow runs before it.
+                // Priority requests go ahead of the others, after the priority requests already
+                // queued, so they run in the order they were queued.
                 if (isPriority(request)) {
-                    queue.add(0, request);
+                    int index = 0;
+                    while (index < queue.size() && isPriority(queue.get(index))) {
+                        index++;
+                    }
+                    queue.add(index, request);
                 }
                 else {
                     queue.add(request);

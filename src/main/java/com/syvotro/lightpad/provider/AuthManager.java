@@ -91,15 +91,15 @@ class AuthManager {
     }
 
     /**
-     * Reads the first USER row whatever its username. It also points the BLE manager at the stored
-     * cluster.
+     * Reads the first USER row that holds a token, whatever its username. It also points the BLE
+     * manager at the stored cluster.
      */
     private Pair<Integer, String> loadStoredToken() {
         Cursor cursor = null;
         try {
             cursor = database.query("USER",
                     new String[] {"_ID", "auth_token", "cluster"},
-                    null, null, null, null, null);
+                    "auth_token IS NOT NULL", null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 this.provider.getBleManager().setEnvironment(cursor.getString(2));
                 return new Pair<>(cursor.getInt(0), cursor.getString(1));

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class for managing BLE-based interaction with the Lightpad.  Keeps the LightpadBleConnection
@@ -20,7 +20,7 @@ class EntityReader {
      * Passed to every connection a scan creates, and set at the start of startScan.
      */
     private int houseId;
-    private ArrayList<LightpadBleConnection> devices = new ArrayList<>();
+    private CopyOnWriteArrayList<LightpadBleConnection> devices = new CopyOnWriteArrayList<>();
     /**
      * Identifiers for scanned devices start at 1 and keep rising across scans. They are not
      * database _IDs.

@@ -56,8 +56,8 @@ class GattClient extends BluetoothGattCallback {
 
     /**
      * Message codes are 1 ready, 2 RX data in obj, 3 disconnected, 4 error with the status in
-     * arg1, and 5 send the next queued chunk. Codes 3 and 4 quit the thread, so later messages are
-     * not delivered.
+     * arg1, and 5 send the next queued chunk. Codes 3 and 4 quit the thread, as does close(), so
+     * later messages are not delivered.
      */
     GattClient(GattCallback callback) {
         handlerThread = new HandlerThread("BLE-handler");
@@ -107,14 +107,19 @@ class GattClient extends BluetoothGattCallback {
                 txCharacteristic.setValue(chunk);
                 writeInProgress = true;
                 PlumLog.debug("BleDevice", "Writing characteristic");
-                gatt.writeCharacteristic(txCharacteristic);
+                if (!gatt.writeCharacteristic(txCharacteristic)) {
+                    // A refused write gets no callback, so it is reported as a failed write.
+                    writeInProgress = false;
+                    handler.sendMessage(handler.obtainMessage(4, -1, 0));
+                }
             }
         }
     }
 
     /**
      * Setting closed means a connection that completes later is closed at once in
-     * onConnectionStateChange.
+     * onConnectionStateChange. A closed handle gets no more callbacks, so the handler thread is
+     * quit here.
      */
     void close() {
         closed = true;
@@ -122,6 +127,7 @@ class GattClient extends BluetoothGattCallback {
             gatt.close();
             gatt = null;
         }
+        handlerThread.quit();
     }
 
     /**

@@ -123,12 +123,13 @@ class LightpadBleConnection {
                     if (pendingCommands.size() > 0) {
                         currentCommand = pendingCommands.remove(0);
                         PlumLog.debug("LightpadBle", "Sending command");
-                        synchronized (this) {
-                            if (gattClient == null) {
-                                return;
-                            }
-                            gattClient.enqueueWrite(currentCommand);
+                        // Read once: disconnect() may null the field on another thread. Locking the
+                        // connection here would take the locks in the opposite order to disconnect().
+                        final GattClient client = gattClient;
+                        if (client == null) {
+                            return;
                         }
+                        client.enqueueWrite(currentCommand);
                         idle = false;
                         handler.sendEmptyMessageDelayed(MSG_CMD_TIMEOUT, GATT_TIMEOUT_MS);
                     }

@@ -50,11 +50,13 @@ class LightpadController {
 
     /**
      * Creating the connection starts its socket thread and queues a first metrics request straight
-     * away. The map entry is stored right after.
+     * away. The map entry is stored right after, under the lock a failed socket thread waits on.
      */
     private void addConnection(final int lightpadId, final InetAddress address) {
-        final LivestreamConnection connection = new LivestreamConnection(lightpadId, address);
-        connections.put(lightpadId, connection);
+        synchronized (connections) {
+            final LivestreamConnection connection = new LivestreamConnection(lightpadId, address);
+            connections.put(lightpadId, connection);
+        }
     }
 
     /**
@@ -202,12 +204,19 @@ class LightpadController {
                         reader.setLenient(true);
                     } catch (NoRouteToHostException nre) {
                         PlumLog.debug("LiveStreams", "No route to host");
-                        // No updates will arrive, so the throttle thread is stopped.
+                        // No updates will arrive, so the throttle thread is stopped and the entry
+                        // removed.
                         throttleThread.quitSafely();
+                        synchronized (connections) {
+                            connections.remove(lightpadId);
+                        }
                         return;
                     } catch (IOException ie) {
                         PlumLog.error("LiveStreams", "IO exception opening LiveStream (" + ie + ")");
                         throttleThread.quitSafely();
+                        synchronized (connections) {
+                            connections.remove(lightpadId);
+                        }
                         return;
                     }
 

@@ -13,7 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is where all of the Lightpad Discovery protocol and logic is implemented
@@ -31,7 +31,8 @@ class LightpadDiscovery {
     private class DiscoveryThread extends Thread {
 
         private DatagramSocket socket;
-        private ArrayList<InetAddress> targets = new ArrayList<>();
+        private boolean closed = false;
+        private CopyOnWriteArrayList<InetAddress> targets = new CopyOnWriteArrayList<>();
 
         private static final int DISCOVERY_TIMEOUT = 300;
 
@@ -74,7 +75,10 @@ class LightpadDiscovery {
             }
         }
 
-        private void openSocket() {
+        private synchronized void openSocket() {
+            if (closed) {
+                return;
+            }
             try {
                 socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
@@ -89,10 +93,21 @@ class LightpadDiscovery {
         /**
          * Closes the socket for the lightpad discovery thread
          */
-        private void closeSocket() {
+        private synchronized void closeSocket() {
             if (socket != null) {
                 socket.close();
                 socket = null;
+            }
+        }
+
+        /**
+         * Called from other threads: closes the socket, so the thread's receive fails and the
+         * thread ends, and keeps a socket from being opened later
+         */
+        synchronized void close() {
+            closed = true;
+            if (socket != null) {
+                socket.close();
             }
         }
 
@@ -215,7 +230,7 @@ class LightpadDiscovery {
     }
 
     void closeDiscovery() {
-        discoveryThread.closeSocket();
+        discoveryThread.close();
     }
 
     void discoverLightpad(int lightpadId) {

@@ -535,7 +535,7 @@ public class LightpadQueries {
                 if (cursor != null && cursor.moveToFirst()) {
                     cachedHouseId = houseId;
                     Log.d("PlumUtilities", "Access Token found");
-                    cachedAccessToken = hashSha256(cursor.getString(0));
+                    cachedAccessToken = cursor.isNull(0) ? null : hashSha256(cursor.getString(0));
                     ret = cachedAccessToken;
                 } else {
                     // When the house is missing, the earlier cache entry is kept.

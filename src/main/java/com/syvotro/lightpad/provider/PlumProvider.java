@@ -770,6 +770,8 @@ public class PlumProvider extends ContentProvider
     {
         final int entityId = Integer.parseInt(uri.getPathSegments().get(1));
         int rows;
+        if (!this.authManager.isAuthenticated() || this.entityDeleter == null)
+            return -4;
         
         switch (UriType.of(PlumProvider.URI_MATCHER.match(uri)))
         {

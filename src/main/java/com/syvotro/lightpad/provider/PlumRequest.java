@@ -112,7 +112,7 @@ class PlumRequest {
                     break;
             }
 
-            if (restVerb.equals("POST")) {
+            if (restVerb.equals("POST") || restVerb.equals("PUT")) {
                 urlConnection.setDoOutput(true);
             }
             urlConnection.setConnectTimeout(120000);

@@ -625,10 +625,15 @@ class UpdateHandler {
                     } else if (((code = ErrorHandler.mapResult(sendRequest(PlumRequest.LightpadCommand.setLogicalLoadConfig, PlumRequest.CloudEndpoint.setLogicalLoadConfig, id, arguments))) != 0)) {
                         return(code);
                     } else {
-                        // Update the dependent lightpads. This one is written below, and its result returned
+                        // Update the dependent lightpads with the load settings only. This one is written
+                        // below, and its result returned
+                        ContentValues loadValues = new ContentValues(values);
+                        loadValues.remove("pirSensitivity");
+                        loadValues.remove("touchRate");
+                        loadValues.remove("custom_gestures");
                         for (i  = 0; i < ids.length; ++i) {
                             if (ids[i] != id) {
-                                updateRowById(ObjectSchema.getInstance().lightpads, values, ids[i]);
+                                updateRowById(ObjectSchema.getInstance().lightpads, loadValues, ids[i]);
                             }
                         }
                     }

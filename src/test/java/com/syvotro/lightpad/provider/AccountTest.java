@@ -54,6 +54,21 @@ public class AccountTest extends CloudCase {
     }
 
     @Test
+    public void restoresTheSessionPastAUserRowWithoutToken() {
+        assertEquals(-3, call("login"));
+        // The row an earlier login leaves when its first sync fails.
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("plumdb").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        database.execSQL("INSERT INTO USER (username) VALUES ('bo@home.example')");
+        database.close();
+        register();
+        insert("houses", "house_name", "Home");
+        restartProvider();
+        assertEquals(0, call("login"));
+        assertEquals("Home", rows("houses", "house_name"));
+    }
+
+    @Test
     public void logOutEmptiesTheTablesAndRemovesTheToken() throws Exception {
         register();
         insert("houses", "house_name", "Home");

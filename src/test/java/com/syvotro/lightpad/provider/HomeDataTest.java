@@ -98,9 +98,12 @@ public class HomeDataTest extends CloudCase {
     @Test
     public void levelGlowAndPadConfigGoThroughTheCloudWithNoLightpadOnTheLan() throws Exception {
         int[] home = home();
+        int other = insert("load/" + home[2] + "/pads", "lpid", "pad-2", "name", "By the window");
         assertEquals(0, update("load/" + home[2], "level", 40));
         assertEquals(0, call("glow-pad", "_ID", home[2], "red", 200, "green", 0, "blue", 0, "white", 0));
-        assertEquals(1, update("pad/" + home[3], "minimumLevel", 12, "glowEnabled", false));
+        assertEquals(1, update("pad/" + home[3], "minimumLevel", 12, "glowEnabled", false, "pirSensitivity", 200));
+        // The load's settings reach the load's other pad too; the pad's own sensitivity does not.
+        assertEquals("12 350", rows("pad/" + other, "minimumLevel") + " " + rows("pad/" + other, "pirSensitivity"));
         awaitSynced("load/" + home[2], "level", "40");
         awaitSynced("pad/" + home[3], "red", "200");
         assertEquals("12 0", rows("pad/" + home[3], "minimumLevel") + " " + rows("pad/" + home[3], "glowEnabled"));

@@ -9,6 +9,9 @@ import android.net.DhcpInfo;
 import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.stubs.LightpadDevice;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -85,6 +88,31 @@ public class LightpadLanTest extends CloudCase {
         JSONObject config = pad.state().getJSONObject("config");
         assertEquals("true 128 2", config.getBoolean("dimEnabled") + " " + config.getInt("defaultLevel") + " " + config.getInt("pirSensitivity"));
         assertEquals("128", rows(padRow, "defaultLevel"));
+    }
+
+    @Test
+    public void aPadWhoseStreamWasRefusedIsStreamedWhenFoundAgain() throws Exception {
+        int other = insert("load/" + home[2] + "/pads", "lpid", "pad-2", "name", "By the window");
+        TestSupport.wifi(4);
+        // At first only a discovery reply comes from 127.0.0.4; nothing takes its stream.
+        try (DatagramSocket discovery = new DatagramSocket(43770, InetAddress.getByName("127.0.0.4"))) {
+            discovery.setSoTimeout(10000);
+            assertEquals(0, refresh());
+            DatagramPacket probe = new DatagramPacket(new byte[16], 16);
+            discovery.receive(probe);
+            byte[] reply = "PLUM lightpad pad-2 8443".getBytes();
+            discovery.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+            await(() -> rows("pad/" + other, "ip_address"), "/127.0.0.4");
+        }
+        Thread.sleep(500);
+        LightpadDevice second = new LightpadDevice("127.0.0.4", cloud, EMAIL, "pad-2");
+        second.start();
+        try {
+            assertEquals(0, refresh());
+            await(() -> rows("pad/" + other, "connection"), "2");
+        } finally {
+            second.stop();
+        }
     }
 
     @Test

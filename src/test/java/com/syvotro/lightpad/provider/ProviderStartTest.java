@@ -29,6 +29,7 @@ public class ProviderStartTest {
         values.put("house_name", "Home");
         assertNull(resolver.insert(houses, values));
         assertEquals(-4, resolver.update(Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/1"), values, null, null));
+        assertEquals(-4, resolver.delete(Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/1"), null, null));
 
         SQLiteDatabase database = SQLiteDatabase.openDatabase(
                 RuntimeEnvironment.getApplication().getDatabasePath("plumdb").getPath(), null, SQLiteDatabase.OPEN_READONLY);
