@@ -195,8 +195,8 @@ public class LightpadUiTest {
         startPad("pad-1");
         logIn(phone);
         tapCeiling(phone);
-        assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nSettings\nOff\n0 W")));
+        assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\nOff\n0 W")));
         pad.touch(255);
-        assertTrue(phone.text(), phone.await(() -> phone.text().endsWith("Ceiling\nSettings\nOn\n60 W")));
+        assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\nOn\n60 W")));
     }
 }

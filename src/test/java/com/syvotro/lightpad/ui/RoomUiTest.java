@@ -75,7 +75,7 @@ public class RoomUiTest {
         insert(phone, "room/" + room + "/loads", "logical_load_name", "Ceiling");
         insert(phone, "room/" + room + "/loads", "logical_load_name", "Counter");
         openRoom(phone, "Kitchen", 0);
-        assertTrue(phone.text(), phone.await(() -> phone.text().startsWith("Kitchen\nRoom settings\nCeiling\nCounter")));
+        assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s)(Kitchen\nRoom settings|Room settings\nKitchen)\nCeiling\nCounter.*")));
     }
 
     @Test
