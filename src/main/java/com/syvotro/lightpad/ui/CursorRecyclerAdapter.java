@@ -28,24 +28,29 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
     /**
      * Queries on the network thread. A null result keeps the current cursor. The new cursor is
-     * swapped in before the old one is closed, and onDataChanged runs on that same background
-     * thread.
+     * swapped in on the UI thread before the old one is closed, and onDataChanged runs there too,
+     * so the list never shows a cursor it has not been told of.
      */
     private void loadCursor(final Uri uri) {
         activity.runOnNetworkThread(new Runnable() {
             @Override
             public void run() {
-                Cursor tmp = activity.getContentResolver().query(uri, null, null, null, sortOrder);
+                final Cursor tmp = activity.getContentResolver().query(uri, null, null, null, sortOrder);
                 if (tmp != null) {
                     tmp.moveToFirst();
-                    synchronized (this) {
-                        Cursor oldCursor = cursor;
-                        cursor = tmp;
-                        if (oldCursor != null) {
-                            oldCursor.close();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (CursorRecyclerAdapter.this) {
+                                Cursor oldCursor = cursor;
+                                cursor = tmp;
+                                if (oldCursor != null) {
+                                    oldCursor.close();
+                                }
+                                CursorRecyclerAdapter.this.onDataChanged();
+                            }
                         }
-                        CursorRecyclerAdapter.this.onDataChanged();
-                    }
+                    });
                 }
             }
         });
@@ -66,8 +71,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     /**
-     * Called off the UI thread after each reload, so implementations must post view updates
-     * themselves.
+     * Called on the UI thread after each reload.
      */
     protected abstract void onDataChanged();
 

@@ -27,8 +27,8 @@ class LoadAdapter extends RecyclerView.Adapter implements ContentWatcher.Refresh
     private final LoadSelectionFragment.Mode mode;
 
     /**
-     * Snapshot of one load. It owns two observers on its load's pad URIs, and any change redraws
-     * the whole adapter.
+     * Snapshot of one load. It owns two observers on its load's pad URIs, and any change queries
+     * the adapter's loads again.
      */
     private class LoadItem implements ContentWatcher.RefreshListener {
         final int loadId;
@@ -59,7 +59,7 @@ class LoadAdapter extends RecyclerView.Adapter implements ContentWatcher.Refresh
         }
 
         @Override public void refresh() {
-            notifyDataSetChanged();
+            LoadAdapter.this.refresh();
         }
     };
 
@@ -265,17 +265,18 @@ class LoadAdapter extends RecyclerView.Adapter implements ContentWatcher.Refresh
     }
 
     /**
-     * Rebuilds the list on the network thread while holding the items lock, so UI-thread readers
-     * block until the queries finish. Each load costs one more pad query.
+     * Builds the new list on the network thread; each load costs one more pad query. The list is
+     * swapped on the UI thread together with the notification, and the replaced loads' observers
+     * are released.
      */
     @Override public void refresh() {
         activity.runOnNetworkThread(new Runnable() {
             @Override public void run() {
                 synchronized (items) {
                     Cursor cursor = null;
+                    // A failed query gives an empty list.
+                    final ArrayList<LoadItem> fresh = new ArrayList<>();
                     try {
-                        // Cleared before querying, so a failed query leaves the list empty.
-                        items.clear();
                         cursor = activity.getContentResolver().query(uri,
                                 new String[] {
                                         "_ID", "logical_load_name",
@@ -291,7 +292,7 @@ class LoadAdapter extends RecyclerView.Adapter implements ContentWatcher.Refresh
                                 if (status == null)
                                     continue;
 
-                                items.add(new LoadItem(cursor.getInt(0), cursor.getString(1),
+                                fresh.add(new LoadItem(cursor.getInt(0), cursor.getString(1),
                                         cursor.getInt(2), status.first, status.second));
                             } while (cursor.moveToNext());
                         }
@@ -300,6 +301,14 @@ class LoadAdapter extends RecyclerView.Adapter implements ContentWatcher.Refresh
                         // for a null cursor, so an emptied list is shown.
                         activity.runOnUiThread(new Runnable() {
                             @Override public void run() {
+                                synchronized (items) {
+                                    for (LoadItem item : items) {
+                                        item.padsObserver.unregister();
+                                        item.padObserver.unregister();
+                                    }
+                                    items.clear();
+                                    items.addAll(fresh);
+                                }
                                 notifyDataSetChanged();
                             }
                         });

@@ -238,28 +238,32 @@ class RoomAdapter extends RecyclerView.Adapter implements ContentWatcher.Refresh
     void release() {}
 
     /**
-     * Rebuilds rooms on the network thread under the rooms lock, and each new RoomItem starts its
-     * own load query.
+     * Builds the new rooms on the network thread, and each new RoomItem starts its own load query.
+     * The list is swapped on the UI thread together with the notification.
      */
     @Override public void refresh() {
         activity.runOnNetworkThread(new Runnable() {
             @Override public void run() {
                 synchronized (rooms) {
                     Cursor cursor = null;
+                    final ArrayList<RoomItem> fresh = new ArrayList<>();
                     try {
-                        rooms.clear();
                         cursor = activity.getContentResolver().query(uri,
                                 new String[] { "_ID", "room_name" },
                                 null, null, "room_name ASC");
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
-                                rooms.add(new RoomItem(cursor.getInt(0), cursor.getString(1)));
+                                fresh.add(new RoomItem(cursor.getInt(0), cursor.getString(1)));
                             } while (cursor.moveToNext());
                         }
 
                         // Posted even for a null cursor, so an emptied list is shown.
                         activity.runOnUiThread(new Runnable() {
                             @Override public void run() {
+                                synchronized (rooms) {
+                                    rooms.clear();
+                                    rooms.addAll(fresh);
+                                }
                                 notifyDataSetChanged();
                             }
                         });

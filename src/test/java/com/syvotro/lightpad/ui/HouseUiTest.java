@@ -75,6 +75,10 @@ public class HouseUiTest {
         AccountUiTest.newHouse(phone, "Cabin");
         openHouseSettings();
         assertEquals("Cabin", ((TextView) phone.view("name")).getText().toString());
+        // An empty name keeps the screen open with its error.
+        phone.type("name", "");
+        phone.tap("apply");
+        assertTrue(phone.top() instanceof HouseSettingsFragment);
         phone.type("name", "Lodge");
         phone.type("location", "Bergen");
         phone.tap("apply");

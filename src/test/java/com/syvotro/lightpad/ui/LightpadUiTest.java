@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.provider.PlumProvider;
@@ -17,6 +20,7 @@ import com.syvotro.lightpad.ui.settings.LightpadSettingsFragment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.locks.LockSupport;
 
 import net.hockeyapp.android.FeedbackActivity;
 
@@ -198,5 +202,15 @@ public class LightpadUiTest {
         assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\nOff\n0 W")));
         pad.touch(255);
         assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\nOn\n60 W")));
+        // A double tap at full level keeps it there, while the app's network thread is busy a moment.
+        phone.activity.runOnNetworkThread(() -> LockSupport.parkNanos(300_000_000L));
+        View touchpad = phone.view("touchpad");
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 100}) {
+            touchpad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            touchpad.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        phone.waitFor(1000);
+        assertEquals(255, pad.state().getInt("level"));
     }
 }

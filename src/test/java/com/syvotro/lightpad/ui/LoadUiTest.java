@@ -114,6 +114,15 @@ public class LoadUiTest {
     }
 
     @Test
+    public void theHomeListFollowsThePad() throws Exception {
+        phone.tap("nav_home");
+        assertTrue(phone.text(), phone.await(() -> phone.text().contains("Ceiling\nOff")));
+        // Made a dimmer, the load shows its level in percent.
+        dimmer();
+        assertTrue(phone.text(), phone.await(() -> phone.text().contains("Ceiling\n0%")));
+    }
+
+    @Test
     public void renameALoad() throws Exception {
         openSettings();
         phone.type("editTextLightName", "Spots");

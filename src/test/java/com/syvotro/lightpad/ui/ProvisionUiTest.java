@@ -74,6 +74,10 @@ public class ProvisionUiTest {
 
         Menu menu = ((Toolbar) phone.activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.apply).isVisible());
+        // A menu prepared again keeps it.
+        phone.activity.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((Toolbar) phone.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.apply).isVisible());
         // Apply ends the wizard on the Rooms tab.
         phone.tap("apply");
         assertTrue(phone.text(), phone.await(() -> phone.top() instanceof HouseTabsFragment && phone.text().contains("Kitchen")));

@@ -137,7 +137,7 @@ public class LoginFragment extends Fragment {
     private void showForgotPasswordDialog() {
         // Build an alert dialog with a text field
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         AlertDialog.Builder ab = new AlertDialog.Builder(activity);
         ab.setTitle(R.string.forgot_password_title);
@@ -309,7 +309,7 @@ public class LoginFragment extends Fragment {
                         progress.hideProgress();
                         // Every failure, whatever its cause, shows the incorrect-password message
                         // on the password field.
-                        passwordField.setError(getString(R.string.error_incorrect_password));
+                        passwordField.setError(activity.getString(R.string.error_incorrect_password));
                         passwordField.requestFocus();
                     }
                 });

@@ -102,7 +102,7 @@ public class PasswordResetFragment extends Fragment {
      * Pressing OK pops this fragment, leaving the reset screen after a successful change.
      */
     private void showSuccessDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         builder.setTitle(R.string.reset_password_success_title);
         builder.setMessage(R.string.reset_password_success_desc);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -118,7 +118,7 @@ public class PasswordResetFragment extends Fragment {
      * The OK handler does nothing, so the form stays open for another try.
      */
     private void showFailureDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         builder.setTitle(R.string.reset_password_failed_title);
         builder.setMessage(R.string.reset_password_failed_desc);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -238,7 +238,7 @@ public class SignupFragment extends Fragment {
 					@Override
 					public void run() {
 						progress.hideProgress();
-						SignupFragment.this.email.setError(getString(R.string.error_account_already_exists));
+						SignupFragment.this.email.setError(activity.getString(R.string.error_account_already_exists));
 						SignupFragment.this.email.requestFocus();
 					}
 				});
@@ -248,7 +248,9 @@ public class SignupFragment extends Fragment {
 					@Override
 					public void run() {
 						progress.hideProgress();
-						listener.onLoginSuccess();
+						if (listener != null) {
+							listener.onLoginSuccess();
+						}
 					}
 				});
 			}

@@ -72,8 +72,8 @@ class HomeRecyclerViewAdapter extends CursorRecyclerAdapter {
             idColumnIndex = cursor.getColumnIndex("_ID");
             nameColumnIndex = cursor.getColumnIndex("house_name");
 
-            // notifyDataSetChanged must run on the UI thread, and this callback is not guaranteed
-            // to arrive there.
+            // notifyDataSetChanged must run on the UI thread, where this callback arrives, so
+            // runOnUiThread runs it at once.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -112,9 +112,10 @@ public class HouseSettingsFragment extends Fragment {
     }
 
     /**
-     * Gather up the inputs and fire off the update task.
+     * Gather up the inputs and fire off the update task. Returns false, with the error shown on
+     * the field, when a field is empty.
      */
-    private void saveHouse() {
+    private boolean saveHouse() {
         // Reset errors.
         nameInput.setError(null);
         // Old errors are cleared first, so only failures from this attempt are shown.
@@ -129,9 +130,11 @@ public class HouseSettingsFragment extends Fragment {
             // Arguments are positional: updateHouse reads the name at index 0 and the location at
             // index 1.
             new SaveHouseTask().execute(name, location);
+            return true;
 
         } catch (IllegalArgumentException e) {
             // Nothing
+            return false;
         }
     }
 
@@ -211,10 +214,11 @@ public class HouseSettingsFragment extends Fragment {
 
         switch (item.getItemId()) {
             case R.id.apply:
-                saveHouse();
                 // The update runs in the background, so popping the fragment does not wait for it
-                // to finish.
-                activity.popFragment();
+                // to finish. An empty field keeps the screen open with its error.
+                if (saveHouse()) {
+                    activity.popFragment();
+                }
                 result = true;
                 break;
             default:
@@ -264,7 +268,7 @@ public class HouseSettingsFragment extends Fragment {
 
             // Uses the same "house/<id>" URI form as the query in onCreateView.
             Uri uri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/" + houseId);
-            getActivity().getContentResolver().update(uri, values, null, null);
+            activity.getContentResolver().update(uri, values, null, null);
 
             return null;
         }

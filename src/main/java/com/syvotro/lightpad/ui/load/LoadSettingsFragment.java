@@ -278,7 +278,7 @@ public class LoadSettingsFragment extends Fragment implements UiActivity.BackHan
                         // loadEvents stays null when no load row was found, leaving the count text
                         // as laid out.
                         if (loadEvents != null) {
-                            eventCountView.setText(getString(R.string.event_count,
+                            eventCountView.setText(activity.getString(R.string.event_count,
                                     loadEvents.getEventCount()));
                         }
                     }

@@ -362,9 +362,8 @@ public class PadFragment extends Fragment {
                 @Override
                 public void run() {
                     ContentValues config = new ContentValues();
-                    // Reads the field when the runnable runs, so the value sent is the latest
-                    // target, not necessarily this call's argument.
-                    config.put("level", targetLevel);
+                    // This call's level: the display may clear targetLevel before this runs.
+                    config.put("level", level);
 
                     int rowCount = activity.getContentResolver()
                             .update(loadUri, config, null, null);

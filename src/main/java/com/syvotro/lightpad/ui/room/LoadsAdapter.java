@@ -46,13 +46,13 @@ class LoadsAdapter extends CursorRecyclerAdapter {
 
     public void startWatching() {
         for (ContentWatcher tile : tiles) {
-            tile.unregister();
+            tile.register();
         }
     }
 
     public void stopWatching() {
         for (ContentWatcher tile : tiles) {
-            tile.register();
+            tile.unregister();
         }
     }
 
@@ -64,8 +64,8 @@ class LoadsAdapter extends CursorRecyclerAdapter {
     }
 
     public void bindViewHolder(final LoadViewHolder holder, int position) {
-        // The cursor is shared with onDataChanged, which can run off the UI thread, so the move
-        // and the reads happen under the adapter lock.
+        // The cursor is shared with onDataChanged, so the move and the reads happen under the
+        // adapter lock.
         synchronized (this) {
             cursor.moveToPosition(position);
             holder.loadId = cursor.getInt(idIndex);

@@ -174,13 +174,14 @@ public class ProvisionFinalizeFragment extends Fragment implements UiActivity.Ba
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.settings).setVisible(false);
-        menu.findItem(R.id.apply).setVisible(false);
+        menu.findItem(R.id.apply).setVisible(provisioned);
         menu.findItem(R.id.edit).setVisible(false);
         menu.findItem(R.id.plus).setVisible(false);
         activity.setTitle(getResources().getString(R.string.main_settings_title));
         // Navigation stays off during provisioning until updateMenu turns it back on. The menu is
-        // kept so apply can be shown later.
-        activity.setNavigationEnabled(false);
+        // kept so apply can be shown later; a menu prepared again after the end keeps what
+        // updateMenu showed.
+        activity.setNavigationEnabled(messageRes == R.string.new_lightpad_error);
         optionsMenu = menu;
     }
 

@@ -217,7 +217,7 @@ public class ProvisionSequence {
     }
 
     private void requestLocationPermission() {
-        // Below API 23 nothing happens here, so the wizard does not advance from this path.
+        // Below API 23 the permission comes with the install, so the wizard advances at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -230,6 +230,8 @@ public class ProvisionSequence {
                 // the handler, so advance() runs synchronously.
                 onRequestPermissionsResult(0, new String[0], new int[] { 0 });
             }
+        } else {
+            advance();
         }
     }
 

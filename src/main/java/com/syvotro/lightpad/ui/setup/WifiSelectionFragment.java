@@ -112,9 +112,9 @@ public class WifiSelectionFragment extends Fragment {
                         "join_wifi",
                         null,
                         arguments);
-                // With a null reply the overlay is hidden and failure is shown. joiningWifi stays
-                // true.
-                if (result == null) {
+                // With a null reply or an error code the overlay is hidden and failure is shown.
+                // joiningWifi stays true.
+                if (result == null || result.getInt("result") != 0) {
                     if (connectingOverlay != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
