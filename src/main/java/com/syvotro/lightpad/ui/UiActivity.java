@@ -133,9 +133,9 @@ public class UiActivity extends AppCompatActivity
                     PlumLog.error(TAG, "Unable to delete previous logfile");
                 if (!logFile.createNewFile())
                     PlumLog.error(TAG, "Unable to create new log file");
-                OutputStream output = new FileOutputStream(logFile);
-                output.write(data.getBytes());
-                output.close();
+                try (OutputStream output = new FileOutputStream(logFile)) {
+                    output.write(data.getBytes());
+                }
                 compressedLogs = logFile;
             } catch (IOException ex) {
                 PlumLog.error(TAG, "Failed to save logs");
@@ -339,7 +339,8 @@ public class UiActivity extends AppCompatActivity
                 });
                 // The UI runnable is only posted at this point, so this check can run before the
                 // spinner is updated.
-                if (newSelection == null) {
+                // An empty table has already shown NewHouseFragment above.
+                if (newSelection == null && !names.isEmpty()) {
                     selectHouse(-1);
                 }
             }
@@ -1069,6 +1070,8 @@ public class UiActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         net.hockeyapp.android.UpdateManager.unregister();
+        // Each instance starts its own net thread; jobs already due still run before it ends.
+        networkHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.syvotro.lightpad.ui.settings.LightpadSettingsFragment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 
 import net.hockeyapp.android.FeedbackActivity;
@@ -103,6 +107,21 @@ public class LightpadUiTest {
     private JSONObject padState(String key) {
         try {
             return pad.state().getJSONObject(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int firstId(String path) {
+        try (Cursor cursor = phone.activity.getContentResolver().query(Uri.withAppendedPath(PlumProvider.CONTENT_URI, path), null, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(cursor.getColumnIndexOrThrow("_ID"));
+        }
+    }
+
+    private int padLevel() {
+        try {
+            return pad.state().getInt("level");
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
@@ -199,9 +218,9 @@ public class LightpadUiTest {
         startPad("pad-1");
         logIn(phone);
         tapCeiling(phone);
-        assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\nOff\n0 W")));
+        assertTrue(phone.text(), phone.await(() -> padShows("Off\n0 W")));
         pad.touch(255);
-        assertTrue(phone.text(), phone.await(() -> phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\nOn\n60 W")));
+        assertTrue(phone.text(), phone.await(() -> padShows("On\n60 W")));
         // A double tap at full level keeps it there, while the app's network thread is busy a moment.
         phone.activity.runOnNetworkThread(() -> LockSupport.parkNanos(300_000_000L));
         View touchpad = phone.view("touchpad");
@@ -212,5 +231,50 @@ public class LightpadUiTest {
         }
         phone.waitFor(1000);
         assertEquals(255, pad.state().getInt("level"));
+    }
+
+    @Test
+    public void afterADragTheScreenFollowsATouchOnThePad() throws Exception {
+        int[] ids = home(phone, "pad-1");
+        ContentValues dimmer = new ContentValues();
+        dimmer.put("dimEnabled", true);
+        phone.activity.getContentResolver().update(Uri.withAppendedPath(PlumProvider.CONTENT_URI, "pad/" + ids[3]), dimmer, null, null);
+        startPad("pad-1");
+        logIn(phone);
+        tapCeiling(phone);
+        // A finger moved up and lifted without a fling.
+        phone.drag("touchpad", 0.7f, 0.3f);
+        // The pad has taken the last level sent.
+        assertTrue(phone.await(() -> padLevel() > 0 && padShows(Math.round(padLevel() / 2.55) + "\n.*")));
+        pad.touch(255);
+        // The app asks the pad for its level at most every 2 s of the looper clock.
+        for (int i = 0; i < 100 && !padShows("100\n.*"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(phone.text(), padShows("100\n.*"));
+    }
+
+    @Test
+    public void homeReadsTheLoadsAgainWithOneObserverPerRow() throws Exception {
+        home(phone, "pad-1");
+        logIn(phone);
+        // The account was loaded again at login, under new row ids.
+        int load = firstId("room/" + firstId("house/" + phone.activity.getHouseId() + "/rooms") + "/loads");
+        ContentValues name = new ContentValues();
+        name.put("logical_load_name", "Spots");
+        phone.activity.getContentResolver().update(Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + load), name, null, null);
+        // The room's list is read again; the row it replaced stops watching.
+        assertTrue(phone.await(() -> phone.text().contains("Spots")));
+        assertEquals(1, padObservers(load));
+    }
+
+    /** The pad screen's title and Settings item, in either order, then what follows. */
+    private boolean padShows(String rest) {
+        return phone.text().matches("(?s).*(Ceiling\nSettings|Settings\nCeiling)\n" + rest);
+    }
+
+    private int padObservers(int load) {
+        return shadowOf(phone.activity.getContentResolver()).getContentObservers(Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + load + "/pad")).size();
     }
 }

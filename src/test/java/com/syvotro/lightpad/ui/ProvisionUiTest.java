@@ -9,8 +9,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
@@ -18,6 +20,7 @@ import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.provider.PlumProvider;
 import com.syvotro.lightpad.stubs.BleLightpad;
 import com.syvotro.lightpad.stubs.LightpadDevice;
+import com.syvotro.lightpad.ui.setup.BleScanFragment;
 import com.syvotro.lightpad.ui.setup.LoadTypeFragment;
 import com.syvotro.lightpad.ui.setup.ProvisionFinalizeFragment;
 import com.syvotro.lightpad.ui.setup.WifiSelectionFragment;
@@ -61,6 +64,7 @@ public class ProvisionUiTest {
         // Scanning, connecting over GATT and reading the pad's config.
         await(() -> phone.top() instanceof WifiSelectionFragment && phone.text().contains("Home-5G"));
         phone.item("list", 0);
+        assertTrue(((TextView) phone.screen(v -> v instanceof EditText).get(0)).getTransformationMethod() instanceof PasswordTransformationMethod);
         phone.type("dialog", "12345678");
         phone.dialog("positive");
         await(() -> phone.top() instanceof ProvisionFinalizeFragment && phone.view("checkmark").isShown());
@@ -82,6 +86,32 @@ public class ProvisionUiTest {
         phone.tap("apply");
         assertTrue(phone.text(), phone.await(() -> phone.top() instanceof HouseTabsFragment && phone.text().contains("Kitchen")));
         assertEquals(2, ((ViewPager) phone.view("tabbed_container")).getCurrentItem());
+    }
+
+    /** A room name typed, then an existing room picked; its load picked, then a new one typed. */
+    @Test
+    public void choicesChangedOnTheWayBack() throws Exception {
+        int kitchen = RoomUiTest.insert(phone, "house/1/rooms", "room_name", "Kitchen");
+        int ceiling = RoomUiTest.insert(phone, "room/" + kitchen + "/loads", "logical_load_name", "Ceiling");
+        phone.tap("fab");
+        phone.tap("new_lp");
+        done("Hall");
+        phone.back();
+        // What a tap on the row of Kitchen, then of Ceiling, reports.
+        phone.activity.onExistingSelected(null, kitchen);
+        phone.activity.onExistingSelected(null, ceiling);
+        assertTrue(phone.top() instanceof BleScanFragment);
+        phone.back();
+        done("Spots");
+        assertTrue(phone.top() instanceof LoadTypeFragment);
+        phone.tap("switch_only");
+        await(() -> phone.top() instanceof WifiSelectionFragment && phone.text().contains("Home-5G"));
+        phone.item("list", 0);
+        phone.type("dialog", "12345678");
+        phone.dialog("positive");
+        await(() -> phone.top() instanceof ProvisionFinalizeFragment && phone.view("checkmark").isShown());
+        assertEquals("Kitchen", rows("house/1/rooms", "room_name"));
+        assertEquals("Ceiling,Spots", rows("room/1/loads", "logical_load_name"));
     }
 
     /** The column of every row under path, joined with commas. */

@@ -65,6 +65,17 @@ public class UiStartTest {
     }
 
     @Test
+    public void aRecreatedActivityEndsItsOldNetThread() throws Exception {
+        long before = netThreads();
+        activity.recreate();
+        assertTrue(phone.await(() -> netThreads() == before));
+    }
+
+    private static long netThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && "net".equals(t.getName())).count();
+    }
+
+    @Test
     public void opensEveryScreen() {
         // The house tabs and their pages, and what the activity itself opens; then the other screens.
         Runnable[] tabs = {activity::openHome, activity::openScenes, activity::openRooms, activity::openDebug};

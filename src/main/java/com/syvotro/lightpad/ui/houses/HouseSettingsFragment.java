@@ -236,7 +236,7 @@ public class HouseSettingsFragment extends Fragment {
         menu.findItem(R.id.edit).setVisible(false);
         menu.findItem(R.id.plus).setVisible(false);
 
-        activity.setTitle(R.string.new_house);
+        activity.setTitle(R.string.house_settings_title);
         activity.setNavigationEnabled(true);
     }
 

@@ -470,7 +470,8 @@ public class PadFragment extends Fragment {
 
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                    // Only a fling clears the flag in this listener.
+                    // A fling clears the flag here; any other lift clears it in onCreateView's touch
+                    // listener.
                     controller.setGestureActive(false);
                     return false;
                 }
@@ -507,6 +508,18 @@ public class PadFragment extends Fragment {
 
         GestureDetector gestureDetector = new GestureDetector(getContext(), gestureListener);
         touchpad.setGestureDetector(gestureDetector);
+        // A lift without a fling reaches no detector callback, so the lift itself ends the gesture
+        // here. Returning false leaves the event to the detector.
+        touchpad.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    controller.setGestureActive(false);
+                }
+                return false;
+            }
+        });
 
         gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override

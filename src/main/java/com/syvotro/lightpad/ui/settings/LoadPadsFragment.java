@@ -96,13 +96,15 @@ public class LoadPadsFragment extends Fragment {
 
     @Override public void onResume() {
         super.onResume();
-        // Pad observers are registered only while the fragment is resumed.
+        // Pad and load observers are registered only while the fragment is resumed.
         adapter.resumeObservers();
+        adapter.loadObserver.register();
     }
 
     @Override public void onPause() {
         super.onPause();
         adapter.pauseObservers();
+        adapter.loadObserver.unregister();
     }
 
     /**

@@ -59,6 +59,7 @@ public class BleScanFragment extends Fragment {
      * Stays -1 until the restart prompt is shown. reattemptConnection sends this id with open_ble.
      */
     private int lightpadIdToRetry = -1;
+    private boolean stateReceiverRegistered = false;
 
     /**
      * Use this factory method to create an instance of this fragment.
@@ -262,9 +263,9 @@ public class BleScanFragment extends Fragment {
     }
 
     /**
-     * Registered only by restartBluetooth and unregistered only by reattemptConnection. It stays
-     * registered through STATE_OFF so it can see the following STATE_ON. Intermediate states are
-     * ignored.
+     * Registered only by restartBluetooth and unregistered by reattemptConnection, or by onDetach
+     * when the screen is left before Bluetooth is back on. It stays registered through STATE_OFF
+     * so it can see the following STATE_ON. Intermediate states are ignored.
      */
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -300,6 +301,7 @@ public class BleScanFragment extends Fragment {
         // Register a listener to watch broadcast events for when bluetooth state changes
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         activity.registerReceiver(stateReceiver, filter);
+        stateReceiverRegistered = true;
 
         // Inform the user what's going on
         activity.runOnUiThread(new Runnable() {
@@ -321,6 +323,7 @@ public class BleScanFragment extends Fragment {
 
         // Stop listening for bluetooth state changes now that the restart is done
         activity.unregisterReceiver(stateReceiver);
+        stateReceiverRegistered = false;
         // Reset our amount of restarts so that if we disconnect again we can still
         // re-attempt and prompt.
         restartCount = 0;
@@ -405,6 +408,10 @@ public class BleScanFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (stateReceiverRegistered) {
+            activity.unregisterReceiver(stateReceiver);
+            stateReceiverRegistered = false;
+        }
     }
 
     @Override

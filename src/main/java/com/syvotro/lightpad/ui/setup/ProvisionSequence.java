@@ -356,10 +356,13 @@ public class ProvisionSequence {
         switch (step) {
             case SELECT_ROOM:
                 roomId = id;
+                // A name typed before going back would still create a new room.
+                roomName = null;
                 advance();
                 break;
             case SELECT_LOAD:
                 loadId = id;
+                loadName = null;
                 advance();
                 break;
         }
@@ -372,18 +375,24 @@ public class ProvisionSequence {
         switch (step) {
             case SELECT_ROOM:
                 roomName = name;
+                // An id picked before going back would list its loads and be deleted by rollback().
+                roomId = -1;
                 advance();
                 break;
             case SELECT_LOAD:
                 loadName = name;
+                // A stale id would skip LOAD_TYPE and be deleted by rollback().
+                loadId = -1;
                 advance();
                 break;
         }
     }
 
     public void onDimmerSelected(boolean dimmer) {
-        this.dimmer = dimmer;
-        advance();
+        if (step == Step.LOAD_TYPE) {
+            this.dimmer = dimmer;
+            advance();
+        }
     }
 
     public boolean canProceed() {

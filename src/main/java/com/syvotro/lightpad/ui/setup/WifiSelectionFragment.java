@@ -83,7 +83,7 @@ public class WifiSelectionFragment extends Fragment {
 
     private void showPasswordDialog(final String ssid) {
         final EditText edit = new EditText(activity);
-        edit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.prompt_password);
         builder.setView(edit);
