@@ -179,7 +179,7 @@ class LightpadBleConnection {
             int index = receiveBuffer.indexOf(".\r\n");
             if (index >= 0) {
                 String response = receiveBuffer.substring(0, index);
-                receiveBuffer = receiveBuffer.substring(index + 2);
+                receiveBuffer = receiveBuffer.substring(index + 3);
                 responseHandler.handleResponse(response);
                 handler.sendEmptyMessage(MSG_CMD_RECEIVED);
             } else {

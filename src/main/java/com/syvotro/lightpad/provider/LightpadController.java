@@ -9,7 +9,6 @@ import android.os.Message;
 import android.util.JsonReader;
 import android.util.Log;
 import android.util.Pair;
-import android.util.SparseArray;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,6 +16,7 @@ import java.net.InetAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ class LightpadController {
      * Keyed by the Lightpad's database _ID. An entry exists from addConnection until the stream
      * thread ends, and isConnected reports exactly that.
      */
-    private final SparseArray<LivestreamConnection> connections = new SparseArray<>();
+    private final ConcurrentHashMap<Integer, LivestreamConnection> connections = new ConcurrentHashMap<>();
     /**
      * Keyed by lpid. Holds address and port of Lightpads found before their database row exists. A
      * later find for the same lpid replaces the earlier pair.
@@ -111,7 +111,7 @@ class LightpadController {
             if (cursor != null && cursor.moveToFirst()) {
                 final int lightpadId = cursor.getInt(0);
                 final ContentValues values = new ContentValues();
-                values.put("ip_address", address.toString());
+                values.put("ip_address", address.getHostAddress());
                 values.put("port", Integer.toString(port));
                 // The row is written before addConnection, because the connection constructor and
                 // its first metrics request read this Lightpad's data from the database.

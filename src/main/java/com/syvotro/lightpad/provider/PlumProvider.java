@@ -498,7 +498,8 @@ public class PlumProvider extends ContentProvider
                 
             case "stop_ble":
             {
-                result = this.entityReader.stopScan();
+                if (this.authManager.isAuthenticated())
+                    result = this.entityReader.stopScan();
                 break;
             }
                 
@@ -539,7 +540,7 @@ public class PlumProvider extends ContentProvider
             
             case "join_wifi":
             {
-                if (extras != null)
+                if (this.authManager.isAuthenticated() && extras != null)
                 {
                     final int lightpadId = extras.getInt(Extra.ENTITY_ID, -1);
                     final String ssid = extras.getString(Extra.WIFI_SSID);
@@ -564,7 +565,7 @@ public class PlumProvider extends ContentProvider
                 
             case "provision":
             {
-                if (extras != null)
+                if (this.authManager.isAuthenticated() && extras != null)
                 {
                     final int lightpadId = extras.getInt("lpid", -1);
                     final int logicalLoadId = extras.getInt("llid", -1);
@@ -666,7 +667,7 @@ public class PlumProvider extends ContentProvider
                 
             case "bind-gesture":
             {
-                if (extras != null)
+                if (extras != null && this.entityInserter != null)
                 {
                     final int lightpadId = extras.getInt("lpid", -1);
                     final int[] logicalLoadIds = extras.getIntArray("llid");
@@ -680,7 +681,7 @@ public class PlumProvider extends ContentProvider
                 
             case "create-scene":
             {
-                if (extras != null)
+                if (extras != null && this.entityInserter != null)
                 {
                     final int houseId = extras.getInt(PlumProvider.Extra.HOUSE, -1);
                     final String sceneName = extras.getString(PlumProvider.Extra.SCENE_NAME);
@@ -708,7 +709,7 @@ public class PlumProvider extends ContentProvider
                 
             case "update-scene":
             {
-                if (extras != null)
+                if (extras != null && this.entityUpdater != null)
                 {
                     final int entityId = extras.getInt(PlumProvider.Extra.ENTITY_ID, -1);
                     final String sceneName = extras.getString(PlumProvider.Extra.SCENE_NAME);
@@ -768,7 +769,7 @@ public class PlumProvider extends ContentProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        final int entityId = Integer.parseInt(uri.getPathSegments().get(1));
+        final int entityId = uri.getPathSegments().size() > 1 ? Integer.parseInt(uri.getPathSegments().get(1)) : -1;
         int rows;
         if (!this.authManager.isAuthenticated() || this.entityDeleter == null)
             return -4;
@@ -1125,7 +1126,7 @@ public class PlumProvider extends ContentProvider
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
         final List<String> pathSegments = uri.getPathSegments();
-        final int entityId = Integer.parseInt(pathSegments.get(1));
+        final int entityId = pathSegments.size() > 1 ? Integer.parseInt(pathSegments.get(1)) : -1;
         
         int rows;
         if (this.authManager.isAuthenticated() && this.entityUpdater != null && values != null)

@@ -141,11 +141,12 @@ class PlumRequest {
                 input = urlConnection.getInputStream();
             }
 
-            final InputStreamReader streamReader = new InputStreamReader(input, "UTF-8");
+            // An error reply without a body has no error stream; its body reads as empty.
+            final InputStreamReader streamReader = input != null ? new InputStreamReader(input, "UTF-8") : null;
             final char[] buffer = new char[4 * 1024];
             final StringBuilder builder = new StringBuilder();
             int len;
-            while ((len = streamReader.read(buffer, 0, buffer.length)) >= 0) {
+            while (streamReader != null && (len = streamReader.read(buffer, 0, buffer.length)) >= 0) {
                 builder.append(buffer, 0, len);
             }
 
@@ -190,10 +191,12 @@ class PlumRequest {
             if (input != null) {
                 try {
                     input.close();
-                    urlConnection.disconnect();
                 } catch (IOException e) {
                     // Exception during a close is ignored
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
 
@@ -214,7 +217,7 @@ class PlumRequest {
             case updateEvent:
             case deleteEvent: {
                 String eid;
-                if (payload == null || (eid = payload.optString("eid")) == null) {
+                if (payload == null || (eid = payload.optString("eid", null)) == null) {
                     return null;
                 }
                 requestUrl = requestUrl + eid;

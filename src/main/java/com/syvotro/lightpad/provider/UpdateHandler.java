@@ -655,7 +655,7 @@ class UpdateHandler {
                 }
 
                 // Send the request if necessary
-                if ((arguments.length() == 1) && (!values.containsKey("custom_gestures"))) {
+                if ((arguments.length() == 2) && (!values.containsKey("custom_gestures"))) {
                     code = -7;
                 } else {
                     // A length above 2 means config is present beside llid and lpid.

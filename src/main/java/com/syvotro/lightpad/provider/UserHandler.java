@@ -55,7 +55,7 @@ class UserHandler {
                 // If request was successfully sent, save the token ID, if any
                 if ((response != null) && (code >= 0)) {
                     arguments = new JSONObject(response.second);
-                    tokenId = arguments.getString("tokenid");
+                    tokenId = arguments.optString("tokenid", null);
                 }
             } catch (JSONException ex) {
                 Log.e("Users", "JSON Exception in refresh");

@@ -104,4 +104,14 @@ public class AccountTest extends CloudCase {
         assertEquals(-9, call("request_password_reset"));
         assertEquals(-9, call("refresh"));
     }
+
+    @Test
+    public void padAndSceneCallsBeforeLoginAreRefused() {
+        assertEquals(-9, call("stop_ble"));
+        assertEquals(-9, call("join_wifi", "_ID", 1, "ssid", "Home", "password", "secret"));
+        assertEquals(-9, call("provision", "lpid", 1, "llid", 1));
+        assertEquals(-9, call("bind-gesture", "lpid", 1, "llid", new int[] {1}));
+        assertEquals(-9, call("create-scene", "HOUSE", 1, "scene_name", "Evening", "fade", 0, "LOGICAL_LOAD", new int[] {1}, "level", new int[] {128}));
+        assertEquals(-9, call("update-scene", "_ID", 1, "scene_name", "Evening", "fade", 0, "LOGICAL_LOAD", new int[] {1}, "level", new int[] {128}));
+    }
 }

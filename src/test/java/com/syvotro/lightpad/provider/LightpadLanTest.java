@@ -5,14 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.net.DhcpInfo;
+import android.util.Pair;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.syvotro.lightpad.TestSupport;
+import com.syvotro.lightpad.stubs.CloudServer;
 import com.syvotro.lightpad.stubs.LightpadDevice;
 
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +62,7 @@ public class LightpadLanTest extends CloudCase {
 
     @Test
     public void discoveryFillsThePadsAddressOnRefreshAndAfterLogin() throws Exception {
-        assertEquals("/127.0.0.2 8443", rows(padRow, "ip_address") + " " + rows(padRow, "port"));
+        assertEquals("127.0.0.2 8443", rows(padRow, "ip_address") + " " + rows(padRow, "port"));
         // The pad answers every refresh; its open stream is kept, not doubled.
         assertEquals(0, refresh());
         Thread.sleep(1000);
@@ -102,7 +111,7 @@ public class LightpadLanTest extends CloudCase {
             discovery.receive(probe);
             byte[] reply = "PLUM lightpad pad-2 8443".getBytes();
             discovery.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
-            await(() -> rows("pad/" + other, "ip_address"), "/127.0.0.4");
+            await(() -> rows("pad/" + other, "ip_address"), "127.0.0.4");
         }
         Thread.sleep(500);
         LightpadDevice second = new LightpadDevice("127.0.0.4", cloud, EMAIL, "pad-2");
@@ -122,5 +131,23 @@ public class LightpadLanTest extends CloudCase {
         await(() -> rows("load/" + home[2], "level"), "128");
         pad.closeStreams();
         await(() -> rows(padRow, "connection"), "1");
+    }
+
+    @Test
+    public void anErrorReplyWithoutABodyGivesItsStatus() throws Exception {
+        // A pad that refuses with 403 and no body, on the stand-ins' key pair.
+        Method tls = CloudServer.class.getDeclaredMethod("tls");
+        tls.setAccessible(true);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator((SSLContext) tls.invoke(null)));
+        server.createContext("/", exchange -> { exchange.sendResponseHeaders(403, -1); exchange.close(); });
+        server.start();
+        try {
+            Pair<Integer, String> reply = new PlumRequest(null).sendLightpadRequest(PlumRequest.LightpadCommand.getLightpadMetrics,
+                    new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/v2/"), "token", new JSONObject());
+            assertEquals("403 ", reply.first + " " + reply.second);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -161,7 +161,7 @@ public class LightpadUiTest {
         assertEquals(400, padState("config").getInt("pirSensitivity"));
 
         phone.tap("lightpad_settings_info");
-        assertTrue(phone.text(), phone.text().endsWith("pad-1\n/127.0.0.2"));
+        assertTrue(phone.text(), phone.text().endsWith("pad-1\n127.0.0.2"));
 
         // The report carries the pad's own log.
         phone.back();
