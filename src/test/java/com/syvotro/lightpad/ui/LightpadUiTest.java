@@ -127,6 +127,14 @@ public class LightpadUiTest {
         }
     }
 
+    private String padLog() {
+        try {
+            return pad.state().getString("log");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Taps the load once a list of loads shows it. */
     static void tapCeiling(Phone phone) throws InterruptedException {
         assertTrue(phone.await(() -> phone.text().contains("Ceiling")));
@@ -150,6 +158,8 @@ public class LightpadUiTest {
         logIn(phone);
         openLightpads();
         assertTrue(phone.text(), phone.text().contains("Level 50"));
+        // Discovery has found the pad on the LAN (its first metrics request), so the blink goes there.
+        assertTrue(phone.await(() -> padLog().contains("getLightpadMetrics")));
         phone.item("list", 0);
         assertTrue(phone.top() instanceof LightpadSettingsFragment);
         // The pad blinks white when its settings open.
