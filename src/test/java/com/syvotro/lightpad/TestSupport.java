@@ -44,4 +44,9 @@ public final class TestSupport {
         dhcp.netmask = 0xFFFFFFFF;
         Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
+
+    /** How many live threads have this name. */
+    public static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && name.equals(t.getName())).count();
+    }
 }

@@ -51,18 +51,14 @@ public class BleProvisionTest extends CloudCase {
 
     @Test
     public void openReachesReadyAndCloseEndsIt() {
-        long threads = bleThreads();
+        long threads = TestSupport.threads("BLE-handler");
         int pad = open();
         assertEquals(-2, call("open_ble", "_ID", pad));
         assertEquals(0, call("close_ble", "_ID", pad));
         assertEquals("8", rows("ble_lightpad/" + pad, "status"));
         assertEquals(-3, call("close_ble", "_ID", pad));
         // The connection's GATT thread ends with it.
-        await(() -> bleThreads() <= threads);
-    }
-
-    private static long bleThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("BLE-handler")).count();
+        await(() -> TestSupport.threads("BLE-handler") <= threads);
     }
 
     @Test

@@ -13,15 +13,12 @@ import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.stubs.CloudServer;
 import com.syvotro.lightpad.stubs.LightpadDevice;
 
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -136,10 +133,8 @@ public class LightpadLanTest extends CloudCase {
     @Test
     public void anErrorReplyWithoutABodyGivesItsStatus() throws Exception {
         // A pad that refuses with 403 and no body, on the stand-ins' key pair.
-        Method tls = CloudServer.class.getDeclaredMethod("tls");
-        tls.setAccessible(true);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator((SSLContext) tls.invoke(null)));
+        server.setHttpsConfigurator(new HttpsConfigurator(CloudServer.tls()));
         server.createContext("/", exchange -> { exchange.sendResponseHeaders(403, -1); exchange.close(); });
         server.start();
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 
 import com.syvotro.lightpad.R;
+import com.syvotro.lightpad.TestSupport;
 import com.syvotro.lightpad.ui.account.LoginFragment;
 import com.syvotro.lightpad.ui.account.PasswordResetFragment;
 import com.syvotro.lightpad.ui.account.SignupFragment;
@@ -66,13 +67,9 @@ public class UiStartTest {
 
     @Test
     public void aRecreatedActivityEndsItsOldNetThread() throws Exception {
-        long before = netThreads();
+        long before = TestSupport.threads("net");
         activity.recreate();
-        assertTrue(phone.await(() -> netThreads() == before));
-    }
-
-    private static long netThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && "net".equals(t.getName())).count();
+        assertTrue(phone.await(() -> TestSupport.threads("net") == before));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class CloudServer {
     private HttpsServer server;
 
     /** The TLS context of the stand-ins' HTTPS servers: the key pair of target/standin.jks. */
-    static SSLContext tls() throws Exception {
+    public static SSLContext tls() throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream("target/standin.jks")) {

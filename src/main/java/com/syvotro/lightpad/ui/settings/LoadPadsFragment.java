@@ -98,13 +98,11 @@ public class LoadPadsFragment extends Fragment {
         super.onResume();
         // Pad and load observers are registered only while the fragment is resumed.
         adapter.resumeObservers();
-        adapter.loadObserver.register();
     }
 
     @Override public void onPause() {
         super.onPause();
         adapter.pauseObservers();
-        adapter.loadObserver.unregister();
     }
 
     /**
@@ -192,12 +190,14 @@ public class LoadPadsFragment extends Fragment {
         }
 
         private void pauseObservers() {
+            loadObserver.unregister();
             for (PadItem item : pads) {
                 item.padObserver.unregister();
             }
         }
 
         private void resumeObservers() {
+            loadObserver.register();
             for (PadItem item : pads) {
                 item.padObserver.register();
             }
