@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.syvotro.lightpad.R;
@@ -40,10 +41,11 @@ public class HouseUiTest {
         }
     }
 
-    /** Settings, Homes, then the house list's first row. */
-    private void openHouseSettings() {
+    /** Settings, Homes, then the house list's first row once the list holds it. */
+    private void openHouseSettings() throws InterruptedException {
         phone.tap("nav_settings");
         phone.tap("homes");
+        assertTrue(phone.await(() -> ((RecyclerView) phone.view("list")).getAdapter().getItemCount() > 0));
         phone.item("list", 0);
         assertTrue(phone.top() instanceof HouseSettingsFragment);
     }
