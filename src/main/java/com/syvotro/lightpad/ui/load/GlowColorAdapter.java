@@ -56,8 +56,8 @@ class GlowColorAdapter extends RecyclerView.Adapter<GlowColorAdapter.GlowColorVi
         if (color != null) {
             holder.nameText.setText(color.getLabel());
             holder.nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, color.equals(selectedColor) ? R.drawable.ic_check : 0, 0);
-            // The value from getIndex is passed as the tint color.
-            holder.swatch.setColorFilter(color.getIndex(), PorterDuff.Mode.DARKEN);
+            // The value from getSwatchColor is passed as the tint color.
+            holder.swatch.setColorFilter(color.getSwatchColor(), PorterDuff.Mode.DARKEN);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

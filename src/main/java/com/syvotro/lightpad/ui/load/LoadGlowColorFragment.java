@@ -67,9 +67,9 @@ public class LoadGlowColorFragment extends Fragment {
         extras.putInt("red", c.getRed());
         extras.putInt("green", c.getGreen());
         extras.putInt("blue", c.getBlue());
-        // The white value is read from getAlpha, the same way as in saveColor. Keep the two
+        // The white value is read from getWhite, the same way as in saveColor. Keep the two
         // methods in step.
-        extras.putInt("white", c.getAlpha());
+        extras.putInt("white", c.getWhite());
 
         activity.getContentResolver().call(PlumProvider.CONTENT_URI, "glow-pad", null, extras);
     }
@@ -79,7 +79,7 @@ public class LoadGlowColorFragment extends Fragment {
         contentValues.put("red", c.getRed());
         contentValues.put("green", c.getGreen());
         contentValues.put("blue", c.getBlue());
-        contentValues.put("white", c.getAlpha());
+        contentValues.put("white", c.getWhite());
         updater.putForApply("LoadGlowColor",this.uri,contentValues);
     }
 

@@ -147,7 +147,7 @@ public class LoadGlowFragment extends Fragment {
 				enableSwitch.setChecked(enabled);
 				glowBody.setVisibility(enabled ? View.VISIBLE : View.GONE);
 				if (glowColor != null) {
-					colorView.setColorFilter(glowColor.getIndex(),
+					colorView.setColorFilter(glowColor.getSwatchColor(),
 						PorterDuff.Mode.DARKEN);
 				}
 

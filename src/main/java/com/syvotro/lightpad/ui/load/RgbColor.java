@@ -3,29 +3,29 @@ package com.syvotro.lightpad.ui.load;
 import java.util.Objects;
 
 /**
- * Represents a single RGB value with alpha, and some associated metadata: a label, an index and a
- * scale value.
+ * Represents a single RGB value with white, and some associated metadata: a label, a swatch color
+ * and a scale value.
  *
- * Color equality is based solely on the RGB, alpha and scale values.
+ * Color equality is based solely on the RGB, white and scale values.
  */
 class RgbColor {
 
     private final int red;
     private final int green;
     private final int blue;
-    private final int alpha;
+    private final int white;
     private final String label;
-    private final int index;
+    private final int swatchColor;
     private final float scale;
 
-    private RgbColor(int red, int green, int blue, int alpha, float scale,
-                     String label, int index) {
+    private RgbColor(int red, int green, int blue, int white, float scale,
+                     String label, int swatchColor) {
         this.red = red;
         this.green = green;
         this.blue = blue;
-        this.alpha = alpha;
+        this.white = white;
         this.label = label;
-        this.index = index;
+        this.swatchColor = swatchColor;
         this.scale = scale;
     }
 
@@ -44,31 +44,31 @@ class RgbColor {
     }
 
     /**
-     * The four channels are clamped to 0 to 255. scale, label and index are stored unchecked.
+     * The four channels are clamped to 0 to 255. scale, label and swatch color are stored unchecked.
      */
-    static RgbColor create(int red, int green, int blue, int alpha, float scale,
-                           String label, int index) {
+    static RgbColor create(int red, int green, int blue, int white, float scale,
+                           String label, int swatchColor) {
         red = ChannelClamp.clamp(red, 0, 255);
         green = ChannelClamp.clamp(green, 0, 255);
         blue = ChannelClamp.clamp(blue, 0, 255);
-        alpha = ChannelClamp.clamp(alpha, 0, 255);
-        return new RgbColor(red, green, blue, alpha, scale, label, index);
+        white = ChannelClamp.clamp(white, 0, 255);
+        return new RgbColor(red, green, blue, white, scale, label, swatchColor);
     }
 
     private float getScale() {
         return scale;
     }
 
-    int getIndex() {
-        return index;
+    int getSwatchColor() {
+        return swatchColor;
     }
 
     /**
      * Ignores scale, unlike equals, so a color can match without being equal.
      */
-    boolean matches(int red, int green, int blue, int alpha) {
+    boolean matches(int red, int green, int blue, int white) {
         return (this.red == red) && (this.green == green) &&
-                (this.blue == blue) && (this.alpha == alpha);
+                (this.blue == blue) && (this.white == white);
     }
 
     int getRed() {
@@ -83,8 +83,8 @@ class RgbColor {
         return blue;
     }
 
-    int getAlpha() {
-        return alpha;
+    int getWhite() {
+        return white;
     }
 
     @Override
@@ -97,7 +97,7 @@ class RgbColor {
         }
         RgbColor other = (RgbColor)obj;
         return (other.getRed() == getRed() && other.getGreen() == getGreen() &&
-                other.getBlue() == getBlue() && other.getAlpha() == getAlpha() &&
+                other.getBlue() == getBlue() && other.getWhite() == getWhite() &&
                 other.getScale() == getScale());
     }
 
@@ -108,8 +108,8 @@ class RgbColor {
     @Override
     public int hashCode() {
         // Built from the same five fields that equals compares, so equal colors hash alike. Label
-        // and index are left out of both.
-        return Objects.hash(getRed(), getBlue(), getGreen(), getAlpha(), getScale());
+        // and swatch color are left out of both.
+        return Objects.hash(getRed(), getBlue(), getGreen(), getWhite(), getScale());
     }
 
 }
