@@ -20,7 +20,7 @@ class GlowColorAdapter extends RecyclerView.Adapter<GlowColorAdapter.GlowColorVi
     }
 
     private final OnColorClickListener listener;
-    private final RgbColor defaultColor;
+    private final RgbColor customColor;
     private RgbColor selectedColor;
 
     GlowColorAdapter(RgbColor current, OnColorClickListener listener) {
@@ -28,7 +28,7 @@ class GlowColorAdapter extends RecyclerView.Adapter<GlowColorAdapter.GlowColorVi
         this.listener = listener;
 
         // A color missing from the palette is listed as an extra entry after the palette colors
-        defaultColor = ColorPalette.indexOfColor(selectedColor) < 0 ? selectedColor : null;
+        customColor = ColorPalette.indexOfColor(selectedColor) < 0 ? selectedColor : null;
     }
 
     /**
@@ -37,7 +37,7 @@ class GlowColorAdapter extends RecyclerView.Adapter<GlowColorAdapter.GlowColorVi
      */
     private void select(int index) {
         selectedColor = ColorPalette.colorAt(index);
-        if (selectedColor == null) selectedColor = defaultColor;
+        if (selectedColor == null) selectedColor = customColor;
         notifyDataSetChanged();
     }
 
@@ -52,7 +52,7 @@ class GlowColorAdapter extends RecyclerView.Adapter<GlowColorAdapter.GlowColorVi
      */
     public void bindHolder(GlowColorViewHolder holder, final int position) {
         RgbColor color = ColorPalette.colorAt(position);
-        if (color == null) color = defaultColor;
+        if (color == null) color = customColor;
         if (color != null) {
             holder.nameText.setText(color.getLabel());
             holder.nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, color.equals(selectedColor) ? R.drawable.ic_check : 0, 0);
@@ -73,7 +73,7 @@ class GlowColorAdapter extends RecyclerView.Adapter<GlowColorAdapter.GlowColorVi
     public int getItemCount() {
         // The count is the palette size plus one extra row for an unlisted color. For example, 10
         // palette colors and a custom current color give 11 rows.
-        return ColorPalette.getColors().size() + (defaultColor != null ? 1 : 0);
+        return ColorPalette.getColors().size() + (customColor != null ? 1 : 0);
     }
 
     @Override
