@@ -251,9 +251,9 @@ public class LoadGlowFragment extends Fragment {
 						}
 
 						@Override
-						public void onFailure(int ErrorID) {
+						public void onFailure(int errorCode) {
 							ErrorDialogHelper.showErrorDialog(activity, getClass().getName(), "An error occurred changing the glow state");
-							PlumLog.debug("LoadGlowFragment", "onFailure (" + ErrorID + ") for attempted update");
+							PlumLog.debug("LoadGlowFragment", "onFailure (" + errorCode + ") for attempted update");
 							// Reloading after failure resets the switch to the stored value.
 							loadGlowState(false);
 						}

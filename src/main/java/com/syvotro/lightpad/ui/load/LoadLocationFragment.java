@@ -225,7 +225,7 @@ public class LoadLocationFragment extends Fragment {
 								}
 
 								@Override
-								public void onFailure(int ErrorID) {
+								public void onFailure(int errorCode) {
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
