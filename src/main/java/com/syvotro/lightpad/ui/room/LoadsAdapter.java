@@ -35,7 +35,7 @@ class LoadsAdapter extends CursorRecyclerAdapter {
      * Watchers of the holders that are currently bound. Each entry is added on bind and removed on
      * rebind or recycle.
      */
-    private final ArrayList<ContentWatcher> tiles = new ArrayList<>();
+    private final ArrayList<ContentWatcher> watchers = new ArrayList<>();
     private final CursorListFragment.OnCursorFragmentInteractionListener listener;
 
     LoadsAdapter(UiActivity activity, Uri relation, CursorListFragment.OnCursorFragmentInteractionListener listener) {
@@ -45,14 +45,14 @@ class LoadsAdapter extends CursorRecyclerAdapter {
 
 
     public void startWatching() {
-        for (ContentWatcher tile : tiles) {
-            tile.register();
+        for (ContentWatcher watcher : watchers) {
+            watcher.register();
         }
     }
 
     public void stopWatching() {
-        for (ContentWatcher tile : tiles) {
-            tile.unregister();
+        for (ContentWatcher watcher : watchers) {
+            watcher.unregister();
         }
     }
 
@@ -75,17 +75,17 @@ class LoadsAdapter extends CursorRecyclerAdapter {
 
         // A recycled holder may still carry the watcher of the load it showed before. That watcher
         // is dropped first so each holder watches only one load.
-        if (holder.tile != null) {
-            tiles.remove(holder.tile);
-            holder.tile.unregister();
-            holder.tile = null;
+        if (holder.watcher != null) {
+            watchers.remove(holder.watcher);
+            holder.watcher.unregister();
+            holder.watcher = null;
         }
 
         Uri relation = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + holder.loadId);
         // Watches load/<id> for this holder's load, and refresh draws the current state right
         // away.
-        holder.tile = new ContentWatcher(activity, relation, holder);
-        tiles.add(holder.tile);
+        holder.watcher = new ContentWatcher(activity, relation, holder);
+        watchers.add(holder.watcher);
         holder.refresh();
 
         holder.root.setOnClickListener(new View.OnClickListener() {
@@ -102,13 +102,13 @@ class LoadsAdapter extends CursorRecyclerAdapter {
     }
 
     /**
-     * Unregisters the holder's watcher and drops it from tiles before the holder is reused.
+     * Unregisters the holder's watcher and drops it from watchers before the holder is reused.
      */
     public void releaseViewHolder(LoadViewHolder holder) {
-        if (holder.tile != null) {
-            tiles.remove(holder.tile);
-            holder.tile.unregister();
-            holder.tile = null;
+        if (holder.watcher != null) {
+            watchers.remove(holder.watcher);
+            holder.watcher.unregister();
+            holder.watcher = null;
         }
         super.onViewRecycled(holder);
     }
@@ -156,7 +156,7 @@ class LoadsAdapter extends CursorRecyclerAdapter {
          * The lit or unlit look comes from refresh's own query, not from this field.
          */
         int level = 0;
-        ContentWatcher tile;
+        ContentWatcher watcher;
 
         LoadViewHolder(View root) {
             super(root);
