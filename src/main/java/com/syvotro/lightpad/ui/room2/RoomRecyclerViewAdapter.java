@@ -27,7 +27,7 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
      * Holds one watcher per bound holder, so stopWatching and startWatching can reach every
      * watcher at once.
      */
-    private final ArrayList<ContentWatcher> loaders = new ArrayList<>();
+    private final ArrayList<ContentWatcher> watchers = new ArrayList<>();
     private final CursorListFragment.OnCursorFragmentInteractionListener listener;
     private int roomIdIndex;
     private int roomNameIndex;
@@ -51,7 +51,7 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
      * Run through all {@link ContentWatcher} instances, and unregister them
      */
     public void stopWatching() {
-        for (ContentWatcher watcher : loaders) {
+        for (ContentWatcher watcher : watchers) {
             watcher.unregister();
         }
     }
@@ -62,10 +62,10 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
     public void recycle(RoomViewHolder holder) {
         // Removes the watcher from the list before unregistering it, so a later startWatching does
         // not register it again.
-        if (holder.loader != null) {
-            loaders.remove(holder.loader);
-            holder.loader.unregister();
-            holder.loader = null;
+        if (holder.watcher != null) {
+            watchers.remove(holder.watcher);
+            holder.watcher.unregister();
+            holder.watcher = null;
         }
         super.onViewRecycled(holder);
     }
@@ -89,13 +89,13 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
 
         // A rebound holder may still hold the watcher of the room it showed before. That watcher
         // is released first so the list keeps no watcher for a row that no longer shows it.
-        if (holder.loader != null) {
-            loaders.remove(holder.loader);
-            holder.loader.unregister();
-            holder.loader = null;
+        if (holder.watcher != null) {
+            watchers.remove(holder.watcher);
+            holder.watcher.unregister();
+            holder.watcher = null;
         }
-        holder.loader = new ContentWatcher(activity, roomLoadsUri, holder);
-        loaders.add(holder.loader);
+        holder.watcher = new ContentWatcher(activity, roomLoadsUri, holder);
+        watchers.add(holder.watcher);
         // Sets the state icon right away instead of waiting for the first change.
         holder.refresh();
 
@@ -113,7 +113,7 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
      * Register all {@link ContentWatcher} instances
      */
     public void startWatching() {
-        for (ContentWatcher watcher : loaders) {
+        for (ContentWatcher watcher : watchers) {
             watcher.register();
         }
     }
@@ -157,7 +157,7 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
      */
     class RoomViewHolder extends RecyclerView.ViewHolder implements ContentWatcher.RefreshListener {
         int roomId;
-        ContentWatcher loader = null;
+        ContentWatcher watcher = null;
         final View root;
         final TextView nameView;
         final ImageView stateIcon;
@@ -183,29 +183,29 @@ class RoomRecyclerViewAdapter extends CursorRecyclerAdapter {
                     // e.g. levels 0 and 40 give 40 and green. No loads, or all levels at zero,
                     // give gray.
                     int totalLight = 0;
-                    Cursor sceneCursor = null;
+                    Cursor loadsCursor = null;
                     try {
-                        sceneCursor = activity.getContentResolver().query(
+                        loadsCursor = activity.getContentResolver().query(
                                 Uri.withAppendedPath(PlumProvider.CONTENT_URI, "room/" + roomId + "/loads"),
                                 new String[] {"level"}, null, null, null);
-                        if (sceneCursor != null && sceneCursor.getCount() > 0) {
-                            sceneCursor.moveToFirst();
+                        if (loadsCursor != null && loadsCursor.getCount() > 0) {
+                            loadsCursor.moveToFirst();
                             do {
-                                totalLight += sceneCursor.getInt(0);
-                            } while (sceneCursor.moveToNext());
+                                totalLight += loadsCursor.getInt(0);
+                            } while (loadsCursor.moveToNext());
                         }
                     } finally {
-                        if (sceneCursor != null) {
-                            sceneCursor.close();
+                        if (loadsCursor != null) {
+                            loadsCursor.close();
                         }
                     }
 
                     // A final copy is needed so the inner Runnable can capture the total.
-                    final int count = totalLight;
+                    final int total = totalLight;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (count > 0) {
+                            if (total > 0) {
                                 stateIcon.setImageResource(R.drawable.ic_dot_green);
                             } else {
                                 stateIcon.setImageResource(R.drawable.ic_dot_gray);
