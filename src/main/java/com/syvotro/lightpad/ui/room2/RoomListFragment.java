@@ -18,13 +18,13 @@ import com.syvotro.lightpad.ui.UiActivity;
  */
 public class RoomListFragment extends CursorListFragment {
     /**
-     * Each list shows the rooms of one house, e.g. house 3 queries "house/3/rooms". The loader id
+     * Each list shows the rooms of one house, e.g. house 3 queries "house/3/rooms". The column count
      * and URI go to the base fragment.
      */
-    public static RoomListFragment newInstance(int loaderId, int houseId) {
+    public static RoomListFragment newInstance(int columnCount, int houseId) {
         RoomListFragment fragment = new RoomListFragment();
         Uri contentUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/" + houseId + "/rooms");
-        fragment.setArguments(newArguments(loaderId, contentUri));
+        fragment.setArguments(newArguments(columnCount, contentUri));
         return fragment;
     }
 

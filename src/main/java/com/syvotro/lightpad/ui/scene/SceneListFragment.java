@@ -17,10 +17,10 @@ public class SceneListFragment extends CursorListFragment {
     /**
      * Each list shows the scenes of one house, e.g. house 3 queries "house/3/scenes".
      */
-    public static SceneListFragment newInstance(int loaderId, int houseId) {
+    public static SceneListFragment newInstance(int columnCount, int houseId) {
         SceneListFragment fragment = new SceneListFragment();
         Uri contentUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/" + houseId + "/scenes");
-        fragment.setArguments(newArguments(loaderId, contentUri));
+        fragment.setArguments(newArguments(columnCount, contentUri));
         return fragment;
     }
 
