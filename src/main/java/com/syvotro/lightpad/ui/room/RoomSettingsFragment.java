@@ -87,7 +87,7 @@ public class RoomSettingsFragment extends Fragment {
          * A return of exactly 1 counts as success. Any other count is logged and the screen stays
          * open.
          */
-        protected Void deleteRoom(String... stuff) {
+        protected Void deleteRoom(String... params) {
             Uri relation = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "/room/" + roomId);
             int status = activity.getContentResolver().delete(relation, null, null);
             if (status == 1) { // 1 == success
@@ -100,8 +100,8 @@ public class RoomSettingsFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(String... newName) {
-            return deleteRoom(newName);
+        protected Void doInBackground(String... params) {
+            return deleteRoom(params);
         }
     }
 
