@@ -68,9 +68,9 @@ public class LightpadSettingsFragment extends Fragment {
                 // The pad count is taken when the user confirms, not when the dialog opens. If
                 // this is the only pad, the whole load is deleted and the app returns home.
                 // Otherwise only the pad row is deleted and this screen is popped.
-                int idx = UiUtils.countPads(activity, loadId);
+                int padCount = UiUtils.countPads(activity, loadId);
                 // Is this the last pad?
-                if (idx == 1) {
+                if (padCount == 1) {
                     Uri uri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "/load/" + loadId);
                     new Helpers.DeleteTask(activity, uri, new Helpers.ResultCallback() {
                         @Override public void onSuccess() {
@@ -200,12 +200,12 @@ public class LightpadSettingsFragment extends Fragment {
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
                 // Values must be inverted
-                int progress = 600 - seekBar.getProgress();
+                int sensitivity = 600 - seekBar.getProgress();
 
                 // The stored value lies between 100 and 600; for example, slider position 150
                 // sends 450.
                 ContentValues padUpdate = new ContentValues();
-                padUpdate.put("pirSensitivity", progress);
+                padUpdate.put("pirSensitivity", sensitivity);
                 applyChanges(padUpdate);
             }
         });
@@ -215,10 +215,10 @@ public class LightpadSettingsFragment extends Fragment {
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
                 // For example, slider position 37 sends a touchRate of 0.37.
-                float progress = seekBar.getProgress() / 100.0f;
+                float rate = seekBar.getProgress() / 100.0f;
 
                 ContentValues padUpdate = new ContentValues();
-                padUpdate.put("touchRate", progress);
+                padUpdate.put("touchRate", rate);
                 applyChanges(padUpdate);
             }
         });
