@@ -108,14 +108,14 @@ public class ProvisionSequence {
                 );
                 break;
             case SELECT_LOAD:
-                Uri in = null;
+                Uri loadsUri = null;
                 if (roomId >= 0) {
-                    in = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "room/" + roomId + "/loads");
+                    loadsUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "room/" + roomId + "/loads");
                 }
                 frag = NewOrExistingFragment.newInstance(
                         R.string.new_lightpad_select_load_header,
                         R.string.new_lightpad_new_load,
-                        in,
+                        loadsUri,
                         "logical_load_name"
                 );
                 break;
