@@ -226,9 +226,9 @@ public class ProvisionSequence {
                 activity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                         1);
             } else {
-                // Already granted: feeds a granted result (0 is PERMISSION_GRANTED) straight into
+                // Already granted: feeds a granted result straight into
                 // the handler, so advance() runs synchronously.
-                onRequestPermissionsResult(0, new String[0], new int[] { 0 });
+                onRequestPermissionsResult(0, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
             }
         } else {
             advance();
