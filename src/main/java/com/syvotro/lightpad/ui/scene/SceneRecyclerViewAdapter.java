@@ -42,8 +42,7 @@ class SceneRecyclerViewAdapter extends CursorRecyclerAdapter {
                 requestArgs.putInt("_ID", sceneId);
 
                 ContentResolver resolver = activity.getContentResolver();
-                Bundle reply = resolver.call(PlumProvider.CONTENT_URI, "trigger", null, requestArgs);
-                final Bundle resultBundle = reply;
+                final Bundle resultBundle = resolver.call(PlumProvider.CONTENT_URI, "trigger", null, requestArgs);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -256,8 +256,7 @@ public class ProvisionSequence {
                     return null;
                 }
                 try {
-                    String last = result.getLastPathSegment();
-                    roomId = Integer.parseInt(last);
+                    roomId = Integer.parseInt(result.getLastPathSegment());
                 } catch (NumberFormatException e) {
                     rollback();
                     return null;
@@ -281,8 +280,7 @@ public class ProvisionSequence {
                     return null;
                 }
                 try {
-                    String last = result.getLastPathSegment();
-                    loadId = Integer.parseInt(last);
+                    loadId = Integer.parseInt(result.getLastPathSegment());
                 } catch (NumberFormatException e) {
                     rollback();
                     return null;
