@@ -315,7 +315,7 @@ public class SceneNewEditFragment extends Fragment {
             view.findViewById(R.id.delete_scene).setVisibility(View.GONE);
         }
 
-        ((TextView) view.findViewById(R.id.event_count)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.event_count).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onEventsClicked();
