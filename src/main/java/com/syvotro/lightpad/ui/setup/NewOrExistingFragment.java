@@ -161,11 +161,11 @@ public class NewOrExistingFragment extends Fragment implements CursorListFragmen
         });
         createField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
                 // Only the Done action submits. Other actions return false so the default handling
                 // applies. The text is sent as typed, even when empty.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     activity.hideKeyboard();
                     // Send the entered name to the listener
                     listener.onNewNameEntered(createField.getText().toString());

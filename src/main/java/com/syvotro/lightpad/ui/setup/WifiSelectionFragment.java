@@ -256,10 +256,10 @@ public class WifiSelectionFragment extends Fragment {
             networks = activity.getContentResolver().query(networksUri, null, null, null, null);
             if ((networks != null) && networks.moveToFirst()) {
                 networkAdapter.clear();
-                int i = networks.getColumnIndex("ssid");
+                int ssidIndex = networks.getColumnIndex("ssid");
                 do {
-                    PlumLog.debug("WifiSelectionFragment", "SSID: " + networks.getString(i));
-                    networkAdapter.add(networks.getString(i));
+                    PlumLog.debug("WifiSelectionFragment", "SSID: " + networks.getString(ssidIndex));
+                    networkAdapter.add(networks.getString(ssidIndex));
                 } while (networks.moveToNext());
                 // The adapter does not notify on add, so a single notify is posted to the UI
                 // thread after all rows are added.
