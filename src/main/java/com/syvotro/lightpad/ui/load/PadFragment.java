@@ -241,9 +241,9 @@ public class PadFragment extends Fragment {
 
         private final Uri padUri;
 
-        // Queries
-        private final ContentWatcher loadQuery;
-        private final ContentWatcher padQuery;
+        // Watchers
+        private final ContentWatcher loadWatcher;
+        private final ContentWatcher padWatcher;
 
         /**
          * refresh() here runs before the observers are registered; resume() registers them and
@@ -252,8 +252,8 @@ public class PadFragment extends Fragment {
         LoadLevelController() {
             loadUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + loadId);
             padUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "load/" + loadId + "/pad");
-            loadQuery = new ContentWatcher(activity, loadUri, this);
-            padQuery = new ContentWatcher(activity, padUri, this);
+            loadWatcher = new ContentWatcher(activity, loadUri, this);
+            padWatcher = new ContentWatcher(activity, padUri, this);
             refresh();
         }
 
@@ -268,15 +268,15 @@ public class PadFragment extends Fragment {
 
         @Override
         public void resume() {
-            loadQuery.register();
-            padQuery.register();
+            loadWatcher.register();
+            padWatcher.register();
             refresh();
         }
 
         @Override
         public void pause() {
-            loadQuery.unregister();
-            padQuery.unregister();
+            loadWatcher.unregister();
+            padWatcher.unregister();
         }
 
         @Override
