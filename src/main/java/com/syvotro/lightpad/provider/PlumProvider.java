@@ -116,7 +116,7 @@ public class PlumProvider extends ContentProvider
     /**
      * Sends lightpad commands.
      */
-    private ApiClient bleManager;
+    private ApiClient apiClient;
     
     /**
      * Current status of app-server interaction.
@@ -131,7 +131,7 @@ public class PlumProvider extends ContentProvider
     /**
      * Handles lightpad discovery.
      */
-    private LightpadDiscovery dataInserter = null;
+    private LightpadDiscovery lightpadDiscovery = null;
     
     /**
      * Handles creation of entities (houses, lightpads, etc.)
@@ -156,7 +156,7 @@ public class PlumProvider extends ContentProvider
     /**
      * Handles user registration and password resets.
      */
-    private UserHandler dataSync = null;
+    private UserHandler userHandler = null;
     
     /**
      * Opens the provider database, creating or upgrading it as needed.
@@ -240,20 +240,20 @@ public class PlumProvider extends ContentProvider
             entityUpdater = new UpdateHandler(this, database);
             entityDeleter = new DeleteHandler(this, database);
             lightpadController = new LightpadController(this, database);
-            dataInserter = new LightpadDiscovery(this, database);
+            lightpadDiscovery = new LightpadDiscovery(this, database);
             entityReader = new EntityReader(this, database);
         }
-        dataInserter.sendBroadcast();
+        lightpadDiscovery.sendBroadcast();
     }
 
     /**
-     * Gets bluetooth manager.
+     * Gets the API client.
      * 
-     * @return the bluetooth manager
+     * @return the API client
      */
     ApiClient getBleManager()
     {
-        return this.bleManager;
+        return this.apiClient;
     }
     
     /**
@@ -296,7 +296,7 @@ public class PlumProvider extends ContentProvider
                 if (this.lightpadController != null)
                 {
                     this.lightpadController.connectById(entityId);
-                    this.dataInserter.discoverLightpad(entityId);
+                    this.lightpadDiscovery.discoverLightpad(entityId);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class PlumProvider extends ContentProvider
                     final String firstName = extras.getString("name");
                     if (email != null && password != null && firstName != null)
                     {
-                        result = this.dataSync.createUser(email, password, firstName);
+                        result = this.userHandler.createUser(email, password, firstName);
                         if (result == 0)
                             this.initManagers();
                     }
@@ -446,7 +446,7 @@ public class PlumProvider extends ContentProvider
                 {
                     final String email = extras.getString("email");
                     if (email != null)
-                        result = this.dataSync.requestPasswordReset(email);
+                        result = this.userHandler.requestPasswordReset(email);
                 }
                 break;
             }
@@ -458,7 +458,7 @@ public class PlumProvider extends ContentProvider
                     final String email = extras.getString("email");
                     final String password = extras.getString("password");
                     if (email != null && password != null)
-                        result = this.dataSync.resetPassword(email, password);
+                        result = this.userHandler.resetPassword(email, password);
                 }
                 break;
             }
@@ -469,8 +469,8 @@ public class PlumProvider extends ContentProvider
                 {
                     if (this.appStateManager != null)
                         this.appStateManager.throttledSync();
-                    if (this.dataInserter != null)
-                        this.dataInserter.sendBroadcast();
+                    if (this.lightpadDiscovery != null)
+                        this.lightpadDiscovery.sendBroadcast();
                     result = 0;
                 }
                 break;
@@ -609,7 +609,7 @@ public class PlumProvider extends ContentProvider
                             final JSONObject json = new JSONObject();
                             json.put("lpid", lightpadId);
                             
-                            Pair<Integer, String> requestResult = this.bleManager.sendLightpad(
+                            Pair<Integer, String> requestResult = this.apiClient.sendLightpad(
                                 PlumRequest.LightpadCommand.getLightpadLogsGzipped, entityId, json);
                             result = ErrorHandler.mapResult(requestResult);
                             
@@ -827,12 +827,12 @@ public class PlumProvider extends ContentProvider
      */
     void release()
     {
-        if (this.dataInserter != null)
-            this.dataInserter.closeDiscovery();
+        if (this.lightpadDiscovery != null)
+            this.lightpadDiscovery.closeDiscovery();
         
         synchronized (this)
         {
-            this.dataInserter = null;
+            this.lightpadDiscovery = null;
             this.lightpadController = null;
             this.entityInserter = null;
             this.entityUpdater = null;
@@ -958,12 +958,12 @@ public class PlumProvider extends ContentProvider
         this.database = databaseHelper.getWritableDatabase();
         
         this.authManager = new AuthManager(this, this.database);
-        this.bleManager = new ApiClient(this, this.database);
+        this.apiClient = new ApiClient(this, this.database);
         this.appStateManager = new CloudSync(this, this.database);
         
         // Handle registration if necessary
-        if (this.dataSync == null)
-            this.dataSync = new UserHandler(this, this.database);
+        if (this.userHandler == null)
+            this.userHandler = new UserHandler(this, this.database);
         
         return true;
     }
