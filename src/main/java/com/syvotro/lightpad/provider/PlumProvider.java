@@ -53,10 +53,10 @@ public class PlumProvider extends ContentProvider
         
         private static UriType[] all = UriType.values();
         
-        static UriType of(int paramType)
+        static UriType of(int code)
         {
-            if (paramType >= 0 && paramType < all.length)
-                return all[paramType];
+            if (code >= 0 && code < all.length)
+                return all[code];
             return UNSUPPORTED;
         }
     }
@@ -490,8 +490,8 @@ public class PlumProvider extends ContentProvider
             {
                 if (this.authManager.isAuthenticated() && extras != null)
                 {
-                    final int logicalLoadId = extras.getInt(Extra.ENTITY_ID);
-                    result = this.entityReader.startScan(logicalLoadId);
+                    final int houseId = extras.getInt(Extra.ENTITY_ID);
+                    result = this.entityReader.startScan(houseId);
                 }
                 break;
             }
@@ -507,8 +507,8 @@ public class PlumProvider extends ContentProvider
             {
                 if (this.authManager.isAuthenticated() && extras != null)
                 {
-                    final int logicalLoadId = extras.getInt(Extra.ENTITY_ID, -1);
-                    LightpadBleConnection connection = this.entityReader.findById(logicalLoadId);
+                    final int lightpadId = extras.getInt(Extra.ENTITY_ID, -1);
+                    LightpadBleConnection connection = this.entityReader.findById(lightpadId);
                     if (connection != null)
                         result = connection.connect();
                     else
@@ -523,8 +523,8 @@ public class PlumProvider extends ContentProvider
                 {
                     if (extras != null)
                     {
-                        final int logicalLoadId = extras.getInt(Extra.ENTITY_ID, -1);
-                        LightpadBleConnection connection = this.entityReader.findById(logicalLoadId);
+                        final int lightpadId = extras.getInt(Extra.ENTITY_ID, -1);
+                        LightpadBleConnection connection = this.entityReader.findById(lightpadId);
                         if (connection != null)
                             result = connection.disconnect();
                         else
@@ -1074,39 +1074,39 @@ public class PlumProvider extends ContentProvider
                     
                 case BLE_LIGHTPAD:
                 {
-                    int logicalLoadId2;
+                    int bleLightpadId;
                     try
                     {
-                        logicalLoadId2 = Integer.parseInt(pathSegments.get(1));
+                        bleLightpadId = Integer.parseInt(pathSegments.get(1));
                     }
                     catch (NumberFormatException e)
                     {
                         return null;
                     }
                     
-                    final LightpadBleConnection logicalLoad =
-                        this.entityReader.findById(logicalLoadId2);
-                    if (logicalLoad != null)
-                        return logicalLoad.queryLightpad(projection);
+                    final LightpadBleConnection connection =
+                        this.entityReader.findById(bleLightpadId);
+                    if (connection != null)
+                        return connection.queryLightpad(projection);
                     return null;
                 }
                     
                 case BLE_LIGHTPAD_WIFI:
                 {
-                    int logicalLoadId3;
+                    int bleLightpadId;
                     try
                     {
-                        logicalLoadId3 = Integer.parseInt(pathSegments.get(1));
+                        bleLightpadId = Integer.parseInt(pathSegments.get(1));
                     }
                     catch (NumberFormatException e)
                     {
                         return null;
                     }
                     
-                    final LightpadBleConnection logicalLoad =
-                        this.entityReader.findById(logicalLoadId3);
-                    if (logicalLoad != null)
-                        return logicalLoad.queryNetworks(projection);
+                    final LightpadBleConnection connection =
+                        this.entityReader.findById(bleLightpadId);
+                    if (connection != null)
+                        return connection.queryNetworks(projection);
                     return null;
                 }
                     
