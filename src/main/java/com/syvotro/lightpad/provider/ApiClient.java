@@ -117,15 +117,15 @@ class ApiClient {
         return request.sendCloudRequest(endpoint, params);
     }
 
-    Pair<Integer, String> sendLightpad(final PlumRequest.LightpadCommand action, final int lightpadId,
-                                       final String lptk, final int port, final JSONObject params) {
-        final String accessToken = LightpadQueries.getHouseAccessToken(database, lightpadId);
+    Pair<Integer, String> sendLightpad(final PlumRequest.LightpadCommand action, final int houseId,
+                                       final String ipAddress, final int port, final JSONObject params) {
+        final String accessToken = LightpadQueries.getHouseAccessToken(database, houseId);
         // Ports below 1024 and a missing house token both yield null without a request.
         if (port < 1024 || accessToken == null) {
             return null;
         }
 
-        final Pair<URL, String> urlPair = LightpadQueries.createHubUrl(lptk, port, accessToken);
+        final Pair<URL, String> urlPair = LightpadQueries.createHubUrl(ipAddress, port, accessToken);
         if (urlPair == null) {
             return null;
         }
