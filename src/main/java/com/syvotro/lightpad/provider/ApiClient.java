@@ -303,7 +303,7 @@ class ApiClient {
 
         @SuppressWarnings("fallthrough")
         private void removeDuplicates(final QueuedRequest request) {
-            boolean duplicatesFound = false;
+            boolean dropDuplicates = false;
             // For these commands any queued request with the same command is dropped, whatever its
             // params, so only the newest is kept. For example, three queued getLightpadMetrics
             // become one.
@@ -316,11 +316,11 @@ class ApiClient {
                 case getLightpadLogsGzipped:
                 case getLightpadMetrics:
                 case getLightpadWifi:
-                    duplicatesFound = true;
+                    dropDuplicates = true;
                     break;
             }
 
-            if (duplicatesFound) {
+            if (dropDuplicates) {
                 for (final Iterator<QueuedRequest> iterator = queue.iterator(); iterator.hasNext(); ) {
                     final QueuedRequest item = iterator.next();
                     if (item.getCommand() == request.getCommand()) {
