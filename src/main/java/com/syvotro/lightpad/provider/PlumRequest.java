@@ -242,7 +242,7 @@ class PlumRequest {
     // Trust anyone...
     private final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @SuppressLint("BadHostnameVerifier")
-        public boolean verify(String arg0, SSLSession arg1) {
+        public boolean verify(String hostname, SSLSession session) {
             return true;
         }
     };
