@@ -85,9 +85,9 @@ class AuthManager {
      * 247 characters, such as "c1-k3x…". A null cluster becomes the prefix "null".
      */
     private String buildTokenId(String cluster) {
-        String s = new BigInteger(1275, new SecureRandom()).toString(36);
-        String s1 = cluster == null ? "null" : cluster;
-        return new StringBuilder().append(s1).append("-").append(s.length() <= 255 ? s : s.substring(0, 255)).toString();
+        String randomPart = new BigInteger(1275, new SecureRandom()).toString(36);
+        String prefix = cluster == null ? "null" : cluster;
+        return new StringBuilder().append(prefix).append("-").append(randomPart.length() <= 255 ? randomPart : randomPart.substring(0, 255)).toString();
     }
 
     /**
