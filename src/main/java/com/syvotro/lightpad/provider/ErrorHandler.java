@@ -3,6 +3,8 @@ package com.syvotro.lightpad.provider;
 import android.util.Log;
 import android.util.Pair;
 
+import java.net.HttpURLConnection;
+
 /**
  * Turns cloud replies into the provider's result codes: 0 is success and every failure is
  * negative.
@@ -11,14 +13,14 @@ class ErrorHandler {
     static int mapHttpStatus(int status, String response) { // map an HTTP status and response body to a result code.
         int result;
         switch(status) {
-            case 200:
-            case 204:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 result = 0;
                 break;
-            case 304:
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
                 result = -6;
                 break;
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 // Only this exact body maps to -16. Any other 400 gives -7.
                 if (response != null && response.equals("Failed to geocode location string")) {
                     result = -16;
@@ -26,21 +28,21 @@ class ErrorHandler {
                     result = -7;
                 }
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Log.e("ErrorHandler", "Error 401: " + response);
                 // 401 and 404 both map to -3.
                 result = -3;
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 result = -4;
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 result = -3;
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 result = -2;
                 break;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 // The prefix is 23 characters long, so substring(23) starts right after
                 // "Provisioning(". For example, {"error":"Provisioning(3)"} yields "3" and then
                 // -14.
