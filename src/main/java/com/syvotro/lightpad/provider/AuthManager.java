@@ -91,8 +91,8 @@ class AuthManager {
     }
 
     /**
-     * Reads the first USER row that holds a token, whatever its username. It also points the BLE
-     * manager at the stored cluster.
+     * Reads the first USER row that holds a token, whatever its username. It also points the API
+     * client at the stored cluster.
      */
     private Pair<Integer, String> loadStoredToken() {
         Cursor cursor = null;
