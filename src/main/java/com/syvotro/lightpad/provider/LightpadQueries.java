@@ -241,19 +241,19 @@ public class LightpadQueries {
      *
      * @param provider
      * @param db
-     * @param logicalLoadId
+     * @param sceneRowId
      * @return 0 on success, -3 if no scene was found, -8 if the trigger
      *         object could not be created
      */
     static int triggerSceneForLoad(
-            PlumProvider provider, SQLiteDatabase db, int logicalLoadId) {
+            PlumProvider provider, SQLiteDatabase db, int sceneRowId) {
 
         int ret;
-        ObjectSchema appState = ObjectSchema.getInstance();
+        ObjectSchema schema = ObjectSchema.getInstance();
 
-        // The scene is read from the row whose _ID equals logicalLoadId in the table of
-        // appState.scenes.
-        String sceneId = queryColumnValue(db, appState.scenes, logicalLoadId);
+        // The scene is read from the row whose _ID equals sceneRowId in the table of
+        // schema.scenes.
+        String sceneId = queryColumnValue(db, schema.scenes, sceneRowId);
 
         if (sceneId != null) {
             JSONObject jsonObject;
@@ -281,11 +281,11 @@ public class LightpadQueries {
      * gets the address and port of the specified lightpad id
      *
      * @param db
-     * @param logicalLoadId
+     * @param lightpadId
      * @return
      */
     static Pair<URL, String> getLightpadAddress(
-            SQLiteDatabase db, int logicalLoadId) {
+            SQLiteDatabase db, int lightpadId) {
         Cursor cursor = null;
         Pair<URL, String> ret;  // return value
         String address = null;
@@ -298,7 +298,7 @@ public class LightpadQueries {
                             "ip_address",
                             "port",
                             "HOUSE"},
-                    "_ID = " + logicalLoadId, null, null, null, null);
+                    "_ID = " + lightpadId, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 address = cursor.getString(0);
@@ -468,25 +468,25 @@ public class LightpadQueries {
 
     /**
      * read a single string cell from a single row in the table identified by
-     * PrimaryTable._ID = logicalLoadId.
+     * PrimaryTable._ID = rowId.
      *
      * @param db
-     * @param retCol        The name of the table.column from which the return
+     * @param model         The name of the table.column from which the return
      *                      value will be read.
-     * @param logicalLoadId The id of the load for which to retrieve the info.
+     * @param rowId         The id of the row for which to retrieve the info.
      * @return The string in the cell or null if the query failed for some
      *         reason.
      */
     static String queryColumnValue(
-            SQLiteDatabase db, Model retCol, int logicalLoadId) {
+            SQLiteDatabase db, Model model, int rowId) {
         Cursor cursor = null;
 
         try {
             // first look for a single object that the query should uniquely
             // identify.
-            cursor = db.query(retCol.getTableName(),
-                    new String[]{retCol.getModelName()},
-                    "_ID = " + logicalLoadId,
+            cursor = db.query(model.getTableName(),
+                    new String[]{model.getModelName()},
+                    "_ID = " + rowId,
                     null, null, null, null);
 
             // The result of moveToFirst is ignored. getCount guards the read so an empty result
@@ -620,15 +620,15 @@ public class LightpadQueries {
      * the database then null is returned.
      *
      * @param db
-     * @param colId         The unique id of the load(s) whose values are being
-     *                      retrieved.
+     * @param parentId      The unique id of the parent row whose children's values
+     *                      are being retrieved.
      * @return
      */
     static HashSet<String> queryColumnSet(
-            SQLiteDatabase db, Model retCol, int colId) {
+            SQLiteDatabase db, Model model, int parentId) {
         Cursor cursor = null;
-        Model idQ = retCol.getParent();
-        if (idQ == null) {
+        Model parent = model.getParent();
+        if (parent == null) {
             return null;
         }
 
@@ -639,9 +639,9 @@ public class LightpadQueries {
 
             // The parent's table name is used as the column that holds the parent id. Duplicate
             // values collapse into one entry.
-            cursor = db.query(retCol.getTableName(),
-                    new String[]{retCol.getModelName()},
-                    idQ.getTableName() + " = " + colId,
+            cursor = db.query(model.getTableName(),
+                    new String[]{model.getModelName()},
+                    parent.getTableName() + " = " + parentId,
                     null, null, null, null);
 
             // No matching rows gives an empty set. null is returned only for a missing parent or a
@@ -711,12 +711,12 @@ public class LightpadQueries {
      * @return
      */
     static boolean isDimEnabled(SQLiteDatabase db, int logicalLoadId) {
-        int loadId = findLoadId(db, logicalLoadId);
+        int lightpadId = findLoadId(db, logicalLoadId);
         // The load must resolve to a LIGHTPAD row first. The flag is then read from that row by
         // its _ID, and any value other than 0 counts as enabled.
-        return loadId >= 0
+        return lightpadId >= 0
                 && queryIntColumn(db, "LIGHTPAD", "dimEnabled",
-                "_ID", Integer.toString(loadId)) != 0;
+                "_ID", Integer.toString(lightpadId)) != 0;
     }
 
     /**
@@ -822,13 +822,13 @@ public class LightpadQueries {
      * @return The array or null as outlined above.
      */
     static int[] queryIdArray(
-            SQLiteDatabase db, Model table, int material_id) {
+            SQLiteDatabase db, Model table, int parentId) {
         Cursor cursor = null;
         int[] ret = null;
 
-        Model idQ = table.getParent();
+        Model parent = table.getParent();
 
-        if (idQ == null) {
+        if (parent == null) {
             return null;
         }
 
@@ -836,7 +836,7 @@ public class LightpadQueries {
             // Like queryColumnSet, this filters on the column named after the parent's table.
             cursor = db.query(table.getTableName(),
                     new String[]{"_ID"},
-                    idQ.getTableName() + " = " + material_id,
+                    parent.getTableName() + " = " + parentId,
                     null, null, null, null);
 
             // The array is sized by getCount. No rows and a query error both give null.
