@@ -674,7 +674,7 @@ public class LightpadQueries {
         Cursor cursor = null;
 
         // first look for a connected lightpad, there can be only one
-        int ret = findConnectedLoadId(db, logicalLoadId);
+        int ret = findConnectedLightpadId(db, logicalLoadId);
 
         // then look for any disconnected lightpads, there can be many
         if (ret < 0) {
@@ -727,7 +727,7 @@ public class LightpadQueries {
      * @param logicalLoadId
      * @return
      */
-    static int findConnectedLoadId(SQLiteDatabase db, int logicalLoadId) {
+    static int findConnectedLightpadId(SQLiteDatabase db, int logicalLoadId) {
         Cursor cursor = null;
         int ret;  // return value
 

@@ -160,7 +160,7 @@ class UpdateHandler {
         } else {
             // The lightpad command is addressed to a lightpad connected to the load, while the
             // llid travels in the body.
-            anylid = LightpadQueries.findConnectedLoadId(database, llid);
+            anylid = LightpadQueries.findConnectedLightpadId(database, llid);
             try {
                 JSONObject arguments = new JSONObject();
 
@@ -438,7 +438,7 @@ class UpdateHandler {
                 if ((id_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, id)) == null) {
                     code = -3;
                 } else {
-                    anyLightpadId = LightpadQueries.findConnectedLoadId(database, id);
+                    anyLightpadId = LightpadQueries.findConnectedLightpadId(database, id);
 
                     // Update the logical load name, if it's changed
                     if (values.containsKey("logical_load_name")) {
