@@ -150,17 +150,17 @@ class UpdateHandler {
      * Queues a glow on a logical load and returns 0 once it has been handed off, not once it is
      * applied. Returns -3 for an unknown load and -8 if the JSON cannot be built.
      */
-    int setLogicalLoadGlow(int llid, int red, int green, int blue, int white, float glow) {
+    int setLogicalLoadGlow(int logicalLoadId, int red, int green, int blue, int white, float glow) {
         int code;
         String llid_string;
-        int anylid;
+        int anyLightpadId;
 
-        if ((llid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, llid)) == null) {
+        if ((llid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, logicalLoadId)) == null) {
             code = -3;
         } else {
             // The lightpad command is addressed to a lightpad connected to the load, while the
             // llid travels in the body.
-            anylid = LightpadQueries.findConnectedLightpadId(database, llid);
+            anyLightpadId = LightpadQueries.findConnectedLightpadId(database, logicalLoadId);
             try {
                 JSONObject arguments = new JSONObject();
 
@@ -175,7 +175,7 @@ class UpdateHandler {
 
                 // Both callbacks are null, so neither the lightpad nor the cloud outcome reaches
                 // the caller.
-                sendRequestOrFallback(PlumRequest.LightpadCommand.setLogicalLoadGlow, PlumRequest.CloudEndpoint.setLogicalLoadGlow, anylid, arguments, null, null);
+                sendRequestOrFallback(PlumRequest.LightpadCommand.setLogicalLoadGlow, PlumRequest.CloudEndpoint.setLogicalLoadGlow, anyLightpadId, arguments, null, null);
 
                 code = 0;
 
@@ -327,13 +327,13 @@ class UpdateHandler {
     //      white - white LED value
     //      glow - glow intensity
     //
-    int setLightpadGlow(int lpid, int red, int green, int blue, int white, float glow) {
+    int setLightpadGlow(int lightpadId, int red, int green, int blue, int white, float glow) {
         int code;
         String lpid_string;
 
         // Unlike the logical load glow, this request is addressed directly to the lightpad's own
         // id.
-        if ((lpid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, lpid)) == null) {
+        if ((lpid_string = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().lightpads, lightpadId)) == null) {
             code = -3;
         } else {
             try {
@@ -348,7 +348,7 @@ class UpdateHandler {
                 arguments.put("timeout", 10000);
                 arguments.put("fade", 1000);
 
-                sendRequestOrFallback(PlumRequest.LightpadCommand.setLightpadGlow, PlumRequest.CloudEndpoint.setLightpadGlow, lpid, arguments, null, null);
+                sendRequestOrFallback(PlumRequest.LightpadCommand.setLightpadGlow, PlumRequest.CloudEndpoint.setLightpadGlow, lightpadId, arguments, null, null);
 
                 code = 0;
 
