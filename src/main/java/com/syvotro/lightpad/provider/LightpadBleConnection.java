@@ -288,21 +288,21 @@ class LightpadBleConnection {
         }
     }
 
-    int provision(int lightpadId, boolean withDimming) {
+    int provision(int logicalLoadId, boolean withDimming) {
         int result;
         if (uuid == null) {
             result = -9;
         } else {
             handler.removeMessages(MSG_SCAN_REQUESTED);
-            String logicalLoadId = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, lightpadId);
-            int loadId = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD", "HOUSE", "_ID", Integer.toString(lightpadId));
-            if (logicalLoadId == null || loadId < 0) {
+            String llid = LightpadQueries.queryColumnValue(database, ObjectSchema.getInstance().logicalLoads, logicalLoadId);
+            int loadHouseId = LightpadQueries.queryIntColumn(database, "LOGICAL_LOAD", "HOUSE", "_ID", Integer.toString(logicalLoadId));
+            if (llid == null || loadHouseId < 0) {
                 result = -3;
             } else {
                 try {
                     JSONObject provisioningData = new JSONObject();
                     provisioningData.put("lpid", uuid);
-                    provisioningData.put("llid", logicalLoadId);
+                    provisioningData.put("llid", llid);
                     PlumLog.debug("LightpadBle", "Provisioning!");
                     Pair reply = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.provisionLightpad, provisioningData);
                     result = ErrorHandler.mapResult(reply);
@@ -311,7 +311,7 @@ class LightpadBleConnection {
                     } else {
                         PlumLog.debug("LightpadBle", "Configuring load");
                         JSONObject loadConfig = new JSONObject();
-                        loadConfig.put("llid", logicalLoadId);
+                        loadConfig.put("llid", llid);
                         JSONObject loadSubObject = new JSONObject();
                         loadSubObject.put("dimEnabled", withDimming);
                         loadConfig.put("config", loadSubObject);
