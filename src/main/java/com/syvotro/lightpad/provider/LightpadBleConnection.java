@@ -304,10 +304,10 @@ class LightpadBleConnection {
                     provisioningData.put("lpid", uuid);
                     provisioningData.put("llid", llid);
                     PlumLog.debug("LightpadBle", "Provisioning!");
-                    Pair reply = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.provisionLightpad, provisioningData);
+                    Pair<Integer, String> reply = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.provisionLightpad, provisioningData);
                     result = ErrorHandler.mapResult(reply);
                     if (result < 0) {
-                        PlumLog.error("LightpadBle", "Provisioning failed: " + ((reply != null) ? (String) reply.second : "[null]"), new Exception("ProvisioningError"));
+                        PlumLog.error("LightpadBle", "Provisioning failed: " + ((reply != null) ? reply.second : "[null]"), new Exception("ProvisioningError"));
                     } else {
                         PlumLog.debug("LightpadBle", "Configuring load");
                         JSONObject loadConfig = new JSONObject();
