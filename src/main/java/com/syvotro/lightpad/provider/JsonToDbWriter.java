@@ -113,13 +113,13 @@ class JsonToDbWriter {
 
     /** Delete the corresponding row from a table, deleting any children
      *
-     * @param dbHandler Provider to notify of the deletion
+     * @param provider Provider to notify of the deletion
      * @param db Database to delete from
      * @param table Table to delete from
      * @param id Value of the table's model key column for the row to delete
      * @return true if the deletion succeeded
      */
-    private static boolean deleteRow(PlumProvider dbHandler, SQLiteDatabase db, Model table,
+    private static boolean deleteRow(PlumProvider provider, SQLiteDatabase db, Model table,
                               String id) {
         boolean success = true;
         // A negative key means no row has this id in the model key column.
@@ -148,7 +148,7 @@ class JsonToDbWriter {
                         children.moveToFirst();
                         do {
                             // Depth first, so grandchildren go before children.
-                            if (!deleteRow(dbHandler, db, childDesc, children.getString(0))) {
+                            if (!deleteRow(provider, db, childDesc, children.getString(0))) {
                                 success = false;
                                 // Stops at the first failure. Rows already deleted in this call
                                 // are not restored here.
@@ -171,7 +171,7 @@ class JsonToDbWriter {
         // The row is deleted only after all of its children, and each deleted row is notified on
         // its own.
         db.delete(table.getTableName(), "_ID = " + intKey, null);
-        dbHandler.notifyLightpadChange(table, intKey);
+        provider.notifyLightpadChange(table, intKey);
         return true;
     }
 
@@ -179,7 +179,7 @@ class JsonToDbWriter {
      * Deletes each row whose model key is in childIDs, with its children. Returns false at the
      * first failure, and rows already removed stay removed.
      */
-    static boolean deleteChildren(PlumProvider dbHandler,
+    static boolean deleteChildren(PlumProvider provider,
                            SQLiteDatabase db, Model table,
                            HashSet<String> childIDs) {
         for (String childID : childIDs) {
@@ -188,7 +188,7 @@ class JsonToDbWriter {
                 continue;
             }
             Log.d(TAG, "Removing existing child: " + childID);
-            if (!deleteRow(dbHandler, db, table, childID)) {
+            if (!deleteRow(provider, db, table, childID)) {
                 return false;
             }
         }
