@@ -286,10 +286,10 @@ class CloudSync {
         }
 
         /**
-         * relationId is the parent row that the children belong to. Returns false, writing
+         * parentRowId is the parent row that the children belong to. Returns false, writing
          * nothing, when the existing children cannot be read.
          */
-        private boolean upsertArray(Model spec, JSONArray array, int relationId) {
+        private boolean upsertArray(Model spec, JSONArray array, int parentRowId) {
             HashSet<String> existingSet = null;
             Model parent = spec.getParent();
             if (parent != null) {
@@ -298,7 +298,7 @@ class CloudSync {
                 // *before* processing the updated set. that way, we'll iterate the updates, and then delete any entities
                 // that are no longer in the update set.
                 //
-                existingSet = LightpadQueries.queryColumnSet(database, spec, relationId);
+                existingSet = LightpadQueries.queryColumnSet(database, spec, parentRowId);
                 if (existingSet == null) {
                     return false;
                 }
@@ -308,7 +308,7 @@ class CloudSync {
             // model column is overwritten on each pass.
             ContentValues values = new ContentValues();
             if (parent != null) {
-                values.put(parent.getTableName(), relationId);
+                values.put(parent.getTableName(), parentRowId);
             }
 
             for (int arrIndex = 0; arrIndex < array.length(); arrIndex++) {
@@ -341,7 +341,7 @@ class CloudSync {
                 } else { // handle as object...
                     // The returned key must match what the forget set holds, or the row is deleted
                     // at the end even though it was in the response.
-                    String modelKey = upsertObject(spec, jsonObject, relationId);
+                    String modelKey = upsertObject(spec, jsonObject, parentRowId);
 
                     //
                     // Remove this object from the FORGET list so we don't delete it from the client.
