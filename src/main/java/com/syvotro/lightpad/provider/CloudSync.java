@@ -375,11 +375,11 @@ class CloudSync {
                 if (response != null) {
                     JSONTokener jTokener = new JSONTokener(response);
                     // Only the first JSON value is read. A top-level string or number is ignored.
-                    Object obj = jTokener.nextValue();
-                    if (obj instanceof JSONObject) {
-                        upsertObject(spec, (JSONObject) obj, ownerId);
-                    } else if (obj instanceof JSONArray) {
-                        upsertArray(spec, (JSONArray) obj, ownerId);
+                    Object value = jTokener.nextValue();
+                    if (value instanceof JSONObject) {
+                        upsertObject(spec, (JSONObject) value, ownerId);
+                    } else if (value instanceof JSONArray) {
+                        upsertArray(spec, (JSONArray) value, ownerId);
                     }
                 }
             }
