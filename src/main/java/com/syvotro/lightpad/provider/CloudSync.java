@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Pair;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -367,7 +368,7 @@ class CloudSync {
         public void onResponse(int statusCode, String response) {
             // Any status other than 200, 204 included, is handled as no response, and nothing is
             // written or deleted.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 response = null;
             }
 

@@ -12,6 +12,7 @@ import android.util.Pair;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
@@ -410,7 +411,7 @@ class LightpadController {
         public void onResponse(final int responseCode, final String result) {
             // Non-200 codes and null bodies are ignored. This includes -1, which ApiClient reports
             // when there was no response.
-            if (responseCode == 200 && result != null) {
+            if (responseCode == HttpURLConnection.HTTP_OK && result != null) {
                 try {
                     final JSONObject json = new JSONObject(result);
                     final int power = json.getInt("power");
