@@ -163,8 +163,7 @@ class GattClient extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         if(characteristic == this.rxCharacteristic) {
-            byte[] value = rxCharacteristic.getValue();
-            handler.sendMessage(handler.obtainMessage(2, value));
+            handler.sendMessage(handler.obtainMessage(2, rxCharacteristic.getValue()));
             return;
         }
         PlumLog.debug("BleDevice", "Unexpected characteristic change: " + characteristic);

@@ -123,8 +123,7 @@ class LightpadController {
             else {  // Can't do the update now - the Lightpad isn't in our database yet
                 // Stays pending until connectById or connectPending matches this lpid against a
                 // row.
-                final Pair<InetAddress, Integer> addressPair = new Pair<>(address, port);
-                pendingAddresses.put(lpid, addressPair);
+                pendingAddresses.put(lpid, new Pair<>(address, port));
             }
         } finally {
             if (cursor != null) {
@@ -340,8 +339,7 @@ class LightpadController {
                     if (cursor != null && cursor.moveToFirst()) {
                         int loadPower = 0;
                         do {
-                            final int power = cursor.getInt(0);
-                            loadPower += power;
+                            loadPower += cursor.getInt(0);
                         } while (cursor.moveToNext());
                         updateLogicalLoadField("power", loadPower);
                     }

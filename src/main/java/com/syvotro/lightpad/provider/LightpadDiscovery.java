@@ -67,8 +67,7 @@ class LightpadDiscovery {
                         continue;
                     }
                     Log.d("LightpadDiscovery", "Sending out datagram: " + address);
-                    DatagramPacket sendpacket = new DatagramPacket(data, data.length, address, 43770);
-                    socket.send(sendpacket);
+                    socket.send(new DatagramPacket(data, data.length, address, 43770));
                 }
             } catch (IOException e) {
                 Log.w("LightpadDiscovery", "IO exception during send", e);
@@ -116,8 +115,7 @@ class LightpadDiscovery {
          */
         void broadcast() {
             try {
-                InetAddress broadcastAddress = broadcastAddress();
-                addTarget(broadcastAddress);
+                addTarget(broadcastAddress());
             } catch (IOException e) {
                 Log.w("LightpadDiscovery", "IO exception for broadcast", e);
             }
@@ -201,8 +199,7 @@ class LightpadDiscovery {
 
     private void onLightpadFound(String lpid, InetAddress address, int port) {
         Log.d("LightpadDiscovery", "Lightpad Found: " + address + ':' + port);
-        LightpadController controller = provider.getLightpadController();
-        controller.onLightpadFound(lpid, address, port);
+        provider.getLightpadController().onLightpadFound(lpid, address, port);
     }
 
     private InetAddress broadcastAddress() throws IOException {
