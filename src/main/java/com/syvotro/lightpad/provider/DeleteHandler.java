@@ -27,9 +27,9 @@ class DeleteHandler {
      * Removes the record with this model id, and its children, through the same path that sync
      * uses for vanished entities. Returns 1 on success and -10 on failure.
      */
-    private int removeRecord(Model spec, String _id) {
+    private int removeRecord(Model spec, String modelId) {
         HashSet<String> forgetSet = new HashSet<>();
-        forgetSet.add(_id);
+        forgetSet.add(modelId);
         return JsonToDbWriter.deleteChildren(provider, database, spec, forgetSet) ? 1 : -10;
     }
 
