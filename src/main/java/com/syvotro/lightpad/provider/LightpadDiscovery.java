@@ -41,9 +41,9 @@ class LightpadDiscovery {
         }
 
         private void handlePacket(DatagramPacket packet) {
-            String str = new String(packet.getData(), 0, packet.getLength());
-            Log.d("LightpadDiscovery", "Packet: " + str);
-            String[] parts = str.split(" ");
+            String reply = new String(packet.getData(), 0, packet.getLength());
+            Log.d("LightpadDiscovery", "Packet: " + reply);
+            String[] parts = reply.split(" ");
             if (parts.length == 4 && parts[0].equals("PLUM")) {
                 try {
                     Log.d("LightpadDiscovery", "Lightpad found: " + packet.getAddress());
