@@ -66,7 +66,7 @@ class AuthManager {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("email", username);
-            Pair<Integer, String> result = this.provider.getBleManager().sendCloud(
+            Pair<Integer, String> result = this.provider.getApiClient().sendCloud(
                     PlumRequest.CloudEndpoint.whichCluster, jsonObject);
             if (ErrorHandler.mapResult(result) < 0 || result == null) {
                 return null;
@@ -101,7 +101,7 @@ class AuthManager {
                     new String[] {"_ID", "auth_token", "cluster"},
                     "auth_token IS NOT NULL", null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                this.provider.getBleManager().setEnvironment(cursor.getString(2));
+                this.provider.getApiClient().setEnvironment(cursor.getString(2));
                 return new Pair<>(cursor.getInt(0), cursor.getString(1));
             }
             return null;
@@ -136,7 +136,7 @@ class AuthManager {
             PlumLog.error("Authentication", "JSON exception building authentication request", e);
             return -8;
         }
-        Pair<Integer, String> result = this.provider.getBleManager().sendCloud(
+        Pair<Integer, String> result = this.provider.getApiClient().sendCloud(
                 PlumRequest.CloudEndpoint.addToken, request);
         int val = ErrorHandler.mapResult(result);
         if (result != null && val >= 0) {
@@ -183,7 +183,7 @@ class AuthManager {
      */
     final String resolveCluster(String username) {
         String cluster = fetchCluster(username);
-        this.provider.getBleManager().setEnvironment(cluster);
+        this.provider.getApiClient().setEnvironment(cluster);
         return cluster;
     }
 
@@ -209,7 +209,7 @@ class AuthManager {
                 PlumLog.error("Authentication", "JSON exception building authentication request", e);
                 return -8;
             }
-            this.provider.getBleManager().sendCloud(
+            this.provider.getApiClient().sendCloud(
                     PlumRequest.CloudEndpoint.removeToken, jsonObject);
         }
         updateUserTokens(null, null);

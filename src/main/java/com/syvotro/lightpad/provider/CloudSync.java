@@ -445,13 +445,13 @@ class CloudSync {
         // The timestamp is set before the request, so the 5 s throttle also holds after a failed
         // sync.
         lastSyncTime = SystemClock.elapsedRealtime();
-        Pair<Integer, String> response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getWorld, null);
+        Pair<Integer, String> response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getWorld, null);
         int worldResult = ErrorHandler.mapResult(response);
         if (response == null || worldResult != 0) {
             //
             // The world fetch failed, so authenticate and report that result instead.
             //
-            int authResult = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.authenticate, null));
+            int authResult = ErrorHandler.mapResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.authenticate, null));
             // The result of authenticate is returned even though the world data was not loaded, so
             // a 0 here does not mean the world synced.
             return authResult;
@@ -522,7 +522,7 @@ class CloudSync {
                     if (parentRowId >= 0) {
                         // A house has no separate parent, so its own row is used for both.
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().houses, parentRowId, parentRowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getHouse, jsonVal));
+                        responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getHouse, jsonVal));
                     } else {
                         result = -3;
                         break;
@@ -535,7 +535,7 @@ class CloudSync {
                     int rowId = LightpadQueries.queryIntColumn(database, "ROOM", "_ID", "rid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().rooms, parentRowId, rowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getRoom, jsonVal));
+                        responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getRoom, jsonVal));
                     } else {
                         result = -3;
                         break;
@@ -554,11 +554,11 @@ class CloudSync {
                             //
                             if (!isLogicalLoadConnected(rowId)) {
                                 SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().logicalLoads, parentRowId, rowId);
-                                responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLogicalLoadMetrics, jsonVal));
+                                responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getLogicalLoadMetrics, jsonVal));
                             }
                         } else {
                             SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().logicalLoads, parentRowId, rowId);
-                            responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLogicalLoad, jsonVal));
+                            responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getLogicalLoad, jsonVal));
                         }
                     } else {
                         result = -3;
@@ -576,11 +576,11 @@ class CloudSync {
                             // in state 2.
                             if (!isLightpadConnected(rowId)) {
                                 SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().lightpads, parentRowId, rowId);
-                                responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLightpadMetrics, jsonVal));
+                                responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getLightpadMetrics, jsonVal));
                             }
                         } else {
                             SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().lightpads, parentRowId, rowId);
-                            responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getLightpad, jsonVal));
+                            responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getLightpad, jsonVal));
                         }
                     } else {
                         result = -3;
@@ -594,7 +594,7 @@ class CloudSync {
                     int rowId = LightpadQueries.queryIntColumn(database, "SCENE", "_ID", "sid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().scenes, parentRowId, rowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getScene, jsonVal));
+                        responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getScene, jsonVal));
                     } else {
                         result = -3;
                         break;
@@ -607,7 +607,7 @@ class CloudSync {
                     int rowId = LightpadQueries.queryIntColumn(database, "EVENTS", "_ID", "eid", modelId);
                     if (rowId >= 0 && parentRowId >= 0) {
                         SyncResponseHandler responseHandler = new SyncResponseHandler(ObjectSchema.getInstance().events, parentRowId, rowId);
-                        responseHandler.handleResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.getEvent, jsonVal));
+                        responseHandler.handleResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.getEvent, jsonVal));
                     } else {
                         result = -3;
                         break;

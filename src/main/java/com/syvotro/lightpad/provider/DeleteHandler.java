@@ -44,7 +44,7 @@ class DeleteHandler {
             if (modelId != null) {
                 JSONObject postValue = new JSONObject();
                 postValue.put("hid", modelId);
-                Pair<Integer, String> response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteHouse, postValue);
+                Pair<Integer, String> response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.deleteHouse, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -77,7 +77,7 @@ class DeleteHandler {
                 JSONObject postValue = new JSONObject();
                 postValue.put("rid", modelId);
                 Pair<Integer, String> response;
-                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteRoom, postValue);
+                response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.deleteRoom, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -102,7 +102,7 @@ class DeleteHandler {
                 JSONObject postValue = new JSONObject();
                 postValue.put("llid", modelId);
                 Pair<Integer, String> response;
-                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteLogicalLoad, postValue);
+                response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.deleteLogicalLoad, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -128,7 +128,7 @@ class DeleteHandler {
                 postValue.put("lpid", modelId);
                 Pair<Integer, String> response;
                 // A lightpad is deleted through the deprovision endpoint, not a delete endpoint.
-                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deprovisionLightpad, postValue);
+                response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.deprovisionLightpad, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;
@@ -153,7 +153,7 @@ class DeleteHandler {
                 JSONObject postValue = new JSONObject();
                 postValue.put("sid", modelId);
                 Pair<Integer, String> response;
-                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.deleteScene, postValue);
+                response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.deleteScene, postValue);
                 result = ErrorHandler.mapResult(response);
                 if (result != 0) {
                     return result;

@@ -117,7 +117,7 @@ class InsertHandler {
 
                     // Sent the request and map the result to a database code.
                     Pair<Integer, String> response =
-                        provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createScene,
+                        provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.createScene,
                                                                   request);
                     result = ErrorHandler.mapResult(response);
                     // The response is checked for null before its body is parsed, since a
@@ -204,7 +204,7 @@ class InsertHandler {
 
                     // Send the request to the cloud.
                     Pair<Integer, String> response =
-                        provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.bindGesture,
+                        provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.bindGesture,
                                                                   jsonRequest);
                     result = ErrorHandler.mapResult(response);
                     // The local flag is set only after the cloud accepts the binding. The method
@@ -266,7 +266,7 @@ class InsertHandler {
 
                 // Send the request to create the room in the cloud.
                 Pair<Integer, String> response =
-                    provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createRoom, request);
+                    provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.createRoom, request);
                 result = ErrorHandler.mapResult(response);
                 if (response != null) {
                     // Only an exact 0 counts as success here, while createScene and createGesture
@@ -317,7 +317,7 @@ class InsertHandler {
 
             // Send the request to the cloud.
             Pair<Integer, String> response =
-                provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createLightpad,
+                provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.createLightpad,
                                                           request);
             result = ErrorHandler.mapResult(response);
             if (response != null) {
@@ -368,7 +368,7 @@ class InsertHandler {
 
             // Send the request to the cloud.
             Pair<Integer, String> response =
-                provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createHouse,
+                provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.createHouse,
                                                           request);
             result = ErrorHandler.mapResult(response);
             if (response != null) {
@@ -428,7 +428,7 @@ class InsertHandler {
                     request.put("rid", rid);
                     Log.d("InsertHandler", "Request: " + request);
                     Pair<Integer, String> response =
-                        provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.createLogicalLoad,
+                        provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.createLogicalLoad,
                                                                   request);
                     result = ErrorHandler.mapResult(response);
                     if (response != null) {

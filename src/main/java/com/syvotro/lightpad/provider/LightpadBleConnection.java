@@ -205,7 +205,7 @@ class LightpadBleConnection {
         this.houseId = houseId;
         this.bluetoothDevice = btDevice;
         status = 1; // created
-        defaultCluster = provider.getBleManager().getEnvironment();
+        defaultCluster = provider.getApiClient().getEnvironment();
     }
 
     /*
@@ -304,7 +304,7 @@ class LightpadBleConnection {
                     provisioningData.put("lpid", uuid);
                     provisioningData.put("llid", llid);
                     PlumLog.debug("LightpadBle", "Provisioning!");
-                    Pair<Integer, String> reply = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.provisionLightpad, provisioningData);
+                    Pair<Integer, String> reply = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.provisionLightpad, provisioningData);
                     result = ErrorHandler.mapResult(reply);
                     if (result < 0) {
                         PlumLog.error("LightpadBle", "Provisioning failed: " + ((reply != null) ? reply.second : "[null]"), new Exception("ProvisioningError"));
@@ -315,7 +315,7 @@ class LightpadBleConnection {
                         JSONObject loadSubObject = new JSONObject();
                         loadSubObject.put("dimEnabled", withDimming);
                         loadConfig.put("config", loadSubObject);
-                        reply = provider.getBleManager().sendLightpad(PlumRequest.LightpadCommand.setLogicalLoadConfig, houseId, ipAddress, 8443, loadConfig);
+                        reply = provider.getApiClient().sendLightpad(PlumRequest.LightpadCommand.setLogicalLoadConfig, houseId, ipAddress, 8443, loadConfig);
                         result = ErrorHandler.mapResult(reply);
                         if (result >= 0) {
                             provider.getAppStateManager().sync();

@@ -314,7 +314,7 @@ class LightpadController {
                         .put("lpid", lpid);
                 // Goes through the Lightpad's dedicated worker, which keeps only the newest queued
                 // getLightpadMetrics.
-                provider.getBleManager().enqueueLightpad(PlumRequest.LightpadCommand.getLightpadMetrics, lightpadId, params, this);
+                provider.getApiClient().enqueueLightpad(PlumRequest.LightpadCommand.getLightpadMetrics, lightpadId, params, this);
             } catch (JSONException je) {
                 PlumLog.warn("LiveStreams", "Failure to build JSON object", je);
             }

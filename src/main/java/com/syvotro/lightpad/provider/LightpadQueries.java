@@ -262,7 +262,7 @@ public class LightpadQueries {
                 jsonObject = new JSONObject();
                 jsonObject.put("sid", sceneId);
 
-                provider.getBleManager().enqueueCloud(true, PlumRequest.CloudEndpoint.triggerScene, jsonObject, null);
+                provider.getApiClient().enqueueCloud(true, PlumRequest.CloudEndpoint.triggerScene, jsonObject, null);
                 // 0 is set once enqueueCloud returns without throwing.
                 ret = 0;
             } catch (JSONException e) {

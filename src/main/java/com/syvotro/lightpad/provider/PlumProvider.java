@@ -251,7 +251,7 @@ public class PlumProvider extends ContentProvider
      * 
      * @return the API client
      */
-    ApiClient getBleManager()
+    ApiClient getApiClient()
     {
         return this.apiClient;
     }

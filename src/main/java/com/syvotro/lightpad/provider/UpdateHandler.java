@@ -106,8 +106,8 @@ class UpdateHandler {
 
             // This call blocks. The cloud is tried only when the lightpad call returns null, and
             // the result is null if both return null.
-            if (((result = provider.getBleManager().sendLightpad(command, id, params)) == null) &&
-                    ((result = provider.getBleManager().sendCloud(endpoint, params)) == null)) {
+            if (((result = provider.getApiClient().sendLightpad(command, id, params)) == null) &&
+                    ((result = provider.getApiClient().sendCloud(endpoint, params)) == null)) {
                   // null
             }
 
@@ -126,7 +126,7 @@ class UpdateHandler {
                                              final ApiClient.ResponseCallback fallback) {
             // A false return means the lightpad request could not be started, so the cloud request
             // is sent straight away.
-            if (!provider.getBleManager().enqueueLightpad(command, id, params, new ApiClient.ResponseCallback() {
+            if (!provider.getApiClient().enqueueLightpad(command, id, params, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(int statusCode, String data) {
                     // The callback sees every lightpad response, including an error that then
@@ -138,11 +138,11 @@ class UpdateHandler {
                     // Any status that maps to a non-zero code is resent to the cloud. The cloud
                     // response goes to fallback, not to callback.
                     if (ErrorHandler.mapHttpStatus(statusCode, data) != 0) {
-                        provider.getBleManager().enqueueCloud(true, endpoint, params, fallback);
+                        provider.getApiClient().enqueueCloud(true, endpoint, params, fallback);
                     }
                 }
             })) {
-                provider.getBleManager().enqueueCloud(true, endpoint, params, fallback);
+                provider.getApiClient().enqueueCloud(true, endpoint, params, fallback);
             }
         }
 
@@ -222,7 +222,7 @@ class UpdateHandler {
 
                     // This call does not wait. The database update below runs whatever the outcome
                     // of either cloud call.
-                    provider.getBleManager().enqueueCloud(true, PlumRequest.CloudEndpoint.nameHouse, arguments,null);
+                    provider.getApiClient().enqueueCloud(true, PlumRequest.CloudEndpoint.nameHouse, arguments,null);
                 }
 
                 // Set location, if changed
@@ -232,7 +232,7 @@ class UpdateHandler {
                     arguments.put("hid", house_id_string);
                     arguments.put("location", values.get("location"));
 
-                    provider.getBleManager().enqueueCloud(true, PlumRequest.CloudEndpoint.setLocation, arguments,null);
+                    provider.getApiClient().enqueueCloud(true, PlumRequest.CloudEndpoint.setLocation, arguments,null);
                 }
 
                 // Update the database
@@ -302,7 +302,7 @@ class UpdateHandler {
                     arguments.put("settings", settingsArray);
 
                     // Make the request
-                    code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.updateScene, arguments));
+                    code = ErrorHandler.mapResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.updateScene, arguments));
 
                     // Post the cloud operation
                     provider.getAppStateManager().refreshEntity("sid", sceneIdString, null);
@@ -394,7 +394,7 @@ class UpdateHandler {
                     arguments.put("name", values.get("room_name"));
 
                     // First call the web service
-                    if (((code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.nameRoom, arguments))) != 0)) {
+                    if (((code = ErrorHandler.mapResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.nameRoom, arguments))) != 0)) {
                         // Error code already set - return
                     } else {
                         // If the web service call succeeded, complete the update in the database
@@ -448,7 +448,7 @@ class UpdateHandler {
                         arguments.put("name", values.get("logical_load_name"));
 
                         // Send the request
-                        if (((code = ErrorHandler.mapResult(provider.getBleManager()
+                        if (((code = ErrorHandler.mapResult(provider.getApiClient()
                                 .sendCloud(PlumRequest.CloudEndpoint.nameLogicalLoad, arguments))) == 0)) {
                             code = updateRowByKey(ObjectSchema.getInstance().logicalLoads, values, id_string);
                         }
@@ -468,7 +468,7 @@ class UpdateHandler {
                             arguments.put("rid", roomId);
 
                             // Send the request
-                            if (((code = ErrorHandler.mapResult(provider.getBleManager()
+                            if (((code = ErrorHandler.mapResult(provider.getApiClient()
                                     .sendCloud(PlumRequest.CloudEndpoint.associateLogicalLoadToRoom, arguments))) == 0)) {
                                 code = updateRowByKey(ObjectSchema.getInstance().logicalLoads, values, id_string);
                             }
@@ -481,7 +481,7 @@ class UpdateHandler {
                         arguments.put("level", values.getAsInteger("level"));
 
                         // Pending cloud level requests are cancelled before this one is sent.
-                        provider.getBleManager().cancelCloud(PlumRequest.CloudEndpoint.setLogicalLoadLevel);
+                        provider.getApiClient().cancelCloud(PlumRequest.CloudEndpoint.setLogicalLoadLevel);
 
                         // Send the request
                         sendRequestOrFallback(PlumRequest.LightpadCommand.setLogicalLoadLevel, PlumRequest.CloudEndpoint.setLogicalLoadLevel, anyLightpadId, arguments, null, null);
@@ -543,7 +543,7 @@ class UpdateHandler {
                         arguments.put("gesture", "T2");
 
                         // Send the request
-                        if (((code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.unbindGesture, arguments))) != 0)) {
+                        if (((code = ErrorHandler.mapResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.unbindGesture, arguments))) != 0)) {
                             return(code);
                         }
                     }

@@ -49,7 +49,7 @@ class UserHandler {
                 arguments = new JSONObject();
                 arguments.put("email", email);
 
-                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.requestPasswordReset, arguments);
+                response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.requestPasswordReset, arguments);
                 code = ErrorHandler.mapResult(response);
 
                 // If request was successfully sent, save the token ID, if any
@@ -99,7 +99,7 @@ class UserHandler {
                     arguments.put("tokenid", tokenId);
                     arguments.put("password", password);
 
-                    code = ErrorHandler.mapResult(provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.resetPassword, arguments));
+                    code = ErrorHandler.mapResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.resetPassword, arguments));
                 }
             } catch (JSONException ex) {
                 Log.e("Users", "JSON Exception in refresh");
@@ -135,7 +135,7 @@ class UserHandler {
                 arguments.put("password", password);
                 arguments.put("name", name);
 
-                response = provider.getBleManager().sendCloud(PlumRequest.CloudEndpoint.users, arguments);
+                response = provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.users, arguments);
                 code = ErrorHandler.mapResult(response);
 
                 // If the user was created, log in
