@@ -237,7 +237,7 @@ public class LightpadQueries {
 
 
     /**
-     * Triggers the scene stored for the specified load immediately.
+     * Triggers the scene with the given row id immediately.
      *
      * @param provider
      * @param db
@@ -245,7 +245,7 @@ public class LightpadQueries {
      * @return 0 on success, -3 if no scene was found, -8 if the trigger
      *         object could not be created
      */
-    static int triggerSceneForLoad(
+    static int triggerScene(
             PlumProvider provider, SQLiteDatabase db, int sceneRowId) {
 
         int ret;
@@ -661,7 +661,7 @@ public class LightpadQueries {
     }
 
     /**
-     * retrieve the internal database id of the provided logical logicalLoadId,
+     * retrieve the internal database id of a lightpad of the provided logicalLoadId,
      * if failure to find one then -1 is returned.  If there is a connected and
      * unconnected lightpad answering for the same logicalLoadId this
      * function will prefer the connected one.
@@ -670,7 +670,7 @@ public class LightpadQueries {
      * @param logicalLoadId
      * @return
      */
-    static int findLoadId(SQLiteDatabase db, int logicalLoadId) {
+    static int findLightpadId(SQLiteDatabase db, int logicalLoadId) {
         Cursor cursor = null;
 
         // first look for a connected lightpad, there can be only one
@@ -711,7 +711,7 @@ public class LightpadQueries {
      * @return
      */
     static boolean isDimEnabled(SQLiteDatabase db, int logicalLoadId) {
-        int lightpadId = findLoadId(db, logicalLoadId);
+        int lightpadId = findLightpadId(db, logicalLoadId);
         // The load must resolve to a LIGHTPAD row first. The flag is then read from that row by
         // its _ID, and any value other than 0 counts as enabled.
         return lightpadId >= 0

@@ -481,7 +481,7 @@ public class PlumProvider extends ContentProvider
                 if (this.authManager.isAuthenticated() && extras != null)
                 {
                     final int entityId = extras.getInt(PlumProvider.Extra.ENTITY_ID, -1);
-                    result = LightpadQueries.triggerSceneForLoad(this, this.database, entityId);
+                    result = LightpadQueries.triggerScene(this, this.database, entityId);
                 }
                 break;
             }
@@ -1034,7 +1034,7 @@ public class PlumProvider extends ContentProvider
                     logicalLoadId = Integer.parseInt(pathSegments.get(1));
                     
                     // Get pad associated with specified logical load
-                    final int lightpadId = LightpadQueries.findLoadId(this.database, logicalLoadId);
+                    final int lightpadId = LightpadQueries.findLightpadId(this.database, logicalLoadId);
                     queryBuilder.setTables("LIGHTPAD");
                     queryBuilder.appendWhere("_ID = " + lightpadId);
                     break;
@@ -1147,7 +1147,7 @@ public class PlumProvider extends ContentProvider
                     
                 case LOGICAL_LOAD_PAD:
                     final int logicalLoadId = Integer.parseInt(pathSegments.get(1));
-                    final int lightpadId = LightpadQueries.findLoadId(this.database, logicalLoadId);
+                    final int lightpadId = LightpadQueries.findLightpadId(this.database, logicalLoadId);
                     rows = this.entityUpdater.updateLightpad(lightpadId, values);
                     break;
 
