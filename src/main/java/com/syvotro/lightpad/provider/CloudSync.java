@@ -155,7 +155,7 @@ class CloudSync {
                     // <row> AND LOGICAL_LOAD = ?".
                     modelValue = Integer.toString(modelRow);
                 } else {
-                    modelKey = spec.getModelName();
+                    modelKey = spec.getKeyColumn();
                     modelValue = values.getAsString(modelKey);
                     if (modelValue == null) {
                         // With no model id in the values, the object is matched on this handler's
@@ -167,7 +167,7 @@ class CloudSync {
                     // A model id that is literally the text "null" is dropped. Returning null
                     // strikes nothing from the caller's forget set.
                     if (modelValue != null && modelValue.equals("null")) {
-                        PlumLog.warn("CloudSync", "We have a null value returned  [" + spec.getModelName() + "] " +
+                        PlumLog.warn("CloudSync", "We have a null value returned  [" + spec.getKeyColumn() + "] " +
                                 "from the server, rejecting...");
                         return null;
                     }
@@ -246,7 +246,7 @@ class CloudSync {
                             // The child object is stamped with this object's key under this
                             // model's name before it is upserted. It keeps the incoming
                             // parentRowId, while arrays below get modelRow.
-                            jsonSubObject.put(spec.getModelName(), modelValue);
+                            jsonSubObject.put(spec.getKeyColumn(), modelValue);
                             upsertObject(relations.get(key), jsonSubObject, parentRowId);
                         } catch (JSONException ex) {
                             PlumLog.error("CloudSync", "Failed to inject UUID into sub-object", ex);
@@ -280,7 +280,7 @@ class CloudSync {
          * here is this handler's rowId.
          */
         private void upsertKey(Model spec, String modelKey, boolean changed) {
-            int modelRow = LightpadQueries.queryIntColumn(database, spec.getTableName(), "_ID", spec.getModelName(), modelKey);
+            int modelRow = LightpadQueries.queryIntColumn(database, spec.getTableName(), "_ID", spec.getKeyColumn(), modelKey);
             if (modelRow >= 0 && changed) {
                 provider.notifyEntityChange(spec, modelRow, rowId);
             }
@@ -326,12 +326,12 @@ class CloudSync {
                         if (existingSet != null) {
                             existingSet.remove(modelKey);
                         }
-                        values.put(spec.getModelName(), modelKey);
+                        values.put(spec.getKeyColumn(), modelKey);
 
                         //
                         // No change event is sent when the upsert reports -2.
                         //
-                        String whereClause = spec.getModelName() + " = ?";
+                        String whereClause = spec.getKeyColumn() + " = ?";
                         String[] whereValues = new String[]{ modelKey };
                         int modelRow = LightpadQueries.updateOrInsertSingle(database, spec.getTableName(), values, whereClause, whereValues);
                         if (modelRow == -1) {

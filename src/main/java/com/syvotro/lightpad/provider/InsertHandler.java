@@ -38,7 +38,7 @@ class InsertHandler {
 
         // Update the specified record.
         int result = LightpadQueries.updateOrInsertSingle(database, modelClass.getTableName(), record,
-                                                        modelClass.getModelName() + " = ?", new String[] { id });
+                                                        modelClass.getKeyColumn() + " = ?", new String[] { id });
 
         // See if this operation was successful.
         if (result >= 0) {
@@ -54,7 +54,7 @@ class InsertHandler {
 
                 // Lookup the parent ID.
                 parentId = LightpadQueries.queryIntColumn(database, modelClass.getTableName(), parent.getTableName(),
-                                                        modelClass.getModelName(), id);
+                                                        modelClass.getKeyColumn(), id);
             }
 
             // Notify the content resolver that data has changed.

@@ -124,7 +124,7 @@ class JsonToDbWriter {
         boolean success = true;
         // A negative key means no row has this id in the model key column.
         int intKey = LightpadQueries.queryIntColumn(db, table.getTableName(), "_ID",
-                table.getModelName(), id);
+                table.getKeyColumn(), id);
         if (intKey < 0) {
             return false;
         }
@@ -141,7 +141,7 @@ class JsonToDbWriter {
                     // Child rows are found through the column named after this table. For example,
                     // deleting HOUSE row 7 queries ROOM where HOUSE = 7.
                     children = db.query(childDesc.getTableName(),
-                            new String[]{childDesc.getModelName()},
+                            new String[]{childDesc.getKeyColumn()},
                             table.getTableName() + " = " + intKey,
                             null, null, null, null);
                     if (children != null && children.getCount() > 0) {

@@ -485,7 +485,7 @@ public class LightpadQueries {
             // first look for a single object that the query should uniquely
             // identify.
             cursor = db.query(model.getTableName(),
-                    new String[]{model.getModelName()},
+                    new String[]{model.getKeyColumn()},
                     "_ID = " + rowId,
                     null, null, null, null);
 
@@ -640,7 +640,7 @@ public class LightpadQueries {
             // The parent's table name is used as the column that holds the parent id. Duplicate
             // values collapse into one entry.
             cursor = db.query(model.getTableName(),
-                    new String[]{model.getModelName()},
+                    new String[]{model.getKeyColumn()},
                     parent.getTableName() + " = " + parentId,
                     null, null, null, null);
 

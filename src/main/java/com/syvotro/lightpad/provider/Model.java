@@ -5,9 +5,9 @@ import java.util.HashMap;
 abstract class Model {
 
     /**
-     * @return Model name
+     * @return the column that holds the model's key
      */
-    abstract String getModelName();
+    abstract String getKeyColumn();
     abstract String getTableName();
     abstract Model getParent();
     abstract HashMap<String, ColumnType> getColumns();

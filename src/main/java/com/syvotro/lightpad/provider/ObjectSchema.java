@@ -112,7 +112,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 
@@ -162,7 +162,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 
@@ -212,7 +212,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 
@@ -255,7 +255,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 
@@ -301,7 +301,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 
@@ -376,7 +376,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 
@@ -423,7 +423,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return "_ID";
         }
 
@@ -457,7 +457,7 @@ class ObjectSchema {
         }
 
         @Override
-        String getModelName() {
+        String getKeyColumn() {
             return UUID_COLUMN;
         }
 

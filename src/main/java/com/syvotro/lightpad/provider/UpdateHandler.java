@@ -69,9 +69,9 @@ class UpdateHandler {
             int code = 1;
             int parentId = -1;
 
-            // The model name column is the lookup key, and the key is bound as an argument rather
+            // The key column holds the lookup key, and the key is bound as an argument rather
             // than spliced into the SQL.
-            String where = model.getModelName() + " = ?";
+            String where = model.getKeyColumn() + " = ?";
             String[] args = new String[] {key};
 
             int result = LightpadQueries.updateOrInsertSingle(database, model.getTableName(), values, where, args);
@@ -83,7 +83,7 @@ class UpdateHandler {
             } else {
                 Model parent = model.getParent();
                 if (parent != null) {
-                    parentId = LightpadQueries.queryIntColumn(database, model.getTableName(), parent.getTableName(), model.getModelName(), key);
+                    parentId = LightpadQueries.queryIntColumn(database, model.getTableName(), parent.getTableName(), model.getKeyColumn(), key);
                 }
 
                 // The caller knows only the key, so the row id reported to listeners comes from
