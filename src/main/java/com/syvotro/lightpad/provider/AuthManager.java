@@ -144,7 +144,7 @@ class AuthManager {
             this.userId = findOrCreateUser(username);
             this.bearerToken = token;
             this.basicToken = null;
-            val = this.provider.getAppStateManager().sync();
+            val = this.provider.getCloudSync().sync();
             if (val < 0) {
                 this.bearerToken = null;
                 PlumLog.error("Authentication", "Token added but login failed", new Exception("TokenLoginFailure"));
@@ -233,7 +233,7 @@ class AuthManager {
         }
         this.userId = result.first;
         this.bearerToken = result.second;
-        if (this.provider.getAppStateManager().sync() < 0) {
+        if (this.provider.getCloudSync().sync() < 0) {
             // Clearing the token first makes logout skip the removeToken request and only wipe the
             // stored row.
             this.bearerToken = null;

@@ -139,7 +139,7 @@ class InsertHandler {
 
                             // The scene row is written locally before the sync, keyed by sid, so a
                             // repeated sid updates that row rather than adding a second one.
-                            provider.getAppStateManager().refreshEntity("sid", sid, null);
+                            provider.getCloudSync().refreshEntity("sid", sid, null);
                         }
                     }
                 }
@@ -336,7 +336,7 @@ class InsertHandler {
                     result = updateRecord(ObjectSchema.getInstance().lightpads, record, lpid);
                     // A full sync runs only after the local LightPad row has been written.
                     if (result >= 0) {
-                        provider.getAppStateManager().sync();
+                        provider.getCloudSync().sync();
                     }
                 }
             }

@@ -318,7 +318,7 @@ class LightpadBleConnection {
                         reply = provider.getApiClient().sendLightpad(PlumRequest.LightpadCommand.setLogicalLoadConfig, houseId, ipAddress, 8443, loadConfig);
                         result = ErrorHandler.mapResult(reply);
                         if (result >= 0) {
-                            provider.getAppStateManager().sync();
+                            provider.getCloudSync().sync();
                             try {
                                 provider.getLightpadController().onLightpadFound(uuid, InetAddress.getByName(ipAddress), 8443);
                             } catch (UnknownHostException e) {

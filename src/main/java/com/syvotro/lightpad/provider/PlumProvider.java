@@ -121,7 +121,7 @@ public class PlumProvider extends ContentProvider
     /**
      * Current status of app-server interaction.
      */
-    private CloudSync appStateManager = null;
+    private CloudSync cloudSync = null;
     
     /**
      * Tracks lightpad state.
@@ -362,13 +362,13 @@ public class PlumProvider extends ContentProvider
     }
     
     /**
-     * Gets current status of cloud interaction.
+     * Gets the cloud sync.
      * 
-     * @return cloud application state manager
+     * @return the cloud sync
      */
-    CloudSync getAppStateManager()
+    CloudSync getCloudSync()
     {
-        return this.appStateManager;
+        return this.cloudSync;
     }
 
     @Override
@@ -467,8 +467,8 @@ public class PlumProvider extends ContentProvider
             {
                 if (this.authManager.isAuthenticated())
                 {
-                    if (this.appStateManager != null)
-                        this.appStateManager.throttledSync();
+                    if (this.cloudSync != null)
+                        this.cloudSync.throttledSync();
                     if (this.lightpadDiscovery != null)
                         this.lightpadDiscovery.sendBroadcast();
                     result = 0;
@@ -737,16 +737,16 @@ public class PlumProvider extends ContentProvider
             
             case "app-active":
             {
-                if (this.appStateManager != null)
-                    this.appStateManager.setPeriodicSync(true);
+                if (this.cloudSync != null)
+                    this.cloudSync.setPeriodicSync(true);
                 result = 0;
                 break;
             }
                 
             case "app-paused":
             {
-                if (this.appStateManager != null)
-                    this.appStateManager.setPeriodicSync(false);
+                if (this.cloudSync != null)
+                    this.cloudSync.setPeriodicSync(false);
                 result = 0;
                 break;
             }
@@ -959,7 +959,7 @@ public class PlumProvider extends ContentProvider
         
         this.authManager = new AuthManager(this, this.database);
         this.apiClient = new ApiClient(this, this.database);
-        this.appStateManager = new CloudSync(this, this.database);
+        this.cloudSync = new CloudSync(this, this.database);
         
         // Handle registration if necessary
         if (this.userHandler == null)

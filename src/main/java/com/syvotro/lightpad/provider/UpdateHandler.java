@@ -305,7 +305,7 @@ class UpdateHandler {
                     code = ErrorHandler.mapResult(provider.getApiClient().sendCloud(PlumRequest.CloudEndpoint.updateScene, arguments));
 
                     // Post the cloud operation
-                    provider.getAppStateManager().refreshEntity("sid", sceneIdString, null);
+                    provider.getCloudSync().refreshEntity("sid", sceneIdString, null);
                 }
             } catch (JSONException ex) {
                 Log.e(TAG, "An exception occurred creating a scene");
