@@ -103,11 +103,11 @@ public abstract class CursorListFragment extends Fragment {
         super.onPause();
         // adapter is set only by setupRecyclerView, which must run before the fragment pauses or
         // resumes.
-        adapter.startWatching();
+        adapter.stopWatching();
     }
 
     @Override public void onResume() {
         super.onResume();
-        adapter.stopWatching();
+        adapter.startWatching();
     }
 }

@@ -56,11 +56,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         });
     }
 
-    void startWatching() {
+    void stopWatching() {
         watcher.unregister();
     }
 
-    void stopWatching() {
+    void startWatching() {
         watcher.register();
     }
 
