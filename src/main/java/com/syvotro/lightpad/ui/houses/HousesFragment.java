@@ -68,7 +68,7 @@ public class HousesFragment extends CursorListFragment {
 
         // Attach the list view
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        setupRecyclerView((RecyclerView) recyclerView);
+        setupRecyclerView(recyclerView);
 
         return view;
     }
