@@ -54,8 +54,7 @@ public class LoginFragment extends Fragment {
      * @return a new instance of {@link LoginFragment}
      */
     public static LoginFragment newInstance() {
-        LoginFragment f = new LoginFragment();
-        return f;
+        return new LoginFragment();
     }
 
     /**

@@ -41,8 +41,7 @@ public class WelcomeFragment extends Fragment {
      * @return a new instance of {@link WelcomeFragment}
      */
     public static WelcomeFragment newInstance() {
-        WelcomeFragment f = new WelcomeFragment();
-        return f;
+        return new WelcomeFragment();
     }
 
     /**

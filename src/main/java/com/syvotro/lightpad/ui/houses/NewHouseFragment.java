@@ -37,9 +37,7 @@ public class NewHouseFragment extends Fragment {
      */
     public static NewHouseFragment newInstance() {
         // No arguments are set, so the form always starts empty.
-        NewHouseFragment fragment = new NewHouseFragment();
-
-        return fragment;
+        return new NewHouseFragment();
     }
 
     /**
