@@ -125,7 +125,7 @@ public class UiActivity extends AppCompatActivity
      * charset.
      */
     private File saveLogFile(String filename, String data) {
-        File compressedLogs = null;
+        File savedFile = null;
         if (data != null) {
             try {
                 File logFile = new File(getFilesDir(), filename);
@@ -136,12 +136,12 @@ public class UiActivity extends AppCompatActivity
                 try (OutputStream output = new FileOutputStream(logFile)) {
                     output.write(data.getBytes());
                 }
-                compressedLogs = logFile;
+                savedFile = logFile;
             } catch (IOException ex) {
                 PlumLog.error(TAG, "Failed to save logs");
             }
         }
-        return compressedLogs;
+        return savedFile;
     }
 
     /**
@@ -378,20 +378,20 @@ public class UiActivity extends AppCompatActivity
     private String collectLogs() {
         Pair<String[], Integer> buffer = PlumLog.getRecentLogs();
         final int bufferLen = 100;
-        StringBuilder compressed = new StringBuilder();
+        StringBuilder logs = new StringBuilder();
         for (int i = buffer.second; i < bufferLen; ++i) {
             String entry = buffer.first[i];
             if (entry != null) {
-                compressed.append(entry).append("\n");
+                logs.append(entry).append("\n");
             }
         }
         for (int i = 0; i < buffer.second; ++i) {
             String entry = buffer.first[i];
             if (entry != null) {
-                compressed.append(entry).append("\n");
+                logs.append(entry).append("\n");
             }
         }
-        return compressed.toString();
+        return logs.toString();
     }
 
     private void sendFeedback() {
@@ -675,19 +675,19 @@ public class UiActivity extends AppCompatActivity
      */
     public void sendLogsReport(String message) {
         JSONObject config = PlumLog.getConfig();
-        File compressedLogs = saveLogFile("plumlog.txt", collectLogs());
-        File compressedConfig = saveLogFile("plumtree.txt", config != null ? config.toString() : null);
-        File compressedMessage = saveLogFile("extra.txt", message);
+        File logFile = saveLogFile("plumlog.txt", collectLogs());
+        File configFile = saveLogFile("plumtree.txt", config != null ? config.toString() : null);
+        File messageFile = saveLogFile("extra.txt", message);
         final File[] files = new File[3];
         int count = 0;
-        if (compressedLogs != null) {
-            files[count++] = compressedLogs;
+        if (logFile != null) {
+            files[count++] = logFile;
         }
-        if (compressedConfig != null) {
-            files[count++] = compressedConfig;
+        if (configFile != null) {
+            files[count++] = configFile;
         }
-        if (compressedMessage != null) {
-            files[count++] = compressedMessage;
+        if (messageFile != null) {
+            files[count++] = messageFile;
         }
         switch (count) {
             case 1:
