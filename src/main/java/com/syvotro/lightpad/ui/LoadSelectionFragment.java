@@ -2,6 +2,7 @@ package com.syvotro.lightpad.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -185,7 +186,7 @@ public class LoadSelectionFragment extends Fragment {
         case SELECT_LOAD:
         case DEBUG_VIEW:
             // The single-pick modes get a transparent background and no select-lights header.
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
             selectLights.setVisibility(View.GONE);
             break;
         default:
