@@ -75,8 +75,8 @@ public class ExpandingNumberPicker {
          * Spreads values evenly from min to max over the label count using integer division: min
          * 10, max 20 and three labels give 10, 15, 20.
          */
-        public RangePickerValues(int min, int max, int numSteps) {
-            labels = UiUtils.buildPercentLabels(0, 100, numSteps);
+        public RangePickerValues(int min, int max, int percentStep) {
+            labels = UiUtils.buildPercentLabels(0, 100, percentStep);
             values = new int[labels.length];
             int range = max - min;
             for (int i = 0; i < labels.length; i++) {
