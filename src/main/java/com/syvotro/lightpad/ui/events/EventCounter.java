@@ -24,8 +24,8 @@ public class EventCounter {
 		Cursor cursor = null;
 		try {
 			int houseId = ((UiActivity)activity).getHouseId();
-			Uri house = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/" + houseId +"/events");
-			cursor = activity.getContentResolver().query(house, null, "associd = ?", new String[]{associatedId}, null);
+			Uri eventsUri = Uri.withAppendedPath(PlumProvider.CONTENT_URI, "house/" + houseId +"/events");
+			cursor = activity.getContentResolver().query(eventsUri, null, "associd = ?", new String[]{associatedId}, null);
 			// A null or empty cursor leaves the count at 0.
 			if(cursor == null || !cursor.moveToFirst()) {
 				return;
