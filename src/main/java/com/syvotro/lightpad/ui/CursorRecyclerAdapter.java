@@ -35,15 +35,15 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         activity.runOnNetworkThread(new Runnable() {
             @Override
             public void run() {
-                final Cursor tmp = activity.getContentResolver().query(uri, null, null, null, sortOrder);
-                if (tmp != null) {
-                    tmp.moveToFirst();
+                final Cursor newCursor = activity.getContentResolver().query(uri, null, null, null, sortOrder);
+                if (newCursor != null) {
+                    newCursor.moveToFirst();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (CursorRecyclerAdapter.this) {
                                 Cursor oldCursor = cursor;
-                                cursor = tmp;
+                                cursor = newCursor;
                                 if (oldCursor != null) {
                                     oldCursor.close();
                                 }
