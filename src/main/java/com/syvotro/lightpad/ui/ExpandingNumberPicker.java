@@ -49,10 +49,10 @@ public class ExpandingNumberPicker {
                     return i;
                 } else if (values[i] > value) {
                     if (i != 0) {
-                        int diff1 = value - values[i-1];
-                        int diff2 = values[i] - value;
+                        int diffBelow = value - values[i-1];
+                        int diffAbove = values[i] - value;
 
-                        return ((diff1 <= diff2) ? (i - 1) : i);
+                        return ((diffBelow <= diffAbove) ? (i - 1) : i);
                     }
                     return i;
                 }
